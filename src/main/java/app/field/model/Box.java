@@ -1,0 +1,277 @@
+package app.field.model;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.calveno.apps.myfield_cosmote.data.AppPreferences;
+import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
+
+public class Box extends MapItem {
+
+    private String kvId;
+    private String fixedCableKey;
+    private String fixedCableId;
+    private String relatedKey;
+
+    private String activeFlag;
+
+    public Box() {
+    }
+
+    /**
+     * Reads one row at the given position; the cursor is left moved there.
+     */
+    public Box(Cursor cursor, int row) {
+
+        cursor.moveToPosition(row);
+
+        this.key = cursor.getString(cursor.getColumnIndex("box_sk"));
+        this.parentKey = cursor.getString(cursor.getColumnIndex("kv_sk"));
+        this.kvId = cursor.getString(cursor.getColumnIndex("kv_id"));
+        this.fixedCableId = cursor.getString(cursor.getColumnIndex("fixed_cable_id"));
+        this.name = cursor.getString(cursor.getColumnIndex("box_id"));
+        this.kind = cursor.getString(cursor.getColumnIndex("box_type"));
+        this.tekCode = cursor.getString(cursor.getColumnIndex("tek"));
+        this.compositeKey = cursor.getString(cursor.getColumnIndex("kentro")) + "_" + tekCode;
+        this.detail = cursor.getString(cursor.getColumnIndex("box_address"));
+        this.fixedCableKey = cursor.getString(cursor.getColumnIndex("fixed_cable_sk"));
+        this.activeFlag = cursor.getString(cursor.getColumnIndex("active_ind"));
+        cursor.getString(cursor.getColumnIndex("spare_ind"));
+        this.unitId = cursor.getInt(cursor.getColumnIndex("op_unit_id"));
+        this.level = 0;
+        cursor.getString(cursor.getColumnIndex("par_dt"));
+
+        // without a cabinet key, the fixed cable key becomes the parent key
+        if (parentKey.equals("") & !fixedCableKey.equals("")) {
+            parentKey = fixedCableKey;
+        }
+        // a box id prefixed with the cable or cabinet id keeps only its own part
+        String[] boxCodeParts = name.split(" ");
+        boolean flag_composite_code = (boxCodeParts.length == 2);
+        boolean flag_cable_code_correct = (boxCodeParts[0].equals(fixedCableId) || (boxCodeParts[0].equals(kvId)));
+
+        if (flag_composite_code & flag_cable_code_correct) {
+            name = boxCodeParts[1];
+        }
+
+        this.type = 7;
+
+    }
+
+    public Box(String boxKey, String kvKey, String name2, String relatedKey, String boxId, String boxType, String tek, String address, String activeFlag, int unitId) {
+        this.key = boxKey;
+        this.parentKey = kvKey;
+        this.compositeKey = name2;
+        this.relatedKey = relatedKey;
+        this.name = boxId;
+        this.kind = boxType;
+        this.detail = address;
+        this.type = 7;
+        // Maps "A" to "Y" and every other value to "N"; a null activeFlag throws.
+        this.activeFlag = activeFlag.equals("A") ? "Y" : "N";
+    }
+
+    /**
+     * Creates a placeholder box for a map pin; its key is the type-7 code prefix joined to the pin
+     * key, and level holds the user id.
+     */
+    public Box(Context context, MapPin2 pin) {
+        this.type = 7;
+        this.key = MapItem.typeCode(this.type) + ":" + pin.getKey();
+
+        this.parentKey = "";
+        this.kvId = "";
+        this.fixedCableId = "";
+        this.name = "";
+        this.kind = "\u0392\u039f\u03a7";
+        this.tekCode = "";
+        this.compositeKey = "";
+        this.detail = "";
+        this.fixedCableKey = "";
+        this.activeFlag = "Y";
+        this.unitId = AppPreferences.getOpUnitId(context);
+        this.level = AppPreferences.getUserId(context);
+    }
+
+    @Override
+    public boolean matchesQuery(String query) {
+
+        if (!isEnabled()){
+            return false;
+        } else {
+            // Terms are upper-cased but fields are not, so fields must already be upper case to
+            // match. Every term must occur in name, kind or detail; one miss rejects the item.
+            String[] sts = query.toUpperCase().split(" ");
+            if (sts.length==0) {return false;}
+            int found = 0;
+            for (int i=0; i<sts.length; i++) {
+                if ( (name!=null && name.contains(sts[i])) || (kind!=null && kind.contains(sts[i])) || (detail!=null && detail.contains(sts[i])) ){
+                    // term matched
+                } else {
+                    found++;
+                }
+            }
+            return (found==0);
+        }
+    }
+
+    /**
+     * A box is a candidate only when it has no pin yet and its kind and detail, plus the "99" name
+     * check for one kind, meet the listed text tests.
+     */
+    public boolean isCandidate() {
+        if ((kind.equals("\u0395\u0399\u03a3") && (detail.contains("\u0395\u0399\u039a\u039f\u039d\u0399\u039a\u039f") || detail.contains("\u0395\u0399\u039a\u039f\u039d\u0399\u039a\u0397")) && !loadCoordinates())
+                || (kind.equals("\u0392\u039f\u03a7") && detail.contains("\u03a6\u0391\u039d\u03a4\u0391\u03a3\u03a4\u0399\u039a\u039f") && name.contains("99") && !loadCoordinates())) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public String getKvLabel() {
+        if (parentKey!=null) {
+            MapItem liElement = NetworkDataCache.getElement(parentKey);
+            if (liElement!=null) {
+                return liElement.getLabel();
+            }
+        }
+        return "";
+    }
+
+    public boolean isActiveFlag() {
+        return activeFlag.equals("Y");
+    }
+
+    @Override
+    public LatLng getLocation() {
+        MapItem pin = NetworkDataCache.findPinForElement(key);
+        if (pin!=null) {
+           return pin.getLocation();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public int getLevel() {
+        return level;
+    }
+
+    @Override
+    public String getDescription() {
+        return compositeKey + ", " + parentKey;
+    }
+
+    @Override
+    public int getTypeCode() {
+        int code;
+        // Unknown kinds give -1; a null kind throws NullPointerException in the switch.
+        switch (kind) {
+            case "\u0392\u039f\u03a7":
+                code = 701;
+                break;
+            case "\u0395\u0399\u03a3":
+                code = 702;
+                break;
+            default:
+                code = -1;
+        }
+        return code;
+    }
+
+    @Override
+    public String getRecordKey() {
+        MapPin2 pin = NetworkDataCache.findPinForElement(key);
+        return pin!=null ? pin.getKey() : null;
+    }
+
+    @Override
+    public String getLabel() {
+        return (kind + ": " + name);
+    }
+
+    @Override
+    public String getParentLabel() {
+
+        MapItem lilElement = NetworkDataCache.getElement(parentKey);
+        String labiName = null;
+
+        if (lilElement != null) {
+            MapItem labiElement = NetworkDataCache.getElement(lilElement.getCompositeKey());
+            if (labiElement!=null) {
+                labiName = labiElement.getName();
+            }
+        }
+
+        if (labiName==null || labiName.equals("null") || labiName.toUpperCase().contains("VIRTUAL")) {
+            return "";
+        }
+
+        String parentLabel = "\u0391/\u039a: " + labiName;
+        if (lilElement.getLabel() != null) {
+            if (lilElement.getLabel().toUpperCase().contains("VIRTUAL")) {
+                return parentLabel;
+            }
+            parentLabel += " | " + lilElement.getLabel();
+        } else {
+            return parentLabel;
+        }
+
+        // The related element is skipped when it is empty or repeats the parent or composite key.
+        if (relatedKey!=null && relatedKey.length()>0 && !relatedKey.equals(parentKey) && !relatedKey.equals(compositeKey)) {
+            MapItem redElement = NetworkDataCache.getElement(relatedKey);
+            if (redElement != null) {
+                if (redElement.getLabel().toUpperCase().contains("VIRTUAL")) {
+                    return parentLabel;
+                }
+                parentLabel += " | " + redElement.getLabel();
+            } else {
+                return parentLabel;
+            }
+        }
+        return parentLabel;
+    }
+
+    @Override
+    public String getLookupKey() {
+        return parentKey;
+    }
+
+    @Override
+    public String getLocalExchangeName() {
+        if (compositeKey!=null) {
+            MapItem labiElement = NetworkDataCache.getElement(compositeKey);
+            if (labiElement != null) {
+                return labiElement.getName();
+            } else {
+                return "";
+            }
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public String getTekCode() {
+        MapItem labiElement = NetworkDataCache.getElement(compositeKey);
+        return (labiElement!=null) ? labiElement.getTekCode() : "";
+    }
+
+    @Override
+    public String getSubtitle() {
+        String subtitle = getLabel();
+        // Details of three characters or fewer are left out of the subtitle.
+        if (detail!=null && detail.length()>3) {
+            subtitle += " (" + detail + ")";
+        }
+        return subtitle;
+    }
+
+    @Override
+    public boolean loadCoordinates() {
+        return NetworkDataCache.findPinForElement(key)!=null;
+    }
+
+
+}

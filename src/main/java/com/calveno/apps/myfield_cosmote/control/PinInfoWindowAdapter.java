@@ -1,0 +1,49 @@
+package com.calveno.apps.myfield_cosmote.control;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.calveno.apps.myfield_cosmote.R;
+
+/**
+ * This class implements a InfoWindowAdapter for the info windows when
+ * user clicks on a pin.
+ *
+ */
+public class PinInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
+
+    /**
+     * Must be an Activity, because e casts it to get the layout inflater.
+     */
+    private Context context;
+
+    public PinInfoWindowAdapter(Context context){
+
+        this.context = context;
+    }
+
+    @Override
+    public View b(Marker marker) {
+        // null lets the map use its default
+        return null;
+    }
+
+    /**
+     * Every marker gets the same fixed text, whatever marker is passed in.
+     */
+    @Override
+    public View e(Marker marker) {
+        // define the view of an infoWindow
+        View v = ((Activity)context).getLayoutInflater().inflate(R.layout.pin_info_window,null);
+        // define the text view inside the infoWindow
+        TextView textView = (TextView) v.findViewById(R.id.pin_info);
+        // set the text of the infoWindow text view
+        textView.setText("CAB: 308");
+
+        return v;
+    }
+}
