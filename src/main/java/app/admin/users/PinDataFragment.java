@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.field.model.Box;
 import app.field.model.CableJoint;
@@ -35,8 +35,8 @@ import com.calveno.apps.myfield_cosmote.R;
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
 import com.calveno.apps.myfield_cosmote.data.MapDataStore;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-public class PinDataFragment extends c_2 {
+public class PinDataFragment extends DialogFragment {
 
 	private static final String LOG_TAG = PinDataFragment.class.getSimpleName();
 
@@ -251,14 +251,14 @@ public class PinDataFragment extends c_2 {
 			// network chosen the tap does nothing.
 			case 1:
 				if (selectedCab == null || cabIndex == -1) {
-					Toast.makeText(s(), "Επιλέξτε πρώτα KV/CAB.", Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), "Επιλέξτε πρώτα KV/CAB.", Toast.LENGTH_LONG)
 							.show();
 					return;
 				}
 				break;
 			case 2:
 				if (selectedFc == null || fcIndex == -1) {
-					Toast.makeText(s(), "Επιλέξτε πρώτα σταθερό καλώδιο.", Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), "Επιλέξτε πρώτα σταθερό καλώδιο.", Toast.LENGTH_LONG)
 							.show();
 					return;
 				}
@@ -271,7 +271,7 @@ public class PinDataFragment extends c_2 {
 
 	private void onCabCardClicked() {
 		if (selectedLineExchange == null) {
-			Toast.makeText(s(), "Επιλέξτε πρώτα αστικό κέντρο.", Toast.LENGTH_LONG)
+			Toast.makeText(getContext(), "Επιλέξτε πρώτα αστικό κέντρο.", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -280,7 +280,7 @@ public class PinDataFragment extends c_2 {
 
 	private void onFcCardClicked() {
 		if (selectedLineExchange == null) {
-			Toast.makeText(s(), "Επιλέξτε πρώτα αστικό κέντρο.", Toast.LENGTH_LONG)
+			Toast.makeText(getContext(), "Επιλέξτε πρώτα αστικό κέντρο.", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -353,7 +353,7 @@ public class PinDataFragment extends c_2 {
 				switch (pinStep) {
 					case 0:
 						if (showMessage)
-							Toast.makeText(s(), "Πρέπει να επιλέξετε τι είδους σημείο θέλετε να καταχωρήσετε.", Toast.LENGTH_LONG)
+							Toast.makeText(getContext(), "Πρέπει να επιλέξετε τι είδους σημείο θέλετε να καταχωρήσετε.", Toast.LENGTH_LONG)
 									.show();
 						break;
 					case 1:
@@ -365,7 +365,7 @@ public class PinDataFragment extends c_2 {
 						}
 						if (elementKeys == null || elementKeys.size() <= 0) {
 							if (showMessage)
-								Toast.makeText(s(), "Πρέπει να επιλέξετε box / εισαγωγή.", Toast.LENGTH_LONG)
+								Toast.makeText(getContext(), "Πρέπει να επιλέξετε box / εισαγωγή.", Toast.LENGTH_LONG)
 										.show();
 						}
 						else {
@@ -382,7 +382,7 @@ public class PinDataFragment extends c_2 {
 						// saved.
 						if (!pendingNoteChangesExist() || notesAreEmpty()) {
 							if (notesAreEmpty() && showMessage)
-								Toast.makeText(s(), "Προσθέστε κάποια παρατήρηση ή φωτογραφία.", Toast.LENGTH_LONG)
+								Toast.makeText(getContext(), "Προσθέστε κάποια παρατήρηση ή φωτογραφία.", Toast.LENGTH_LONG)
 										.show();
 						}
 						else {
@@ -398,10 +398,10 @@ public class PinDataFragment extends c_2 {
 				}
 				else if (showMessage) {
 					if (!pendingNoteChangesExist())
-						Toast.makeText(s(), "Δεν έχετε κάνει κάποια αλλαγή.", Toast.LENGTH_LONG)
+						Toast.makeText(getContext(), "Δεν έχετε κάνει κάποια αλλαγή.", Toast.LENGTH_LONG)
 								.show();
 					else if (notesAreEmpty())
-						Toast.makeText(s(), "Προσθέστε κάποια παρατήρηση ή φωτογραφία.", Toast.LENGTH_LONG)
+						Toast.makeText(getContext(), "Προσθέστε κάποια παρατήρηση ή φωτογραφία.", Toast.LENGTH_LONG)
 								.show();
 				}
 				break;
@@ -480,8 +480,8 @@ public class PinDataFragment extends c_2 {
 
 		boxPrompt.setVisibility(View.GONE);
 		boxInfoLayout.setVisibility(View.VISIBLE);
-		boxStatusButton.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-		boxStatusButton.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+		boxStatusButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+		boxStatusButton.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 
 		updateSaveState(false, true);
 	}
@@ -499,8 +499,8 @@ public class PinDataFragment extends c_2 {
         cabType.setText(selectedCab.getType() + ":");
         cabCode.setText(selectedCab.getCode());
         cabAddress.setText(selectedCab.getAddress());
-        cabStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-        cabStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+        cabStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+        cabStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 
 		// A box is chosen under a specific CAB, so changing the CAB drops any earlier box choice.
 		clearSelection("pinBoxCode");
@@ -519,8 +519,8 @@ public class PinDataFragment extends c_2 {
 		fcCode.setVisibility(View.VISIBLE);
 		fcType.setText("ΣΤΑΘΕΡΟ: ");
 		fcCode.setText(selectedFc.getCode());
-		fcStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-		fcStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+		fcStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+		fcStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 
 		clearSelection("pinBoxCode");
 		updateSaveState(false, true);
@@ -532,16 +532,16 @@ public class PinDataFragment extends c_2 {
         // 999 is the "no depth" sentinel; any other value is shown in metres, for example 1.2
         // shows as "1.2μ.".
         if (depth == 999) {
-            depthDescription.setText(G().getString(R.string.input_depth_prompt));
+            depthDescription.setText(getResources().getString(R.string.input_depth_prompt));
             depthDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            depthStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_info_24));
-            depthStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.colorPrimaryLight)));
+            depthStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_info_24));
+            depthStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimaryLight)));
         }
         else {
             depthDescription.setText(this.depth + "μ.");
             depthDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-            depthStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-            depthStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+            depthStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+            depthStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
         }
 		updateSaveState(false,true);
     }
@@ -558,8 +558,8 @@ public class PinDataFragment extends c_2 {
 		lineExchangeName.setText(selectedLineExchange.getLabel());
 		lineExchangePrompt.setVisibility(View.GONE);
 		lineExchangeInfoLayout.setVisibility(View.VISIBLE);
-		lineExchangeStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-		lineExchangeStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+		lineExchangeStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+		lineExchangeStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 
 		// CAB, FC and box all depend on the exchange, so a new exchange resets all three.
 		clearSelection("pinCabCode");
@@ -573,9 +573,9 @@ public class PinDataFragment extends c_2 {
 	public void addPhoto(String key) {
 		String imageUrl;
 
-		// s() is the fragment context and must not be null, so photos can be added only while the
+		// getContext() is the fragment context and must not be null, so photos can be added only while the
 		// fragment is attached.
-		final Context context = s();
+		final Context context = getContext();
 
 		photoKeys.add(key);
 		if (photoItems == null) {
@@ -612,23 +612,23 @@ public class PinDataFragment extends c_2 {
 		final String url = imageUrl;
 
 		// load the thumbnail with Picasso on the UI thread
-		l().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				x request = t.g().j(url);
-				request.e(
+				RequestCreator request = Picasso.get().load(url);
+				request.resize(
 						120,
 						140
 				);
-				request.d(thumbImage, new com.squareup.picasso.e_2() {
+				request.into(thumbImage, new com.squareup.picasso.Callback() {
 							@Override
-							public void a(Exception e) {
+							public void onError(Exception e) {
 								Logger.log(LOG_TAG, "cc- Picasso error: " + e.getMessage());
 								e.printStackTrace();
 							}
 
 							@Override
-							public void b() {
+							public void onSuccess() {
 								Logger.log(LOG_TAG,"cc- hooray Picasso!");
 							}
 						}
@@ -696,8 +696,8 @@ public class PinDataFragment extends c_2 {
 				cabCard.setVisibility(View.VISIBLE);
 				fcCard.setVisibility(View.GONE);
 				boxCard.setVisibility(View.VISIBLE);
-				netCategoryStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-				netCategoryStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+				netCategoryStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+				netCategoryStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 				// Networks 1 and 2 use the network marker icon and the unknown network uses the
 				// default icon.
 				host.setNetworkIcon();
@@ -714,8 +714,8 @@ public class PinDataFragment extends c_2 {
 				cabCard.setVisibility(View.GONE);
 				fcCard.setVisibility(View.VISIBLE);
 				boxCard.setVisibility(View.VISIBLE);
-				netCategoryStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-				netCategoryStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+				netCategoryStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+				netCategoryStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 				host.setNetworkIcon();
 				break;
 			case -1:
@@ -730,8 +730,8 @@ public class PinDataFragment extends c_2 {
 				cabCard.setVisibility(View.GONE);
 				fcCard.setVisibility(View.GONE);
 				boxCard.setVisibility(View.GONE);
-				netCategoryStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-				netCategoryStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+				netCategoryStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+				netCategoryStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 				host.setDefaultIcon();
 				break;
 		}
@@ -754,8 +754,8 @@ public class PinDataFragment extends c_2 {
 				noteTextCard.setVisibility(View.GONE);
 				photosCard.setVisibility(View.GONE);
 				unknownBoxInfoCard.setVisibility(View.GONE);
-				pinTypeStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_info_24));
-				pinTypeStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.colorAccent)));
+				pinTypeStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_info_24));
+				pinTypeStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
 				host.setDefaultIcon();
 				break;
 			case 1:
@@ -786,9 +786,9 @@ public class PinDataFragment extends c_2 {
 				noteTextCard.setVisibility(View.VISIBLE);
 				photosCard.setVisibility(View.VISIBLE);
 				pinTypeDescription.setText("BOX / ΕΙΣΑΓΩΓΗ");
-				pinTypeIcon.setImageDrawable(G().getDrawable(R.drawable.box_128));
-				pinTypeStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-				pinTypeStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+				pinTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.box_128));
+				pinTypeStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+				pinTypeStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 				break;
 			case 2:
 				netCategoryCard.setVisibility(View.GONE);
@@ -801,9 +801,9 @@ public class PinDataFragment extends c_2 {
 				photosCard.setVisibility(View.VISIBLE);
 				unknownBoxInfoCard.setVisibility(View.GONE);
 				pinTypeDescription.setText("ΣΥΝΔΕΣΜΟΣ ΟΠΤΙΚΟΥ ΚΑΛΩΔΙΟΥ");
-				pinTypeIcon.setImageDrawable(G().getDrawable(R.drawable.cj_optical_128));
-				pinTypeStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-				pinTypeStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+				pinTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.cj_optical_128));
+				pinTypeStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+				pinTypeStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 				break;
 			case 3:
 				netCategoryCard.setVisibility(View.GONE);
@@ -816,9 +816,9 @@ public class PinDataFragment extends c_2 {
 				photosCard.setVisibility(View.VISIBLE);
 				unknownBoxInfoCard.setVisibility(View.GONE);
 				pinTypeDescription.setText("ΣΥΝΔΕΣΜΟΣ ΚΑΛΩΔΙΟΥ ΧΑΛΚΟΥ");
-				pinTypeIcon.setImageDrawable(G().getDrawable(R.drawable.cj_copper_144));
-				pinTypeStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-				pinTypeStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+				pinTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.cj_copper_144));
+				pinTypeStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+				pinTypeStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 				break;
 			case 4:
 				netCategoryCard.setVisibility(View.GONE);
@@ -831,9 +831,9 @@ public class PinDataFragment extends c_2 {
 				photosCard.setVisibility(View.VISIBLE);
 				unknownBoxInfoCard.setVisibility(View.GONE);
 				pinTypeDescription.setText("ΣΗΜΕΙΩΣΗ ΣΤΟ ΧΑΡΤΗ");
-				pinTypeIcon.setImageDrawable(G().getDrawable(R.drawable.note_256));
-				pinTypeStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_check_circle_24));
-				pinTypeStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.green_h)));
+				pinTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.note_256));
+				pinTypeStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
+				pinTypeStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_h)));
 				host.setNoteIcon();
 				break;
 		}
@@ -848,9 +848,9 @@ public class PinDataFragment extends c_2 {
 	private void updateViews() {
 		switch (screenMode) {
 			case "pinAddBox":
-				pinIcon.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_info_24));
-				pinIcon.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.white)));
-				pinTitle.setText(G().getString(R.string.pin_add_box_title));
+				pinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_info_24));
+				pinIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+				pinTitle.setText(getResources().getString(R.string.pin_add_box_title));
 				noteUser.setText("");
 				noteDate.setText("");
 				// setPinType(1) makes the cards visible, then the lines below hide them again and
@@ -874,9 +874,9 @@ public class PinDataFragment extends c_2 {
 				photosCard.setVisibility(View.GONE);
 				break;
 			case "pinCreate":
-				pinIcon.setImageDrawable(G().getDrawable(R.drawable.ic_add_marker));
-				pinIcon.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.white)));
-				pinTitle.setText(G().getString(R.string.pin_add_title));
+				pinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_add_marker));
+				pinIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+				pinTitle.setText(getResources().getString(R.string.pin_add_title));
 				noteUser.setText("");
 				noteDate.setText("");
 				setPinType(pinStep);
@@ -885,9 +885,9 @@ public class PinDataFragment extends c_2 {
 				photosCard.setVisibility(View.GONE);
 				break;
 			case "pinEdit":
-				pinIcon.setImageDrawable(G().getDrawable(R.drawable.ic_edit_location_24dp));
-				pinIcon.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.white)));
-				pinTitle.setText(G().getString(R.string.pin_edit_title));
+				pinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_edit_location_24dp));
+				pinIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+				pinTitle.setText(getResources().getString(R.string.pin_edit_title));
 				noteUser.setText("");
 				noteDate.setText("");
 				setPinType(pinStep);
@@ -896,9 +896,9 @@ public class PinDataFragment extends c_2 {
 				photosCard.setVisibility(View.GONE);
 				break;
 			case "noteCreate":
-				pinIcon.setImageDrawable(G().getDrawable(R.drawable.ic_note_add_24dp));
-				pinIcon.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.white)));
-				pinTitle.setText(G().getString(R.string.pin_note_add_title));
+				pinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_note_add_24dp));
+				pinIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+				pinTitle.setText(getResources().getString(R.string.pin_note_add_title));
 				noteUser.setText("");
 				noteDate.setText("");
 				netCategoryCard.setVisibility(View.GONE);
@@ -959,9 +959,9 @@ public class PinDataFragment extends c_2 {
 		// This runs after the switch, so edit and view mode replace the header set above and
 		// control the delete card for every mode.
 		if (screenMode.equals("noteEdit")) {
-			pinIcon.setImageDrawable(G().getDrawable(R.drawable.ic_edit_24dp));
-			pinIcon.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.white)));
-			pinTitle.setText(G().getString(R.string.pin_note_edit_title));
+			pinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_edit_24dp));
+			pinIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+			pinTitle.setText(getResources().getString(R.string.pin_note_edit_title));
 			noteUser.setText("");
 			noteDate.setText("");
 			deleteNoteCard.setVisibility(View.VISIBLE);
@@ -970,9 +970,9 @@ public class PinDataFragment extends c_2 {
 			deleteNoteCard.setVisibility(View.GONE);
 		}
 		if (screenMode.equals("noteView")) {
-			pinIcon.setImageDrawable(G().getDrawable(R.drawable.ic_description));
-			pinIcon.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.white)));
-			pinTitle.setText(G().getString(R.string.pin_note_view_title));
+			pinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_description));
+			pinIcon.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+			pinTitle.setText(getResources().getString(R.string.pin_note_view_title));
 
 			if (note != null) {
 				noteUser.setText(note.getUserName());
@@ -1023,40 +1023,40 @@ public class PinDataFragment extends c_2 {
 		switch (id) {
 			case 1:
 				if (enable) {
-					netCabText1.setBackgroundColor(G().getColor(R.color.colorPrimary));
-					netCabText2.setBackgroundColor(G().getColor(R.color.colorPrimary));
-					netCabText1.setTextColor(G().getColor(R.color.white));
-					netCabText2.setTextColor(G().getColor(R.color.white));
+					netCabText1.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+					netCabText2.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+					netCabText1.setTextColor(getResources().getColor(R.color.white));
+					netCabText2.setTextColor(getResources().getColor(R.color.white));
 				}
 				else {
 					netCabText1.setBackgroundColor(Color.TRANSPARENT);
 					netCabText2.setBackgroundColor(Color.TRANSPARENT);
-					netCabText1.setTextColor(G().getColor(R.color.grey_70));
-					netCabText2.setTextColor(G().getColor(R.color.grey_70));
+					netCabText1.setTextColor(getResources().getColor(R.color.grey_70));
+					netCabText2.setTextColor(getResources().getColor(R.color.grey_70));
 				}
 				break;
 			case 2:
 				if (enable) {
-					netFcText.setBackgroundColor(G().getColor(R.color.colorPrimary));
-					netFcText.setTextColor(G().getColor(R.color.white));
+					netFcText.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+					netFcText.setTextColor(getResources().getColor(R.color.white));
 				}
 				else {
 					netFcText.setBackgroundColor(Color.TRANSPARENT);
-					netFcText.setTextColor(G().getColor(R.color.grey_70));
+					netFcText.setTextColor(getResources().getColor(R.color.grey_70));
 				}
 				break;
 			case -1:
 				if (enable) {
-					netUnknownText1.setBackgroundColor(G().getColor(R.color.colorPrimary));
-					netUnknownText2.setBackgroundColor(G().getColor(R.color.colorPrimary));
-					netUnknownText1.setTextColor(G().getColor(R.color.white));
-					netUnknownText2.setTextColor(G().getColor(R.color.white));
+					netUnknownText1.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+					netUnknownText2.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+					netUnknownText1.setTextColor(getResources().getColor(R.color.white));
+					netUnknownText2.setTextColor(getResources().getColor(R.color.white));
 				}
 				else {
 					netUnknownText1.setBackgroundColor(Color.TRANSPARENT);
 					netUnknownText2.setBackgroundColor(Color.TRANSPARENT);
-					netUnknownText1.setTextColor(G().getColor(R.color.grey_70));
-					netUnknownText2.setTextColor(G().getColor(R.color.grey_70));
+					netUnknownText1.setTextColor(getResources().getColor(R.color.grey_70));
+					netUnknownText2.setTextColor(getResources().getColor(R.color.grey_70));
 				}
 				break;
 		}
@@ -1067,8 +1067,8 @@ public class PinDataFragment extends c_2 {
 			case "dataPinType":
 				break;
 			case "dataLineExchange":
-				lineExchangeStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_info_24));
-				lineExchangeStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.colorAccent)));
+				lineExchangeStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_info_24));
+				lineExchangeStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
 				selectedLineExchange = null;
 				lineExchangeIndex = -1;
 				lineExchangeCode.setText("");
@@ -1077,8 +1077,8 @@ public class PinDataFragment extends c_2 {
 				lineExchangeInfoLayout.setVisibility(View.GONE);
 				break;
 			case "pinCabCode":
-				cabStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_info_24));
-				cabStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.colorAccent)));
+				cabStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_info_24));
+				cabStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
 				selectedCab = null;
 				cabIndex = -1;
 				cabCode.setText("");
@@ -1086,30 +1086,30 @@ public class PinDataFragment extends c_2 {
 				cabAddress.setText("");
 				// The "pinAddBox" mode uses the simpler prompt strings for the cleared cards.
 				if (screenMode.equals("pinAddBox"))
-					cabPrompt.setText(G().getString(R.string.input_cab_prompt_simple));
+					cabPrompt.setText(getResources().getString(R.string.input_cab_prompt_simple));
 				else
-					cabPrompt.setText(G().getString(R.string.input_cab_prompt));
+					cabPrompt.setText(getResources().getString(R.string.input_cab_prompt));
 				cabPrompt.setVisibility(View.VISIBLE);
 				cabInfoLayout.setVisibility(View.GONE);
 				break;
 			case "pinFcCode":
-				fcStatus.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_info_24));
-				fcStatus.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.colorAccent)));
+				fcStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_info_24));
+				fcStatus.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
 				selectedFc = null;
 				fcIndex = -1;
 				fcCode.setText("");
 				fcType.setText("");
 				if (screenMode.equals("pinAddBox"))
-					fcPrompt.setText(G().getString(R.string.input_fc_prompt_simple));
+					fcPrompt.setText(getResources().getString(R.string.input_fc_prompt_simple));
 				else
-					fcPrompt.setText(G().getString(R.string.input_fc_prompt));
+					fcPrompt.setText(getResources().getString(R.string.input_fc_prompt));
 				fcPrompt.setVisibility(View.VISIBLE);
 				fcCode.setVisibility(View.GONE);
 				fcType.setVisibility(View.GONE);
 				break;
 			case "pinBoxCode":
-				boxStatusButton.setImageDrawable(G().getDrawable(R.drawable.ic_baseline_info_24));
-				boxStatusButton.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.colorAccent)));
+				boxStatusButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_info_24));
+				boxStatusButton.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
 				// Fresh collections are assigned, not cleared, so lists already returned to
 				// callers are left unchanged.
 				boxCodes = new HashMap<>();
@@ -1119,9 +1119,9 @@ public class PinDataFragment extends c_2 {
 				boxCode.setText("");
 				boxAddress.setText("");
 				if (screenMode.equals("pinAddBox"))
-					boxPrompt.setText(G().getString(R.string.input_box_prompt_simple));
+					boxPrompt.setText(getResources().getString(R.string.input_box_prompt_simple));
 				else
-					boxPrompt.setText(G().getString(R.string.input_box_prompt));
+					boxPrompt.setText(getResources().getString(R.string.input_box_prompt));
 				boxPrompt.setVisibility(View.VISIBLE);
 				break;
 			case "dataCableJointDepth":
@@ -1151,10 +1151,10 @@ public class PinDataFragment extends c_2 {
         // With photos but no text edit the timestamp is still null, so the current time is used
         // instead.
         if (noteTimestamp == null) {
-			return new Note(s(), noteText, new Date());
+			return new Note(getContext(), noteText, new Date());
 		}
 		else {
-        	return new Note(s(), noteText, noteTimestamp);
+        	return new Note(getContext(), noteText, noteTimestamp);
 		}
     }
 
@@ -1162,7 +1162,7 @@ public class PinDataFragment extends c_2 {
     	return photoItems;
     }
 
-    public MapPin2 getHost() {
+    public MapPin2 getHostPin() {
     	return host;
 	}
 
@@ -1193,7 +1193,7 @@ public class PinDataFragment extends c_2 {
 				(pinStep != 1 || netSelection != -1 || host == null))
     		return null;
 
-        return new Box(s(), host);
+        return new Box(getContext(), host);
 	}
 
 	public CableJoint buildPinRecord() {
@@ -1204,17 +1204,17 @@ public class PinDataFragment extends c_2 {
 		// Only the two cable joint types give a record; every other pin type returns null.
 		switch (pinStep) {
 			case 3:
-				pin = new CableJoint(host.getPosition(), depth, "ΧΑΛΚΟΣ", s());
+				pin = new CableJoint(host.getPosition(), depth, "ΧΑΛΚΟΣ", getContext());
 				break;
 			case 2:
-				pin = new CableJoint(host.getPosition(), depth, "ΟΠΤΙΚΗ ΙΝΑ", s());
+				pin = new CableJoint(host.getPosition(), depth, "ΟΠΤΙΚΗ ΙΝΑ", getContext());
 				break;
 		}
         return pin;
     }
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View parent = inflater.inflate(R.layout.fragment_pin_data, container, false);
@@ -1322,7 +1322,7 @@ public class PinDataFragment extends c_2 {
 			netCabLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Toast.makeText(s(), "Δεν υπάρχει υπαίθριος κατανεμητής σε ευθεία απόσταση μικρότερη των 8 χιλιομέτρων", Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), "Δεν υπάρχει υπαίθριος κατανεμητής σε ευθεία απόσταση μικρότερη των 8 χιλιομέτρων", Toast.LENGTH_LONG)
 							.show();
 				}
 			});
@@ -1370,7 +1370,7 @@ public class PinDataFragment extends c_2 {
 			netFcLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View button) {
-					Toast.makeText(s(), "Δεν υπάρχει αστικό κέντρο σε ευθεία απόσταση μικρότερη των 8 χιλιομέτρων", Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), "Δεν υπάρχει αστικό κέντρο σε ευθεία απόσταση μικρότερη των 8 χιλιομέτρων", Toast.LENGTH_LONG)
 							.show();
 				}
 			});

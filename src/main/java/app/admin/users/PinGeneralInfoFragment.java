@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Shows the general tab of a pin info dialog: creator, creation date, coordinates, address and,
- * for some elements, depth. All values come from the fragment arguments read in m0.
+ * for some elements, depth. All values come from the fragment arguments read in onCreateView.
  */
 public class PinGeneralInfoFragment extends Fragment {
     /**
@@ -113,13 +113,13 @@ public class PinGeneralInfoFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pin_general_info, container, false);
         // Both argument keys may be present. The element object is read second, so its address and
         // coordinates overwrite the marker's, but the pin is still taken from the marker.
-        Bundle args = q();
+        Bundle args = getArguments();
 
         dataLayout = (LinearLayout) view.findViewById(R.id.pin_data_linearlayout);
 
@@ -165,7 +165,7 @@ public class PinGeneralInfoFragment extends Fragment {
 
         // Placeholder text until the coordinates are resolved further down.
         coordinatesView.setText("-");
-        androidx.fragment.app.d_2 activity = l();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         View bv;
         // dialogMode comes straight from the arguments. A null mode, including when there are no
@@ -192,10 +192,10 @@ public class PinGeneralInfoFragment extends Fragment {
                 if (activity != null && netElement != null)  {
                     // Inserted at index 0 so the element details come before the existing children
                     // of dataLayout.
-                    bv = InfoViews.createItemInfoView(activity, s(), netElement, null);
+                    bv = InfoViews.createItemInfoView(activity, getContext(), netElement, null);
                     dataLayout.addView(bv, 0);
                 } else {
-                    Toast.makeText(s(), "MODE_NETELEMENT: No luck..", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "MODE_NETELEMENT: No luck..", Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -218,7 +218,7 @@ public class PinGeneralInfoFragment extends Fragment {
                 }
 
                 if ((activity != null && netElementMarker != null)) {
-                    bv = InfoViews.createListInfoView(activity, s(), netElementMarker.getNetElements());
+                    bv = InfoViews.createListInfoView(activity, getContext(), netElementMarker.getNetElements());
                     dataLayout.addView(bv, 0);
                     // The add-box listener is wired only when a box number can be added. The
                     // button is looked up inside the inflated info view, so that layout must
@@ -233,13 +233,13 @@ public class PinGeneralInfoFragment extends Fragment {
                         });
                     }
                 } else {
-                    Toast.makeText(s(), "MODE_PIN: No luck..", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "MODE_PIN: No luck..", Toast.LENGTH_SHORT).show();
                 }
                 break;
             // The totals view has no single location or creator, so both cards are hidden.
             case "infoTechDeptMode":
                 if (activity != null) {
-                    bv = InfoViews.createTotalsView(activity, s());
+                    bv = InfoViews.createTotalsView(activity, getContext());
                     dataLayout.addView(bv, 0);
                 }
                 userCard.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class PinGeneralInfoFragment extends Fragment {
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.d_2 activity = l();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     Logger.copyToClipboard(activity, coordinatesView.getText().toString());
                 }

@@ -33,7 +33,7 @@ import com.calveno.apps.myfield_cosmote.data.AppPreferences;
  * codes: 0 for home, 200 for move, 300 for delete, 700 for navigate, 800 for the network element
  * tab action and 101 for add box.
  */
-public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
+public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private static final String TAG = PinInfoDialogFragment.class.getSimpleName();
 
@@ -49,7 +49,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
 
     private void setupViewPager() {
 
-        // view must already be inflated, so this is called only at the end of m0.
+        // view must already be inflated, so this is called only at the end of onCreateView.
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
         setupAdapter(viewPager);
@@ -63,7 +63,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
     private PinNotesFragment pinInfoFragment;
 
     private void setupAdapter(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(r());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
 
             boolean showMeasurements = true;
             boolean showNetElement = false;
@@ -93,7 +93,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
             PinGeneralInfoFragment pinGeneralInfoFragment = new PinGeneralInfoFragment();
             // The same argument bundle is passed to the tab fragments, so they read the same keys
             // this dialog reads.
-            pinGeneralInfoFragment.n1(arguments);
+            pinGeneralInfoFragment.setArguments(arguments);
 
             pinGeneralInfoFragment.setListener(new PinGeneralInfoFragment.PinDataListener() {
                 @Override
@@ -118,13 +118,13 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
 
              if (showMeasurements) {
                  Fragment frag = PinMeasurementsFragment.newInstance();
-                 frag.n1(this.arguments);
+                 frag.setArguments(this.arguments);
                  adapter.addFragment(frag, "ΜΕΤΡΗΣΕΙΣ");
              }
 
             if (showNetElement) {
                 NetElementTabFragment netElementTabFragment = new NetElementTabFragment(this);
-                netElementTabFragment.n1(arguments);
+                netElementTabFragment.setArguments(arguments);
                 netElementTabFragment.setListener(new NetElementTabFragment.TabActionListener() {
                     @Override
                     public void onAction(int code, Object[] args) {
@@ -147,8 +147,8 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
     private Bundle arguments;
 
     @Override
-    public Dialog B1(Bundle savedInstanceState) {
-        Dialog dialog = super.B1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Removes the platform title bar because the layout provides its own toolbar.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
@@ -178,16 +178,16 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.getMenuInflater().inflate(R.menu.menu_pin_info, menu);
         }
 
         // Only the creator of the pin sees delete. For others, move and delete are both hidden,
         // and move keeps the visibility the menu resource gives it.
-        boolean isMyPin = pin != null && pin.getUserId() == AppPreferences.getUserId(l());
+        boolean isMyPin = pin != null && pin.getUserId() == AppPreferences.getUserId(getActivity());
 
         if (isMyPin) {
             menu.findItem(R.id.action_delete_pin).setVisible(true);
@@ -198,13 +198,13 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_pin_info_tabs, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar.setTitle(G().getString(R.string.pin_info));
+        toolbar.setTitle(getResources().getString(R.string.pin_info));
 
         // Kept in a field so setupAdapter can pass the same bundle to the tab fragments.
-        arguments = q();
+        arguments = getArguments();
         if (arguments  != null) {
             dialogMode = arguments.getString("infoDialogMode");
             if (arguments.containsKey("infoSelectedNetElementMarker")) {
@@ -220,19 +220,19 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
 
         // The cast requires the host activity to be of this appcompat type. The toolbar and
         // options menu are set up only while attached.
-        androidx.appcompat.app.c_2 activity = (androidx.appcompat.app.c_2) l();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         if (activity != null) {
-            activity.M(toolbar);
-            androidx.appcompat.app.a_2 actionBar = activity.F();
+            activity.setSupportActionBar(toolbar);
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(true);
-                Drawable upArrow = G().getDrawable(R.drawable.ic_arrow_back_black_24dp);
-                upArrow.setTint(G().getColor(R.color.white));
-                actionBar.t(upArrow);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+                upArrow.setTint(getResources().getColor(R.color.white));
+                actionBar.setHomeAsUpIndicator(upArrow);
             }
-            o1(true);
+            setHasOptionsMenu(true);
         }
 
         // Must run after the arguments are read, because the choice of tabs depends on the marker,
@@ -243,14 +243,14 @@ public class PinInfoDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home: {
                 Logger.log(TAG, "cc- home!");
                 listener.onAction(0, null);
                 // Code 0 is sent before the dialog is dismissed.
-                y1();
+                dismiss();
                 break;
             }
             case R.id.action_move_pin: {

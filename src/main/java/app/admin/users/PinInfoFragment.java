@@ -146,7 +146,7 @@ public class PinInfoFragment extends DialogFragment {
                 ", calc->" + (totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1))));
 
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int statusBarHeight = 0;
         // The status bar height is read from the platform's own dimension resource. If the
         // platform does not define it, the value stays 0.
@@ -157,8 +157,8 @@ public class PinInfoFragment extends DialogFragment {
 
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        if (l().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, G().getDisplayMetrics());
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         // This logged figure subtracts the action bar twice, while the cap below subtracts it
         // three times. The log does not match the height actually applied.
@@ -206,7 +206,7 @@ public class PinInfoFragment extends DialogFragment {
             notes = new ArrayList<>(selectedNetElementMarker.getNotes());
         }
 
-        ElementListAdapter adapter = new ElementListAdapter(l(), R.layout.item_element_choose, notes);
+        ElementListAdapter adapter = new ElementListAdapter(getActivity(), R.layout.item_element_choose, notes);
         adapter.setChooseListener(new ElementListAdapter.ElementChooseListener() {
             @Override
             public void onChoose(int mode, String key) {
@@ -231,16 +231,16 @@ public class PinInfoFragment extends DialogFragment {
         if (notes.size() > 0) {
             notesCard.setVisibility(View.VISIBLE);
             // When the arrow rotation is 0 the list is collapsed, so the add-note button goes
-            // through l(). Otherwise it goes through t(). This matches the toggle handler, which
-            // calls t() after expanding and l() after collapsing.
+            // through hide(). Otherwise it goes through show(). This matches the toggle handler, which
+            // calls show() after expanding and hide() after collapsing.
             if (toggleNotesButton.getRotation() == 0) {
-                handleNotesButton.l();
+                handleNotesButton.hide();
             } else {
-                handleNotesButton.t();
+                handleNotesButton.show();
             }
         } else {
             notesCard.setVisibility(View.GONE);
-            handleNotesButton.t();
+            handleNotesButton.show();
         }
 
     }
@@ -253,14 +253,14 @@ public class PinInfoFragment extends DialogFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
 
-        final Activity a = l();
+        final Activity a = getActivity();
         if (a != null) {
             a.getMenuInflater().inflate(R.menu.menu_pin_info, menu);
         }
 
         // Only a pin whose level matches the current user id may be deleted. Move and delete are
         // hidden for every other pin.
-        boolean userPin = (pin != null) && (pin.getLevel() == AppPreferences.getUserId(l()));
+        boolean userPin = (pin != null) && (pin.getLevel() == AppPreferences.getUserId(getActivity()));
 
         if (userPin) {
             // For the user's own pin, move keeps the visibility it has in the menu resource.
@@ -277,11 +277,11 @@ public class PinInfoFragment extends DialogFragment {
         rootView = inflater.inflate(R.layout.dialog_pin_info, container, false);
 
         toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(G().getString(R.string.pin_info));
+        toolbar.setTitle(getResources().getString(R.string.pin_info));
 
         // The arguments decide the mode and the element shown. mode must be present, because it is
         // compared below without a null check.
-        Bundle bundle = q();
+        Bundle bundle = getArguments();
         if (bundle != null) {
 
             mode = bundle.getString("infoDialogMode");
@@ -302,23 +302,23 @@ public class PinInfoFragment extends DialogFragment {
         }
 
         // The cast assumes the host is an AppCompatActivity. Any other host throws here.
-        final AppCompatActivity activity = (AppCompatActivity) l();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         context = activity;
         if (activity != null) {
-            activity.M(toolbar);
+            activity.setSupportActionBar(toolbar);
 
-            final ActionBar ab = activity.F();
+            final ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
-                ab.u(true);
-                Drawable upArrow = G().getDrawable(R.drawable.ic_arrow_back_black_24dp);
-                upArrow.setTint(G().getColor(R.color.white));
-                ab.t(upArrow);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setHomeButtonEnabled(true);
+                Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+                upArrow.setTint(getResources().getColor(R.color.white));
+                ab.setHomeAsUpIndicator(upArrow);
             }
 
             // Turns on this fragment's options menu so onCreateOptionsMenu and
             // onOptionsItemSelected are called.
-            o1(true);
+            setHasOptionsMenu(true);
         }
 
         handleNotesButton = rootView.findViewById(R.id.hande_notes);
@@ -354,11 +354,11 @@ public class PinInfoFragment extends DialogFragment {
 
         toggleNotesButton = rootView.findViewById(R.id.bt_toggle_notes);
 
-        // && binds tighter than ||. The add-note button goes through l() for read-only users in
+        // && binds tighter than ||. The add-note button goes through hide() for read-only users in
         // element or pin mode, and always in tech department mode.
-        if (((mode.equals("infoNetElementMode")) || (mode.equals("infoPinMode"))) && AppPreferences.isReadOnlyUser(l()) ||
+        if (((mode.equals("infoNetElementMode")) || (mode.equals("infoPinMode"))) && AppPreferences.isReadOnlyUser(getActivity()) ||
                 (mode.equals("infoTechDeptMode"))) {
-            handleNotesButton.l();
+            handleNotesButton.hide();
         }
 
         switch (mode) {
@@ -402,12 +402,12 @@ public class PinInfoFragment extends DialogFragment {
                         @Override
                         public void onExpanded() {
                             ViewAnimations.scrollToView(scrollView, notesCard);
-                            handleNotesButton.t();
+                            handleNotesButton.show();
                         }
                     });
                 } else {
                     ViewAnimations.collapse(notesListLayout);
-                    handleNotesButton.l();
+                    handleNotesButton.hide();
                 }
             }
         });
@@ -416,7 +416,7 @@ public class PinInfoFragment extends DialogFragment {
         copyCoordinatesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.copyToClipboard(l(), coordinatesText.getText().toString());
+                Logger.copyToClipboard(getActivity(), coordinatesText.getText().toString());
             }
         });
 
@@ -614,7 +614,7 @@ public class PinInfoFragment extends DialogFragment {
             LatLng latLng = selectedNetElementMarker.getPosition();
             // The text is the two LatLng fields with six decimals each, always using a dot as the
             // decimal point thanks to Locale.US. The copy button copies exactly this text.
-            coordinatesValue = String.format(Locale.US, "%.6f", latLng.b) + ", " + String.format(Locale.US, "%.6f", latLng.c);
+            coordinatesValue = String.format(Locale.US, "%.6f", latLng.latitude) + ", " + String.format(Locale.US, "%.6f", latLng.longitude);
             coordinatesText.setText(coordinatesValue);
 
             // An address that is empty or marked unknown or unnamed, in Greek or English, is shown
@@ -708,10 +708,10 @@ public class PinInfoFragment extends DialogFragment {
         switch (item.getItemId()) {
             case android.R.id.home:
                 Logger.log(TAG, "cc- home");
-                // Code 0 tells the listener the dialog is being left, and then y1() is called.
+                // Code 0 tells the listener the dialog is being left, and then dismiss() is called.
                 // Codes 200 and 300 ask the listener to move or delete the pin.
                 listener.onAction(0, null);
-                y1();
+                dismiss();
                 break;
             case R.id.action_move_pin:
                 listener.onAction(200, null);

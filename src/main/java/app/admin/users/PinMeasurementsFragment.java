@@ -20,9 +20,16 @@ import app.field.model.MapItem;
 import app.field.model.MapPin;
 import app.map.marker.Logger;
 
-import c.b.a.a.d.k;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.flexbox.FlexboxLayout;
 
 import com.calveno.apps.myfield_cosmote.R;
@@ -373,7 +380,7 @@ public class PinMeasurementsFragment extends Fragment {
                 Objects.requireNonNull(speedButtons.get(speed)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Logger.log(TAG, "cc- m.sp ... " + N());
+                        Logger.log(TAG, "cc- m.sp ... " + getTag());
 
                         Toast.makeText(
                                 activity,
@@ -573,8 +580,8 @@ public class PinMeasurementsFragment extends Fragment {
         Logger.log(TAG, "cc- m.setGraphData, v->" + mode + ", s->" + speedToShow);
 
         //speed
-        List<c.b.a.a.d.i> speedEntries = new ArrayList<>();
-        List<c.b.a.a.d.i> dayEntries = new ArrayList<>();
+        List<Entry> speedEntries = new ArrayList<>();
+        List<Entry> dayEntries = new ArrayList<>();
 
         TreeMap<String, Double> speedResult = this.dataStore.getDailyValues(speedToShow, mode, null, null);
         double speedAverage = this.dataStore.getAverage(speedToShow, mode, null, null);
@@ -586,7 +593,7 @@ public class PinMeasurementsFragment extends Fragment {
 
                 double yy = speedResult.get(day);
 
-                speedEntries.add(new c.b.a.a.d.i(xx, (float) yy));
+                speedEntries.add(new Entry(xx, (float) yy));
 
                 xx++;
             }
@@ -594,15 +601,15 @@ public class PinMeasurementsFragment extends Fragment {
 
         // Each series is labelled with the average the store returns for the same speed, mode and
         // keys.
-        k speedData = new k(
+        LineDataSet speedData = new LineDataSet(
                 speedEntries,
                 "KV/CAB (\u039c.\u039f. \u03a3\u03a5\u039d\u0394\u0395\u03a3\u0395\u03a9\u039d: " + speedAverage + ")  ");
-        speedData.p0(0f);
-        speedData.n0(c.b.a.a.c.i.a_2.LEFT);
-        speedData.o0(Color.MAGENTA);
-        speedData.x0(Color.MAGENTA);
+        speedData.setValueTextSize(0f);
+        speedData.setAxisDependency(YAxis.AxisDependency.LEFT);
+        speedData.setColor(Color.MAGENTA);
+        speedData.setCircleColor(Color.MAGENTA);
 
-        final List<c.b.a.a.g.b.e_2> dataSets = new ArrayList<>();
+        final List<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(speedData);
 
         // A second series appears only for a non-empty key list. A null or empty list draws the
@@ -619,27 +626,27 @@ public class PinMeasurementsFragment extends Fragment {
 
                     double yy = speedResult.get(day);
 
-                    dayEntries.add(new c.b.a.a.d.i(xx, (float) yy));
+                    dayEntries.add(new Entry(xx, (float) yy));
                     xx++;
                 }
             }
 
-            speedData = new k(
+            speedData = new LineDataSet(
                     dayEntries,
                     "BOX/\u0395\u0399\u03a3 (\u039c.\u039f. \u03a3\u03a5\u039d\u0394\u0395\u03a3\u0395\u03a9\u039d: " + speedAverage + ")");
-            speedData.p0(0f);
-            speedData.n0(c.b.a.a.c.i.a_2.LEFT);
-            speedData.o0(Color.BLUE);
-            speedData.x0(Color.BLUE);
+            speedData.setValueTextSize(0f);
+            speedData.setAxisDependency(YAxis.AxisDependency.LEFT);
+            speedData.setColor(Color.BLUE);
+            speedData.setCircleColor(Color.BLUE);
 
             dataSets.add(speedData);
         }
 
-        final c.b.a.a.d.j chartData = new c.b.a.a.d.j(dataSets);
+        final LineData chartData = new LineData(dataSets);
 
         // Description Label
-        c.b.a.a.c.c_2 description = new c.b.a.a.c.c_2();
-        description.j("");
+        Description description = new Description();
+        description.setText("");
 
         chart.setDescription(description);
         chart.setData(chartData);
@@ -673,10 +680,10 @@ public class PinMeasurementsFragment extends Fragment {
             index++;
         }
 
-        c.b.a.a.e.e_2 formatter = new c.b.a.a.e.e_2() {
+        ValueFormatter formatter = new ValueFormatter() {
 
             @Override
-            public String a(float value, c.b.a.a.c.a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 // The x value is truncated to an int and used as an index into the labels. Both
                 // series number their points 0, 1, 2, ... in the TreeMap's sorted key order, so
                 // each index matches one day key.
@@ -684,10 +691,10 @@ public class PinMeasurementsFragment extends Fragment {
             }
         };
 
-        c.b.a.a.c.a_2 xAxis = chart.getXAxis();
-        xAxis.B(1f);
-        xAxis.C(true);
-        xAxis.H(formatter);
-        xAxis.E(speedResult.size(), true);
+        AxisBase xAxis = chart.getXAxis();
+        xAxis.setGranularity(1f);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setValueFormatter(formatter);
+        xAxis.setLabelCount(speedResult.size(), true);
     }
 }

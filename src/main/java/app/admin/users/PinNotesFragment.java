@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.field.model.Note;
 import app.map.marker.Logger;
 
 import com.calveno.apps.myfield_cosmote.R;
@@ -49,13 +50,13 @@ public class PinNotesFragment extends Fragment {
         this.notesList.setDivider(null);
         this.notesList.setDividerHeight(10);
 
-        ArrayList<String> keys = new ArrayList<>();
+        ArrayList<Note> keys = new ArrayList<>();
 
-        if (callback.mode.equals("infoNetElementMode")) {
+        if (callback.dialogMode.equals("infoNetElementMode")) {
 
             keys = new ArrayList<>(NetworkDataCache.getNotesForElement(callback.netElement.getKey()));
 
-        } else if (callback.mode.equals("infoPinMode")) {
+        } else if (callback.dialogMode.equals("infoPinMode")) {
 
             keys = new ArrayList<>(callback.netElementMarker.getNotes());
             Logger.log(TAG, "cc- getting notes from here.. got->" + keys.size());

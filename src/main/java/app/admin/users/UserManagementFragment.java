@@ -21,17 +21,17 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import app.map.marker.Logger;
-import app.model.User;
+import app.field.model.AppUser;
 
 import com.calveno.apps.myfield_cosmote.R;
 import com.calveno.apps.myfield_cosmote.control.UserListAdapter;
-import com.calveno.apps.myfield_cosmote.data.SessionPrefs;
+import com.calveno.apps.myfield_cosmote.data.AppPreferences;
 import com.calveno.apps.myfield_cosmote.network.ApiRequest;
-import com.calveno.apps.myfield_cosmote.network.RequestQueueManager;
-import com.calveno.apps.myfield_cosmote.network.ResponseListener;
+import com.calveno.apps.myfield_cosmote.network.SecureRequestQueue;
+import com.calveno.apps.myfield_cosmote.network.ApiCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserManagementFragment extends androidx.fragment.app.c_2 {
+public class UserManagementFragment extends androidx.fragment.app.DialogFragment {
     private static final String TAG = UserManagementFragment.class.getSimpleName();
 
     public interface ActionListener { void onAction(int actionId, Object data); }
@@ -62,36 +62,36 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
     String adminToken, adminPin;
 
     boolean passwordVisible;
-    User selectedUser;
+    AppUser selectedUser;
 
     public ActionListener callback;
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null) activity.getMenuInflater().inflate(R.menu.menu_admin_download, menu);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.dialog_manage_users, container, false);
         toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(G().getString(R.string.user_management_title));
-        androidx.appcompat.app.c_2 activity = (androidx.appcompat.app.c_2) l();
+        toolbar.setTitle(getResources().getString(R.string.user_management_title));
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         context =  activity;
         if (activity != null) {
-            activity.M(toolbar);
-            androidx.appcompat.app.a_2 actionBar = activity.F();
+            activity.setSupportActionBar(toolbar);
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(true);
-                Drawable d = G().getDrawable(R.drawable.ic_arrow_back_black_24dp);
-                d.setTint(G().getColor(R.color.white));
-                actionBar.t(d);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                Drawable d = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+                d.setTint(getResources().getColor(R.color.white));
+                actionBar.setHomeAsUpIndicator(d);
             }
-            o1(true);
+            setHasOptionsMenu(true);
         }
 
         CardView userEntryCard = rootView.findViewById(R.id.user_entry_card);
@@ -117,19 +117,19 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
             public void onClick(View view) {
                 if (passwordVisible) {
                     passwordText.setText("******");
-                    viewPasswordButton.setImageDrawable(G().getDrawable(R.drawable.ic_visibility_black_24dp));
+                    viewPasswordButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_visibility_black_24dp));
                     passwordVisible = false;
                 } else {
                     passwordText.setText(selectedUser.getPassword());
-                    viewPasswordButton.setImageDrawable(G().getDrawable(R.drawable.ic_visibility_off_black_24dp));
+                    viewPasswordButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_visibility_off_black_24dp));
                     passwordVisible = true;
                 }
             }
         });
         if (context != null) {
-            adminToken = SessionPrefs.getAuthToken(context);
+            adminToken = AppPreferences.getUserToken(context);
         }
-        Bundle args = q();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("infoAdminPin")) {
             adminPin = args.getString("infoAdminPin");
         }
@@ -142,14 +142,14 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (userDataLayout.getVisibility() == View.VISIBLE) {
                     userDataLayout.setVisibility(View.GONE);
-                    toolbar.setTitle(G().getString(R.string.user_management_title));
+                    toolbar.setTitle(getResources().getString(R.string.user_management_title));
                 } else {
-                    y1();
+                    dismiss();
                 }
                 break;
             case R.id.action_download_pinlist:
@@ -160,11 +160,11 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
     }
 
     private void loadUsers() {
-        ResponseListener callback = new ResponseListener() {
+        ApiCallback callback = new ApiCallback() {
             @Override
             public void onSuccess(JSONArray response, String tag) {
                 if (tag.equals("getUsersListTag")) {
-                    ArrayList<User> userList = new ArrayList<>();
+                    ArrayList<AppUser> userList = new ArrayList<>();
                     try {
                         JSONArray users = response.getJSONArray(0);
                         JSONArray pinCountData = response.getJSONArray(1);
@@ -185,7 +185,7 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
                         }
                         for (int i = 0; i < users.length(); i++) {
                             JSONObject user = users.getJSONObject(i);
-                            User userObj = new User(user);
+                            AppUser userObj = new AppUser(user);
                             if (pinCounts.containsKey(userObj.getUserId())) userObj.setPinCount(pinCounts.get(userObj.getUserId()));
                             if (noteCounts.containsKey(userObj.getUserId())) userObj.setNoteCount(noteCounts.get(userObj.getUserId()));
                             userList.add(userObj);
@@ -195,7 +195,7 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
                         usersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                selectedUser = (User) adapter.getItem(position);
+                                selectedUser = (AppUser) adapter.getItem(position);
                                 fullNameText.setText(selectedUser.getFullName());
                                 baseOpUnitText.setText(selectedUser.getBaseOpUnit());
                                 statusText.setText(selectedUser.getStatus());
@@ -226,22 +226,22 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
             }
 
             @Override
-            public void onError(u error, String tag) {
+            public void onError(VolleyError error, String tag) {
                 Toast.makeText(context, "Σφάλμα κατά την ανάκτηση της λίστας χρηστών..", Toast.LENGTH_SHORT).show();
                 Logger.log(TAG, "cc- " + error.toString());
             }
         };
         ApiRequest usersRequest = new ApiRequest(context, 0,
-                "https://203.0.113.10:3000/myfield/users", null,
+                context.getString(R.string.server_url) + "users", null,
                 "getUsersListTag", -1, adminToken, adminPin, callback);
-        RequestQueueManager.getInstance(context).addToRequestQueue(usersRequest.getRequest(), context);
+        SecureRequestQueue.getInstance(context).addToRequestQueue(usersRequest.getRequest(), context);
     }
 
     private void loadUserDevices() {
         Logger.log(TAG, "cc- getUserDevices");
         // drop the devices shown for a previously selected user
         devicesLayout.removeAllViews();
-        ResponseListener callback = new ResponseListener() {
+        ApiCallback callback = new ApiCallback() {
             @Override
             public void onSuccess(JSONArray response, String tag) {
                 Logger.log(TAG, "cc- response->" + tag);
@@ -251,7 +251,7 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
                     for (int i=0; i<response.length(); i++) {
                         try {
                             JSONObject device = response.getJSONObject(i);
-                            View deviceView = z().inflate(R.layout.item_device, null);
+                            View deviceView = getLayoutInflater().inflate(R.layout.item_device, null);
                             TextView modelText = deviceView.findViewById(R.id.user_dev_model);
                             TextView brandText = deviceView.findViewById(R.id.user_dev_brand);
                             String model = device.getString("model");
@@ -268,15 +268,15 @@ public class UserManagementFragment extends androidx.fragment.app.c_2 {
             }
 
             @Override
-            public void onError(u error, String tag) {
+            public void onError(VolleyError error, String tag) {
                 Toast.makeText(context, "error->" + error, Toast.LENGTH_SHORT).show();
                 Logger.log(TAG, "cc- error->" + error);
             }
         };
-        String url = "https://203.0.113.10:3000/myfield/userdevicelist/" + selectedUser.getUserId();
+        String url = context.getString(R.string.server_url) + "userdevicelist/" + selectedUser.getUserId();
         ApiRequest userDevRequest = new ApiRequest(context, 0,
                 url, null, "getUserDevTag", -1, adminToken, adminPin, callback);
-        RequestQueueManager.getInstance(context).addToRequestQueue(userDevRequest.getRequest(), context);
+        SecureRequestQueue.getInstance(context).addToRequestQueue(userDevRequest.getRequest(), context);
     }
 
     public void setCallback(ActionListener callback) {

@@ -24,10 +24,11 @@ public class AppUser {
     private String termsAccepted; // A, D or P (accepted, declined, pending)
     private String vpn; // operator vpn #
     /**
-     * 0 means unknown. The setters ignore values of 0 or less, so the text getters show "-".
+     * Pin and note counts; 0 means unknown. The setters ignore values of 0 or less, so the text
+     * getters show "-".
      */
-    private int activeDevices = 0;
-    private int locationLevel = 0;
+    private int pinCount = 0;
+    private int noteCount = 0;
 
     /**
      * A missing or mistyped key stops the parsing at that point. Fields read before it keep their
@@ -55,7 +56,7 @@ public class AppUser {
             String adminPrivlilege = json.getString("admin_privilege");
             String adminPass = json.getString("admin_pass");
             this.readOnly = json.getString("read_only");
-            // Read but not copied into locationLevel, which is set only through setLocationLevel.
+            // Read but not kept.
             int locationRecordLevel = json.getInt("location_record_level");
             this.termsAccepted = json.getString("terms_accepted");
             int maxActiveDevices = json.getInt("max_active_devices");
@@ -66,7 +67,7 @@ public class AppUser {
         }
     }
 
-    public String getBaseOpUnitName() {
+    public String getBaseOpUnit() {
         return baseOpUnitName;
     }
 
@@ -78,15 +79,15 @@ public class AppUser {
         return this.userId;
     }
 
-    public String getActiveDevicesText() {
-        return activeDevices > 0 ? (String.valueOf(activeDevices)) : "-";
+    public String getElementCount() {
+        return pinCount > 0 ? (String.valueOf(pinCount)) : "-";
     }
 
-    public String getLocationLevelText() {
-        return locationLevel > 0 ? String.valueOf(locationLevel) : "-";
+    public String getNoteCount() {
+        return noteCount > 0 ? String.valueOf(noteCount) : "-";
     }
 
-    public String getOpUnitName() {
+    public String getTechDept() {
         return opUnitName;
     }
 
@@ -94,12 +95,12 @@ public class AppUser {
         return password;
     }
 
-    public String getStatusLabel() {
+    public String getStatus() {
         // Only "A" counts as active. Any other status is shown as inactive.
         return this.status.equals("A") ? "ΕΝΕΡΓΟΣ" : "ΑΝΕΝΕΡΓΟΣ";
     }
 
-    public String getTermsLabel() {
+    public String getTermsStatus() {
         // A null termsAccepted throws NullPointerException in the switch.
         switch (termsAccepted) {
             case "A":
@@ -117,11 +118,11 @@ public class AppUser {
         return termsAccepted;
     }
 
-    public String getUserName() {
+    public String getUsername() {
         return userName;
     }
 
-    public String getVpnLabel() {
+    public String getVpn() {
         // The text "null" is treated like a missing value, for example when the JSON holds the
         // string "null".
         return this.vpn == null ? "-" : vpn.equals("") || vpn.equals("null") ? "-" : this.vpn;
@@ -131,27 +132,27 @@ public class AppUser {
         return email;
     }
 
-    public void setActiveDevices(int i) {
+    public void setPinCount(int i) {
         if (i > 0)
-            this.activeDevices = i;
+            this.pinCount = i;
     }
 
-    public void setLocationLevel(int l) {
+    public void setNoteCount(int l) {
         if (l > 0)
-            this.locationLevel = l;
+            this.noteCount = l;
     }
 
-    public boolean canEdit() {
+    public boolean isWriteEnabled() {
         // Only "Y" blocks editing. Any other value, for example "N" or "", allows it.
         return !(readOnly.equals("Y"));
     }
 
-    public String getReadOnlyLabel() {
+    public String getWriteStatus() {
         // This label answers whether the user can edit, so read-only "Y" is shown as "ΟΧΙ".
         return this.readOnly.equals("Y") ? "ΟΧΙ" : "ΝΑΙ";
     }
 
-    public boolean isActive() {
+    public boolean isStatusEnabled() {
         return status.equals("A");
     }
 }

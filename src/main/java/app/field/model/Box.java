@@ -139,7 +139,8 @@ public class Box extends MapItem {
         return "";
     }
 
-    public boolean isActiveFlag() {
+    @Override
+    public boolean isActive() {
         return activeFlag.equals("Y");
     }
 

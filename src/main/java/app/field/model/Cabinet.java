@@ -64,6 +64,7 @@ public class Cabinet extends MapItem {
         return (found==0);
     }
 
+    @Override
     public boolean isActive() {
         return activeFlag.equals("Y");
     }
@@ -146,6 +147,7 @@ public class Cabinet extends MapItem {
         return compositeKey;
     }
 
+    @Override
     public String getCode() {
         return tekCode + "-" + kentro + "-" + name;
     }

@@ -80,11 +80,23 @@ public class CableJoint extends MapItem {
         return new Date(createdAt);
     }
 
-    public String getDepthText() {
+    public Date getCreatedAt(){
+        return getCreatedDate();
+    }
+
+    public LatLng getPosition(){
+        return getLocation();
+    }
+
+    public String getDepth() {
         return (this.depth!=999) ? String.valueOf(this.depth) : "-";
     }
 
-    public int getIconRes() {
+    public int getIconResource() {
+        return getIconResId();
+    }
+
+    public int getIconResId() {
         // Kinds other than the two known ones return -1 rather than a drawable id, so callers must
         // check before use.
         switch (kind) {

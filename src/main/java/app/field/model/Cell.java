@@ -52,6 +52,10 @@ public class Cell extends MapItem {
         }
     }
 
+    public String getTechnology(){
+        return getKind();
+    }
+
     public String getSystemType(){
         return systemType;
     }

@@ -50,11 +50,12 @@ public class DatedItem extends MapItem {
         return date;
     }
 
+    @Override
     public String getTitle() {
         return title;
     }
 
-    public String getDateText() {
+    public String getInstallDate() {
         // A date of zero or below means no timestamp, so the stored fallback text is shown as is.
         if (date>0) {
             return Logger.formatDate(new Date(date));

@@ -93,6 +93,8 @@ public class Dslam extends MapItem {
 
     public DatedItem getRack() { return NetworkDataCache.getLatestRecord(key); }
 
+    public DatedItem resolveEntity() { return getRack(); }
+
     public String getEettCode() {
         return eettCode;
     }
@@ -100,7 +102,7 @@ public class Dslam extends MapItem {
     /**
      * The label comes back only when the parent resolves to a cabinet, otherwise it is empty.
      */
-    public String getParentCabinetLabel() {
+    public String getCabinetName() {
         MapItem ce = NetworkDataCache.getElement(parentKey);
         if (ce != null && ce.isCabinet()) return ce.getLabel();
         else return "";

@@ -71,7 +71,8 @@ public class FixedCable extends MapItem {
     /**
      * Any value other than "Y", including empty, reads as inactive; a null flag throws.
      */
-    public boolean isActiveFlagged() {
+    @Override
+    public boolean isActive() {
         return activeFlag.equals("Y");
     }
 

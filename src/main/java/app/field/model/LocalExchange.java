@@ -78,7 +78,7 @@ public class LocalExchange extends MapItem {
 
     }
 
-    public String getCodedLabel() {
+    public String getShortName() {
         return "Α/Κ: " + leName;
     }
 

@@ -107,6 +107,8 @@ public abstract class MapItem implements Serializable {
         return type == CJ;
     }
 
+    public boolean isCableJoint() { return isCj(); }
+
     public boolean isCl() { return type == CL; }
 
     public boolean isCt() {
@@ -154,9 +156,17 @@ public abstract class MapItem implements Serializable {
         return detail == null ? "" : detail;
     }
 
+    public String getAddress() { return getDetail(); }
+
     public int getType() { return type; }
 
+    public int getTypeId() { return getType(); }
+
+    public int getElementType() { return getType(); }
+
     public String getName() { return name; }
+
+    public String getCode() { return getName(); }
 
     public LatLng getLocation() {
         // A position of exactly 0,0 means no coordinates; for FC, DSLAM and CL the resolved
@@ -168,7 +178,14 @@ public abstract class MapItem implements Serializable {
         return new LatLng(latitude, longitude);
     }
 
+    public LatLng getLatLng() { return getLocation(); }
+
     public abstract int getLevel();
+
+    /**
+     * Pins and joints keep the creating user's id in level.
+     */
+    public int getUserId() { return getLevel(); }
 
     public abstract String getDescription();
 
@@ -181,6 +198,20 @@ public abstract class MapItem implements Serializable {
     public abstract String getRecordKey();
 
     public abstract String getLabel();
+
+    public String getTitle() { return getLabel(); }
+
+    /**
+     * Network inventory is active unless a subclass reads an active flag.
+     */
+    public boolean isActive() { return true; }
+
+    public boolean isValid() { return isActive(); }
+
+    /**
+     * Only user-created items (pins and cable joints) may be dropped from the cache.
+     */
+    public boolean isRemovable() { return type == PN || type == CJ; }
 
     public String getParentName() {
         String result = "";

@@ -62,7 +62,7 @@ public class MapPin implements Serializable, ClusterItem {
         this.position = src.getPosition();
         // A joint has no linked pin, so its starting location is the same as its current position.
         this.location = position;
-        this.code = src.getDepthText();
+        this.code = src.getDepth();
     }
 
     /**
@@ -136,7 +136,10 @@ public class MapPin implements Serializable, ClusterItem {
         return elem.isTask();
     }
 
-    public boolean isFlagged(){
+    /**
+     * Set for unknown pins and empty boxes, which can still be given a box number.
+     */
+    public boolean canAddBoxNumber(){
         return flagged;
     }
 
@@ -186,13 +189,17 @@ public class MapPin implements Serializable, ClusterItem {
         return name;
     }
 
-    public List<String> getElementKeys(){
+    public List<String> getKeys(){
         List<MapItem> elements=getElements();
         List<String> result=new ArrayList<String>();
         if(elements!=null){
             for(MapItem element:elements){result.add(element.getKey());}
         }
         return result;
+    }
+
+    public List<MapItem> getNetElements(){
+        return getElements();
     }
 
     /*returns the elements of the pin, or the single linked element if there is no pin key*/
@@ -246,6 +253,10 @@ public class MapPin implements Serializable, ClusterItem {
 
     public MapPin2 getRecord(){
         return NetworkDataCache.getPin(pinKey);
+    }
+
+    public MapPin2 getPin(){
+        return getRecord();
     }
 
     /**
@@ -303,7 +314,7 @@ public class MapPin implements Serializable, ClusterItem {
      * Only kind 8 maps to a joint; for any other kind this returns null without looking up the
      * element.
      */
-    public CableJoint getEntry() {
+    public CableJoint getCableJoint() {
         CableJoint entry = null;
         if (kind != 8) {
             return entry;
@@ -312,16 +323,23 @@ public class MapPin implements Serializable, ClusterItem {
         return entry;
     }
 
-    public int getKind(){return kind;}
+    /**
+     * The type of the first element (1 cabinet, 7 box, ...), unlike getType, which is the category.
+     */
+    public int getElementType(){return kind;}
 
     @Override
     public LatLng getPosition(){return position;}
+
+    public LatLng getLatLng(){return getPosition();}
 
     public int getType(){return category;}
 
     public LatLng getLocation(){return location;}
 
     public String getCode(){return code;}
+
+    public String getDepth(){return getCode();}
 
     public String getOwnKey(){return ownKey;}
 

@@ -370,6 +370,10 @@ public class MapPin2 extends MapItem {
         return new LatLng(this.initLatitude, this.initLongitude);
     }
 
+    public LatLng getPosition() {
+        return getLocation();
+    }
+
     public String getLocality() {
         return locality;
     }
@@ -382,6 +386,10 @@ public class MapPin2 extends MapItem {
 
     public Date getMeasurementDate() {
         return measurementDate;
+    }
+
+    public Date getCreatedAt() {
+        return getMeasurementDate();
     }
 
     @Override
@@ -482,15 +490,15 @@ public class MapPin2 extends MapItem {
         return this.kind.equals("UNKNOWN_ELEMENT");
     }
 
-    public void markKnown() {
+    public void setNetworkIcon() {
         this.kind = "KNOWN_ELEMENT";
     }
 
-    public void markNote() {
+    public void setNoteIcon() {
         this.kind = "NOTE";
     }
 
-    public void markUnknown() {
+    public void setDefaultIcon() {
         this.kind = "UNKNOWN_ELEMENT";
     }
 

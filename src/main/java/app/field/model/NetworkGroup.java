@@ -35,12 +35,12 @@ public class NetworkGroup extends MapItem {
         int result = 0;
         // The total sums the sites of every note on this pin.
         for (Note lin : NetworkDataCache.getNotesForPin(network.getKey())) {
-            result += NetworkDataCache.getSitesForNote(lin.getNoteKey()).size();
+            result += NetworkDataCache.getPhotos(lin.getNoteKey()).size();
         }
         return result;
     }
 
-    public String getNetworkKey() {
+    public String getLinkedKey() {
         return network.getKey();
     }
 

@@ -70,11 +70,11 @@ public class Note{
     }
 
     /**
-     * Throws if time is null, even though getFormattedTime allows for a null time.
+     * Throws if time is null, even though getDate allows for a null time.
      */
     public Long getTimeMillis(){return time.getTime();}
 
-    public String getFormattedTime(){
+    public String getDate(){
         DateFormat formatter=new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.forLanguageTag("el_GR"));
         // A null time shows the note key followed by " ?" instead of a date.
         if(time==null){Logger.log(TAG,"cc- null notetime for noteKey->"+noteKey);return noteKey+" ?";}
@@ -90,9 +90,9 @@ public class Note{
 
     public String getText(){return text;}
 
-    public int countLinkedElements(){
-        List<MapItem> elements=NetworkDataCache.getSitesForNote(this.getNoteKey());
-        return elements.size();
+    public int getPhotoCount(){
+        List<Photo> photos=NetworkDataCache.getPhotos(this.getNoteKey());
+        return photos.size();
     }
 
     public String getUserName() {

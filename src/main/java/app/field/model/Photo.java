@@ -44,8 +44,8 @@ public class Photo{
     }
 
     public String getFileName(){return fileName;}
-    public String getPhotoKey(){return photoKey;}
-    public String getFileUri(){
+    public String getKey(){return photoKey;}
+    public String getImageUrl(){
         return "file://"+Logger.getStorageDir().toString()+"/"+fileName;
     }
 

@@ -80,7 +80,7 @@ public class Site extends MapItem {
     /**
      * Result example: cells at azimuth 120 with generations 0 and 2 give "101" for key 120.
      */
-    public HashMap<Integer, String> getCellFlags() {
+    public HashMap<Integer, String> getSectorCodes() {
         // maps each azimuth to a flag string of the generations its cells cover
         HashMap<Integer, Integer[]> visitedAzi = new HashMap<>();
         for (Cell c : items) {

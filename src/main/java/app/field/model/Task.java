@@ -75,6 +75,7 @@ public class Task extends MapItem {
         return owner;
     }
 
+    @Override
     public String getCode() {
         return this.code;
     }
@@ -83,6 +84,7 @@ public class Task extends MapItem {
         return this.status;
     }
 
+    @Override
     public String getTitle() {
         return this.title;
     }
@@ -94,7 +96,11 @@ public class Task extends MapItem {
     /**
      * Returns -1 for any status not listed.
      */
-    public int getStatusIcon() {
+    public int getIconResource() {
+        return getIconResId();
+    }
+
+    public int getIconResId() {
         int result = -1;
         switch (status) {
             case "ΑΠΟΣΤΟΛΗ":

@@ -39,7 +39,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.StreetViewSource;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.maps.android.ui.IconGenerator;
 import com.calveno.apps.myfield_cosmote.R;
 import com.calveno.apps.myfield_cosmote.activity.MainActivity;
@@ -62,7 +62,7 @@ public class MarkerManager {
 
     private static HashMap<String, MapPin> markers;
     private static Marker newMarker;
-    private static k polyline;
+    private static Polyline polyline;
     private static Circle circle;
     private static GoogleMap map;
     private static Address address;
@@ -163,8 +163,8 @@ public class MarkerManager {
         // the center has to be the last child to stay on top.
         pin(cellLayout, context);
         iconFactory.setContentView(customPin);
-        iconFactory.e(null);
-        return iconFactory.c();
+        iconFactory.setBackground(null);
+        return iconFactory.makeIcon();
     }
 
 
@@ -313,9 +313,9 @@ public class MarkerManager {
                 return BitmapDescriptorFactory.defaultMarker(60F);
         }
         iconFactory.setContentView(customPin);
-        iconFactory.e(null);
+        iconFactory.setBackground(null);
 
-        BitmapDescriptor icon2 = BitmapDescriptorFactory.fromBitmap(iconFactory.c());
+        BitmapDescriptor icon2 = BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon());
         // The same render path serves both states. Only the unselected result is written, so the
         // cache entry always shows the normal look.
         if (cache && !selected) cacheIcon(marker.getOwnKey(), icon2);
@@ -361,7 +361,7 @@ public class MarkerManager {
 
     public static int getMapType() {
         // Returns -1 until a map has been stored by setupMap or setPaddingBottom.
-        if (map!=null) return map.f();
+        if (map!=null) return map.getMapType();
         else return -1;
     }
 
@@ -409,7 +409,7 @@ public class MarkerManager {
     private static String getShapeMode() {
         String mode;
         GoogleMap map = MarkerManager.getMap();
-        if (map.f() == GoogleMap.MAP_TYPE_SATELLITE || map.f() == GoogleMap.MAP_TYPE_HYBRID)
+        if (map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE || map.getMapType() == GoogleMap.MAP_TYPE_HYBRID)
             mode = "lightMode";
         else
             mode = "darkMode";
@@ -464,9 +464,9 @@ public class MarkerManager {
     }
 
     private static void setPaddingTop(int topPadding) {
-        // Only applies when the UI settings call h().a() returns true. paddingTop is left
+        // Only applies when getUiSettings().isCompassEnabled() returns true. paddingTop is left
         // unchanged otherwise.
-        if (map.h().a()) {
+        if (map.getUiSettings().isCompassEnabled()) {
             paddingTop = topPadding;
             map.setPadding(0,topPadding,0,paddingBottom);
         }
@@ -495,7 +495,7 @@ public class MarkerManager {
      */
     public static void setMapType(int type, Context context) {
         if (map==null) return;
-        if (map.f()==type) return;
+        if (map.getMapType()==type) return;
         switch (type) {
             case 1:
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -517,14 +517,14 @@ public class MarkerManager {
 
     public static void addNewMarker(Context context, GoogleMap map, LatLng position) {
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.J(true);
+        markerOptions.visible(true);
         markerOptions.position(position);
-        markerOptions.c(true);
+        markerOptions.draggable(true);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         IconGenerator iconFactory = new IconGenerator(context);
         iconFactory.setContentView(layoutInflater.inflate(R.layout.pin_new_layout, null));
-        iconFactory.e(null);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.c()));
+        iconFactory.setBackground(null);
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()));
         // Replaces the reference without removing any previous new marker from the map, so only
         // the latest one can later be removed through removeNewMarker.
         newMarker = map.addMarker(markerOptions);
@@ -537,8 +537,8 @@ public class MarkerManager {
         // -1 is opaque white as an ARGB int. This value is kept if mode matches neither case.
         int strokeColor = -1;
         int fillColor = -1;
-        com.google.android.gms.maps.model.e_2 dash = new com.google.android.gms.maps.model.e_2(60F);
-        com.google.android.gms.maps.model.f gap = new com.google.android.gms.maps.model.f(20F);
+        com.google.android.gms.maps.model.Dash dash = new com.google.android.gms.maps.model.Dash(60F);
+        com.google.android.gms.maps.model.Gap gap = new com.google.android.gms.maps.model.Gap(20F);
         pattern.add(dash);
         pattern.add(gap);
 
@@ -565,20 +565,20 @@ public class MarkerManager {
                     Logger.log(TAG, "cc- shape, setShapePattern(), return..");
                     return;
                 }
-                circle.b(strokeColor);
-                circle.c(fillColor);
+                circle.setFillColor(strokeColor);
+                circle.setStrokeColor(fillColor);
                 circle.setStrokePattern(pattern);
-                circle.e(10);
+                circle.setStrokeWidth(10);
                 break;
             case "shapePolyline":
                 if (polyline==null) {
                     Logger.log(TAG, "cc- shape, setShapePattern(), return..");
                     return;
                 }
-                polyline.b(strokeColor);
-                polyline.c(fillColor);
-                polyline.e(pattern);
-                polyline.f(10);
+                polyline.setColor(strokeColor);
+                polyline.setColor(fillColor);
+                polyline.setPattern(pattern);
+                polyline.setWidth(10);
                 break;
             default:
                 return;
@@ -587,7 +587,7 @@ public class MarkerManager {
     }
 
     public static void animateToLocation(StreetViewPanorama panorama, LatLng location) {
-        panorama.setPosition(location,50, StreetViewSource.d);
+        panorama.setPosition(location,50, StreetViewSource.OUTDOOR);
     }
 
     /**
@@ -637,7 +637,7 @@ public class MarkerManager {
 
     /**
      * getShapeMode is called again for each log line, which only matters for its logging and the
-     * map.f() calls.
+     * map.getMapType() calls.
      */
     private static void updateShapes2(Context context) {
         if (polyline!=null) {
@@ -660,9 +660,9 @@ public class MarkerManager {
      * zoom 14. The smooth flag is not used, and no padding is applied around the bounds.
      */
     private static void moveToBounds(LatLngBounds bounds, GoogleMap map, boolean smooth) {
-        LatLng center = bounds.d();
-        LatLng northeast = bounds.c;
-        LatLng southwest = bounds.b;
+        LatLng center = bounds.getCenter();
+        LatLng northeast = bounds.northeast;
+        LatLng southwest = bounds.southwest;
 
         Location location1 = new Location("");
         location1.setLatitude(northeast.latitude);
@@ -678,12 +678,12 @@ public class MarkerManager {
         // Calculate the appropriate zoom level
         float zoomLevel = (int) (16 - (Math.log(distance / 500) / Math.log(2)));
         Logger.log(TAG, "cc- zoomlevel: " + zoomLevel);
-        CameraPosition.Builder builder = CameraPosition.b();
-        builder.a(0);
+        CameraPosition.Builder builder = CameraPosition.builder();
+        builder.bearing(0);
         builder.target(center);
-        builder.d(0);
-        builder.e(zoomLevel);
-        map.d(CameraUpdateFactory.newCameraPosition(builder.b()));
+        builder.tilt(0);
+        builder.zoom(zoomLevel);
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
     }
 
     public static void zoomToPoints(List<LatLng> points, GoogleMap map, boolean smooth) {
@@ -698,9 +698,9 @@ public class MarkerManager {
         }
 
         try {
-            // builder.a() builds the bounds. The catch handles the IllegalStateException that
+            // builder.build() builds the bounds. The catch handles the IllegalStateException that
             // building raises when nothing was included.
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             moveToBounds(bounds, map, smooth);
         } catch (IllegalStateException e) {
             Logger.log(TAG, "cc- error founding bounds. Probably DB has not been initialized correctly.");
@@ -719,7 +719,7 @@ public class MarkerManager {
         }
 
         try {
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             moveToBounds(bounds, map, smooth);
         } catch (IllegalStateException e) {
             Logger.log(TAG, "cc- error founding bounds. Probably DB has not been initialized correctly.");
@@ -774,7 +774,7 @@ public class MarkerManager {
             }
         }
         if (count>0) {
-            moveToBounds(builder.a(), map, false);
+            moveToBounds(builder.build(), map, false);
         } else {
             Logger.log(TAG, "cc- \u0391\u03c0\u03cc \u03c4\u03b1 " + nmarkers.size()
                     + " \u03c3\u03b7\u03bc\u03b5\u03af\u03b1, \u03b4\u03b5 \u03b2\u03c1\u03ad\u03b8\u03b7\u03ba\u03b5 \u03ba\u03ac\u03c0\u03bf\u03b9\u03bf \u03bc\u03b5 \u03c3\u03c5\u03bd\u03c4\u03b5\u03c4\u03b1\u03b3\u03bc\u03ad\u03bd\u03b5\u03c2..");
@@ -787,14 +787,14 @@ public class MarkerManager {
         }
         // Unlike clearPolyline, the field is not nulled, so hasPolyline-style checks and
         // updateShapes2 still see the removed circle.
-        circle.a();
+        circle.remove();
     }
 
     public static void clearPolyline() {
         if(polyline==null) {
             return;
         }
-        polyline.a();
+        polyline.remove();
         // Nulling the field makes hasPolyline false and makes updateShapes2 skip the polyline.
         polyline = null;
     }
@@ -802,7 +802,7 @@ public class MarkerManager {
     public static void addMarkerFromRecord(Context context, MapPin2 record) {
         // Positions the record at the current new marker, so addNewMarker must have run first.
         // lastKey remembers which record was added.
-        MapPin marker = new MapPin(newMarker.a(), record);
+        MapPin marker = new MapPin(newMarker.getPosition(), record);
         lastKey = record.getRecordKey();
         markers.put(lastKey, marker);
     }
@@ -820,13 +820,13 @@ public class MarkerManager {
         // any earlier one.
         MarkerManager.map = map;
         MarkerManager.map.setMapType(1);
-        MarkerManager.map.h().g(false);
-        MarkerManager.map.h().b(true);
-        MarkerManager.map.h().e(true);
-        MarkerManager.map.h().h(true);
-        MarkerManager.map.h().f(true);
-        MarkerManager.map.h().c(true);
-        MarkerManager.map.h().d(false);
+        MarkerManager.map.getUiSettings().setZoomControlsEnabled(false);
+        MarkerManager.map.getUiSettings().setCompassEnabled(true);
+        MarkerManager.map.getUiSettings().setRotateGesturesEnabled(true);
+        MarkerManager.map.getUiSettings().setZoomGesturesEnabled(true);
+        MarkerManager.map.getUiSettings().setTiltGesturesEnabled(true);
+        MarkerManager.map.getUiSettings().setMapToolbarEnabled(true);
+        MarkerManager.map.getUiSettings().setMyLocationButtonEnabled(false);
         // Must follow the map assignment above, since setPaddingTop reads the static field.
         MarkerManager.setPaddingTop(paddingTop);
 
@@ -869,14 +869,14 @@ public class MarkerManager {
         /** pick the perimeter using the convex hull of the points **/
         ArrayList<LatLng> hull = ConvexHull.convexHull(points);
 
-        com.google.android.gms.maps.model.l polylineParams = new com.google.android.gms.maps.model.l();
+        com.google.android.gms.maps.model.PolylineOptions polylineParams = new com.google.android.gms.maps.model.PolylineOptions();
 
         for (int i = 0; i < hull.size() ; i++) {
-            polylineParams.b(hull.get(i));
+            polylineParams.add(hull.get(i));
         }
 
-        MarkerManager.polyline = MarkerManager.getMap().c(polylineParams);
-        MarkerManager.polyline.d(2);
+        MarkerManager.polyline = MarkerManager.getMap().addPolyline(polylineParams);
+        MarkerManager.polyline.setJointType(2);
         MarkerManager.setShapePattern2(context, "shapePolyline", MarkerManager.getShapeMode());
     }
 
@@ -906,19 +906,19 @@ public class MarkerManager {
         MarkerManager.clearPolyline();
         // Fewer than 3 points draws nothing but still clears the old polyline.
         if (points.size() < 3) return;
-        com.google.android.gms.maps.model.l polylineParams = new com.google.android.gms.maps.model.l();
+        com.google.android.gms.maps.model.PolylineOptions polylineParams = new com.google.android.gms.maps.model.PolylineOptions();
         for (int i = 0; i < points.size() ; i++) {
-            polylineParams.b(points.get(i));
+            polylineParams.add(points.get(i));
         }
-        MarkerManager.polyline = MarkerManager.getMap().c(polylineParams);
-        MarkerManager.polyline.d(2);
+        MarkerManager.polyline = MarkerManager.getMap().addPolyline(polylineParams);
+        MarkerManager.polyline.setJointType(2);
         MarkerManager.setShapePattern2(context,"shapePolyline", MarkerManager.getShapeMode());
     }
 
     public static void removeNewMarker() {
-        // Requires that addNewMarker has run. b() removes the marker from the map, but newMarker
+        // Requires that addNewMarker has run. remove() removes the marker from the map, but newMarker
         // keeps pointing at it.
-        MarkerManager.newMarker.b();
+        MarkerManager.newMarker.remove();
         MarkerManager.lastKey = null;
     }
 
@@ -976,7 +976,7 @@ public class MarkerManager {
         cellLayout.addView(subImage);
         pin(cellLayout, context);
         iconFactory.setContentView(customPin);
-        iconFactory.e(null);
-        return iconFactory.c();
+        iconFactory.setBackground(null);
+        return iconFactory.makeIcon();
     }
 }

@@ -371,8 +371,8 @@ public class InputActivity extends AppCompatActivity {
                 String mKey = Logger.createMeasurementKey(AppPreferences.getUserId(getApplicationContext()));
                 MapDataStore.putData ("_key", mKey, "measurement");
                 MapDataStore.putData ("element_key",virtualKey, "measurement");
-                MapDataStore.putData ("lat", MapDataStore.getCenter().lat, "measurement");
-                MapDataStore.putData ("lon", MapDataStore.getCenter().lon, "measurement");
+                MapDataStore.putData ("lat", MapDataStore.getCenter().latitude, "measurement");
+                MapDataStore.putData ("lon", MapDataStore.getCenter().longitude, "measurement");
                 MapDataStore.putData ("created_user_id", AppPreferences.getUserId(getApplicationContext()), "measurement");
                 MapDataStore.putData ("sync_status", "PE", "measurement");
 
@@ -657,7 +657,7 @@ public class InputActivity extends AppCompatActivity {
                            showSelector(getResources().getString(R.string.hint_cabin), 3);
                        }
                        else {
-                           Snackbar.make(rootView, getResources().getString(R.string.hint_line_exchange), Snackbar.LENGTH_SHORT).M();
+                           Snackbar.make(rootView, getResources().getString(R.string.hint_line_exchange), Snackbar.LENGTH_SHORT).show();
                        }
                    }
                }
@@ -675,7 +675,7 @@ public class InputActivity extends AppCompatActivity {
                       }
                       else {
                           // inform: need to select LE and OD first
-                          Snackbar.make(rootView, "\u0395\u03a0\u0399\u039b\u0395\u039e\u03a4\u0395 \u0391\u03a3\u03a4\u0399\u039a\u039f \u039a\u0395\u039d\u03a4\u03a1\u039f \u039a\u0391\u0399 \u03a5\u03a0\u0391\u0399\u0398\u03a1\u0399\u039f \u039a\u0391\u03a4\u0391\u039d\u0395\u039c\u0397\u03a4\u0397", Snackbar.LENGTH_SHORT).M();
+                          Snackbar.make(rootView, "\u0395\u03a0\u0399\u039b\u0395\u039e\u03a4\u0395 \u0391\u03a3\u03a4\u0399\u039a\u039f \u039a\u0395\u039d\u03a4\u03a1\u039f \u039a\u0391\u0399 \u03a5\u03a0\u0391\u0399\u0398\u03a1\u0399\u039f \u039a\u0391\u03a4\u0391\u039d\u0395\u039c\u0397\u03a4\u0397", Snackbar.LENGTH_SHORT).show();
                       }
                   }
               }
@@ -697,9 +697,9 @@ public class InputActivity extends AppCompatActivity {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        if (F() != null) {
-            F().w(getResources().getString(R.string.pin_header_title_create));
-            F().s(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getResources().getString(R.string.pin_header_title_create));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
     }
@@ -714,7 +714,7 @@ public class InputActivity extends AppCompatActivity {
         String insertedElementKey;
 
         if (!isSaveReady()) {
-            Snackbar.make(rootView, getResources().getString(R.string.pop_input_data_missing), Snackbar.LENGTH_SHORT).M();
+            Snackbar.make(rootView, getResources().getString(R.string.pop_input_data_missing), Snackbar.LENGTH_SHORT).show();
         }
         else {
 
@@ -1259,7 +1259,7 @@ public class InputActivity extends AppCompatActivity {
                 2.0,2.5,3.0,3.5,4.0};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d (false);
+        builder.setCancelable (false);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.picker_layout, null);
         NumberPicker picker = (NumberPicker) dialogView.findViewById(R.id.picker_element);
@@ -1305,8 +1305,8 @@ public class InputActivity extends AppCompatActivity {
             }
         });
 
-        builder.o(dialogView);
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
         depthPickerDialog = dialog;
         depthPickerDialog.show();
 
@@ -1430,8 +1430,8 @@ public class InputActivity extends AppCompatActivity {
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_choose_data, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d (false);
-        builder.o(dialogView);
+        builder.setCancelable (false);
+        builder.setView(dialogView);
 
         LinearLayout kvLayout = dialogView.findViewById(R.id.kv_radius_layout);
         increaseRadiusButton = dialogView.findViewById(R.id.btn_increase_radius);
@@ -1487,7 +1487,7 @@ public class InputActivity extends AppCompatActivity {
 
         choiceList = (ListView) dialogView.findViewById(R.id.element_choice_lv);
         choiceList.setAdapter(choiceAdapter);
-        chooseDialog= builder.a();
+        chooseDialog= builder.create();
 
         // set adapter
         setupChoiceList(R.layout.item_element_choose, choiceList, choiceItems);
@@ -1645,8 +1645,8 @@ public class InputActivity extends AppCompatActivity {
         kvLayout.setVisibility(View.GONE);
 
         choiceList = (ListView) dialogView.findViewById(R.id.element_choice_lv);
-        builder.o(dialogView);
-        builder.d (false);
+        builder.setView(dialogView);
+        builder.setCancelable (false);
 
         // start with initial items
         pendingBoxes = new HashMap<String, Integer> (selectedBoxes);
@@ -1658,7 +1658,7 @@ public class InputActivity extends AppCompatActivity {
 
         deleteButton.setVisibility(View.GONE);
 
-        chooseDialog = builder.a();
+        chooseDialog = builder.create();
         final ArrayAdapter adapter = new ElementChoiceAdapter(getApplicationContext(), R.layout.item_element_choose, boxItems);
         choiceList.setAdapter(adapter);
 
@@ -1895,7 +1895,7 @@ public class InputActivity extends AppCompatActivity {
                     showSelector(getResources().getString(R.string.hint_cabin), 3);
                 }
                 else {
-                    Snackbar.make(rootView, getResources().getString(R.string.hint_line_exchange), Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(rootView, getResources().getString(R.string.hint_line_exchange), Snackbar.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -1906,7 +1906,7 @@ public class InputActivity extends AppCompatActivity {
                 }
                 else {
                     // inform: need to select LE and OD first
-                    Snackbar.make(rootView, "\u0395\u03a0\u0399\u039b\u0395\u039e\u03a4\u0395 \u0391\u03a3\u03a4\u0399\u039a\u039f \u039a\u0395\u039d\u03a4\u03a1\u039f \u03ba\u03b1\u03b9 \u03a5\u03a0\u0391\u0399\u0398\u03a1\u0399\u039f \u039a\u0391\u03a4\u0391\u039d\u0395\u039c\u0397\u03a4\u0397", Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(rootView, "\u0395\u03a0\u0399\u039b\u0395\u039e\u03a4\u0395 \u0391\u03a3\u03a4\u0399\u039a\u039f \u039a\u0395\u039d\u03a4\u03a1\u039f \u03ba\u03b1\u03b9 \u03a5\u03a0\u0391\u0399\u0398\u03a1\u0399\u039f \u039a\u0391\u03a4\u0391\u039d\u0395\u039c\u0397\u03a4\u0397", Snackbar.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -2056,7 +2056,7 @@ public class InputActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03c4\u03cd\u03c0\u03bf \u03c3\u03c4\u03bf\u03b9\u03c7\u03b5\u03af\u03bf\u03c5", Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03c4\u03cd\u03c0\u03bf \u03c3\u03c4\u03bf\u03b9\u03c7\u03b5\u03af\u03bf\u03c5", Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
@@ -2066,7 +2066,7 @@ public class InputActivity extends AppCompatActivity {
             case 2:
                 // LE is mandatory for element types 0 and 1; load the cabinets of the chosen LE
                 if (lineExchangeIndex==-1 && (elementTypeIndex==0||(elementTypeIndex==1))) {
-                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03b1\u03c3\u03c4\u03b9\u03ba\u03cc \u03ba\u03ad\u03bd\u03c4\u03c1\u03bf", Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03b1\u03c3\u03c4\u03b9\u03ba\u03cc \u03ba\u03ad\u03bd\u03c4\u03c1\u03bf", Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 else {
@@ -2085,7 +2085,7 @@ public class InputActivity extends AppCompatActivity {
             case 3:
                 // OD is mandatory for element types 0 and 1; load the elements of the chosen OD
                 if (cabinIndex==-1 && (elementTypeIndex==0||(elementTypeIndex==1))) {
-                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03c5\u03c0\u03b1\u03af\u03b8\u03c1\u03b9\u03bf \u03ba\u03b1\u03c4\u03b1\u03bd\u03b5\u03bc\u03b7\u03c4\u03ae", Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03c5\u03c0\u03b1\u03af\u03b8\u03c1\u03b9\u03bf \u03ba\u03b1\u03c4\u03b1\u03bd\u03b5\u03bc\u03b7\u03c4\u03ae", Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 else {
@@ -2101,7 +2101,7 @@ public class InputActivity extends AppCompatActivity {
                 break;
             case 4:
                 if (boxIndex==-1 &&(elementTypeIndex==0||(elementTypeIndex==1))) {
-                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03c3\u03c4\u03bf\u03b9\u03c7\u03b5\u03af\u03bf", Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(rootView,"\u0395\u03c0\u03b9\u03bb\u03ad\u03be\u03c4\u03b5 \u03c3\u03c4\u03bf\u03b9\u03c7\u03b5\u03af\u03bf", Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 else {
@@ -2229,7 +2229,7 @@ public class InputActivity extends AppCompatActivity {
         // Address parts are stored only when present, so saveMeasurement's hasData checks skip the
         // missing ones.
         if (address != null) {
-            MarkerManager.distanceBetween(new LatLng(address.getLatitude(), address.getLongitude()), new LatLng(MapDataStore.getCenter().lat, MapDataStore.getCenter().lon));
+            MarkerManager.distanceBetween(new LatLng(address.getLatitude(), address.getLongitude()), new LatLng(MapDataStore.getCenter().latitude, MapDataStore.getCenter().longitude));
 
             // store the address parts with the measurement
             String addressLine = address.getAddressLine(0);
@@ -2492,9 +2492,9 @@ public class InputActivity extends AppCompatActivity {
 
                 // ask for confirmation
                 else {
-                    AlertDialog alert = new AlertDialog.Builder(InputActivity.this).a();
+                    AlertDialog alert = new AlertDialog.Builder(InputActivity.this).create();
                     alert.setTitle("\u0391\u039a\u03a5\u03a1\u03a9\u03a3\u0397 \u03a0\u0391\u03a1\u0391\u03a4\u0397\u03a1\u0397\u03a3\u0395\u03a9\u039d");
-                    alert.i("\u039f\u03b9 \u03c4\u03b5\u03bb\u03b5\u03c5\u03c4\u03b1\u03af\u03b5\u03c2 \u03b1\u03bb\u03bb\u03b1\u03b3\u03ad\u03c2 \u03c3\u03c4\u03b9\u03c2 \u03c0\u03b1\u03c1\u03b1\u03c4\u03b7\u03c1\u03ae\u03c3\u03b5\u03b9\u03c2 \u03b8\u03b1 \u03c7\u03b1\u03b8\u03bf\u03cd\u03bd. \u0395\u03af\u03c3\u03c4\u03b5 \u03b2\u03ad\u03b2\u03b1\u03b9\u03bf\u03b9;");
+                    alert.setMessage("\u039f\u03b9 \u03c4\u03b5\u03bb\u03b5\u03c5\u03c4\u03b1\u03af\u03b5\u03c2 \u03b1\u03bb\u03bb\u03b1\u03b3\u03ad\u03c2 \u03c3\u03c4\u03b9\u03c2 \u03c0\u03b1\u03c1\u03b1\u03c4\u03b7\u03c1\u03ae\u03c3\u03b5\u03b9\u03c2 \u03b8\u03b1 \u03c7\u03b1\u03b8\u03bf\u03cd\u03bd. \u0395\u03af\u03c3\u03c4\u03b5 \u03b2\u03ad\u03b2\u03b1\u03b9\u03bf\u03b9;");
                     alert.setButton(DialogInterface.BUTTON_POSITIVE, "\u039d\u0391\u0399", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog2, int which) {
 

@@ -57,7 +57,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
         return result;
     }
 
-    public void setListener(ElementChooseListener listener){
+    public void setChooseListener(ElementChooseListener listener){
         this.listener = listener;
     }
 
@@ -68,7 +68,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
         /**
          * Receives 600 for a row tap, 400 for edit and 500 for delete, each with the note key.
          */
-        void onAction(int action, String elementKey);
+        void onChoose(int action, String elementKey);
     }
 
 
@@ -111,8 +111,8 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
         notes.get(position).isPending();
         holder.functions.setVisibility(View.GONE);
 
-        // The photos button appears only for notes with at least one linked element.
-        if(notes.get(position).countLinkedElements() > 0){
+        // The photos button appears only for notes with at least one photo.
+        if(notes.get(position).getPhotoCount() > 0){
             holder.photos.setVisibility(View.VISIBLE);
         } else {
             holder.photos.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
 
         holder.key = notes.get(position).getNoteKey();
         holder.username.setText(notes.get(position).getUserName());
-        holder.time.setText(notes.get(position).getFormattedTime());
+        holder.time.setText(notes.get(position).getDate());
         holder.text.setText(notes.get(position).getText());
 
         // set the listener for the item
@@ -129,7 +129,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
             public void onClick(View view) {
                 String noteKey = notes.get(position).getNoteKey();
                 Logger.log(TAG,"cc- sending key->" + noteKey);
-                listener.onAction(600, noteKey);
+                listener.onChoose(600, noteKey);
             }
         });
 
@@ -167,7 +167,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
             @Override
             public void onClick(View view) {
                 String noteKey = notes.get(position).getNoteKey();
-                listener.onAction(400, noteKey);
+                listener.onChoose(400, noteKey);
             }
         });
 
@@ -176,7 +176,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
             @Override
             public void onClick(View view) {
                 String noteKey = notes.get(position).getNoteKey();
-                listener.onAction(500, noteKey);
+                listener.onChoose(500, noteKey);
             }
         });
 

@@ -128,7 +128,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // The position is read at click time. A row with NO_POSITION is not forwarded;
                     // only a toast is shown.
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     if (itemClickListener != null && position != RecyclerView.NO_POSITION) {
                         itemClickListener.onItemClick(view, items.get(position), position);
                     }

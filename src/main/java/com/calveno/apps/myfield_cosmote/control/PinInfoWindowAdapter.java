@@ -17,7 +17,7 @@ import com.calveno.apps.myfield_cosmote.R;
 public class PinInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
 
     /**
-     * Must be an Activity, because e casts it to get the layout inflater.
+     * Must be an Activity, because getInfoWindow casts it to get the layout inflater.
      */
     private Context context;
 
@@ -27,7 +27,7 @@ public class PinInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         // null lets the map use its default
         return null;
     }
@@ -36,7 +36,7 @@ public class PinInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
      * Every marker gets the same fixed text, whatever marker is passed in.
      */
     @Override
-    public View e(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         // define the view of an infoWindow
         View v = ((Activity)context).getLayoutInflater().inflate(R.layout.pin_info_window,null);
         // define the text view inside the infoWindow

@@ -21,7 +21,7 @@ import app.map.marker.InfoViews;
 import app.map.marker.Logger;
 import app.map.marker.MarkerManager;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.calveno.apps.myfield_cosmote.R;
 import com.calveno.apps.myfield_cosmote.activity.BaseActivity;
@@ -132,13 +132,13 @@ public class TechDepartmentPicker {
             }
 
             @Override
-            public void onFailure(u error, String tag) {
+            public void onError(VolleyError error, String tag) {
                 Toast.makeText(context, "Δεν είναι εφικτή η επικοινωνία με το διακομιστή.", Toast.LENGTH_SHORT).show();
                 requesting = false;
             }
         };
 
-        ApiRequest request = new ApiRequest(context, 0, "https://172.26.169.11:3000/myfield/techdepartments", null, "request_techdepartments", rootOpUnitId, token, null, callback);
+        ApiRequest request = new ApiRequest(context, 0, context.getString(R.string.server_url) + "techdepartments", null, "request_techdepartments", rootOpUnitId, token, null, callback);
         SecureRequestQueue queue = SecureRequestQueue.getInstance(context);
         queue.addToRequestQueue(request.getRequest(), context);
         Logger.log(logTag, "cc- request send");

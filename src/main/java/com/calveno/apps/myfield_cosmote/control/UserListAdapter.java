@@ -15,7 +15,7 @@ import com.calveno.apps.myfield_cosmote.data.AppPreferences;
 import java.util.ArrayList;
 
 /**
- * Lists users with their name, base op unit, and active-devices text. The badge is filled when
+ * Lists users with their name, base op unit, and pin count text. The badge is filled when
  * terms are accepted ("A") and outlined otherwise.
  */
 public class UserListAdapter extends ArrayAdapter<AppUser> {
@@ -48,14 +48,14 @@ public class UserListAdapter extends ArrayAdapter<AppUser> {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.nameView.setText(users.get(position).getFullName());
-        holder.infoView.setText(users.get(position).getBaseOpUnitName());
+        holder.infoView.setText(users.get(position).getBaseOpUnit());
         // Called on the returned value, so a null getTermsAccepted throws here.
         if (users.get(position).getTermsAccepted().equals("A")) {
             holder.measurementsView.setBackground(context.getResources().getDrawable(R.drawable.shape_round_32_accent));
         } else {
             holder.measurementsView.setBackground(context.getResources().getDrawable(R.drawable.shape_round_32_outline));
         }
-        holder.measurementsView.setText(users.get(position).getActiveDevicesText());
+        holder.measurementsView.setText(users.get(position).getElementCount());
         return convertView;
     }
 

@@ -346,7 +346,7 @@ public class AppPreferences {
 	}
 
 	// Updates the user status values on the preferences file
-	public static void updateUserStatusInfo(Context ctx, int userId, String userStatus, String userReadOnly, int userlocationRecordLevel, String timeZone, String userTermsStatus) {
+	public static void saveUserData(Context ctx, int userId, String userStatus, String userReadOnly, int userlocationRecordLevel, String timeZone, String userTermsStatus) {
 		
 		int appUserId = getPrefs(ctx).getInt("appUserId", -1);
 		// An update for a different user id is ignored entirely.

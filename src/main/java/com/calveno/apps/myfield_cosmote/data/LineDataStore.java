@@ -94,7 +94,7 @@ public class LineDataStore {
     /**
      * Returns an empty list when no group has this key, never null.
      */
-    public List<String> getLinesForKey(int key)
+    public List<String> getElementKeys(int key)
     {
         List<String> result = new ArrayList<>();
         Logger.log(TAG, "cc- m.sp_key->"+key);
@@ -109,7 +109,7 @@ public class LineDataStore {
      * Returns 0 for an unknown key. The market list is passed on, but the group's scoring does not
      * read it.
      */
-    public double getCoverageScore(int key, String dataType, List<String> productLines, List<String> marketLines)
+    public double getAverage(int key, String dataType, List<String> productLines, List<String> marketLines)
     {
         SprotoGroup group = groupsBySproto.get(key);
         if (group == null)
@@ -118,7 +118,7 @@ public class LineDataStore {
         return group.getCoverageScore(dataType, productLines, marketLines);
     }
 
-    public TreeMap<String, Double> getRatesByKey(int key, String dataType, List<String> productLines, List<String> marketLines)
+    public TreeMap<String, Double> getDailyValues(int key, String dataType, List<String> productLines, List<String> marketLines)
     {
         TreeMap<String, Double> result = new TreeMap<>();
         SprotoGroup group = groupsBySproto.get(key);
@@ -132,7 +132,7 @@ public class LineDataStore {
     }
 
     // filterType 1 checks all sproto groups, 7 only the groups matching product lines
-    public boolean isAvailable(int key, int filterType)
+    public boolean hasData(int key, int filterType)
     {
         if (filterType == 1)
             return groupsBySproto.containsKey(key);

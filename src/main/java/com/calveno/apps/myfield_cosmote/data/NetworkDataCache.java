@@ -401,16 +401,17 @@ public class NetworkDataCache
     }
 
     /**
-     * Counts non-virtual items with type codes 0, 1 and 7. All three keys are always present in
-     * the result, even with a count of zero.
+     * Counts non-virtual items with type codes 0 and 1, and boxes under their type codes 701 and
+     * 702. All four keys are always present in the result, even with a count of zero.
      */
-    public static HashMap<Integer, Integer> countElementTypes()
+    public static HashMap<Integer, Integer> getTechDeptCounts()
     {
         HashMap<Integer, Integer> result = new HashMap<>();
 
         int left = 0;
         int center = 0;
         int right = 0;
+        int eis = 0;
 
         for (String k : networkData.keySet())
         {
@@ -430,7 +431,14 @@ public class NetworkDataCache
                     center += 1;
                     break;
                 case 7:
-                    right += 1;
+                    if (i.getTypeCode() == 701)
+                    {
+                        right += 1;
+                    }
+                    else if (i.getTypeCode() == 702)
+                    {
+                        eis += 1;
+                    }
                     break;
 
                 default:
@@ -440,7 +448,8 @@ public class NetworkDataCache
 
         result.put(0, left);
         result.put(1, center);
-        result.put(7, right);
+        result.put(701, right);
+        result.put(702, eis);
 
         return result;
     }
@@ -451,24 +460,31 @@ public class NetworkDataCache
     }
 
     /**
-     * Counts cabinets under key 1 and boxes under key 7 for a composite key.
+     * Counts cabinets under key 1 and boxes under their type codes 701 and 702 for a composite key.
      */
-    public static HashMap<Integer,Integer> countBoxesInGroup(String cKey) {
+    public static HashMap<Integer,Integer> getLocalExchangeCounts(String cKey) {
         HashMap<Integer,Integer> result = new HashMap<>();
         int left = 0;
         int center =0;
+        int right = 0;
 
         for (MapItem item : networkData.values()) {
             if (item.isCabinet() && item.getCompositeKey().equals(cKey)) {
                 left++;
             }
             else if (item.isBx() && item.getCompositeKey().equals(cKey)) {
-                center++;
+                if (item.getTypeCode() == 701) {
+                    center++;
+                }
+                else if (item.getTypeCode() == 702) {
+                    right++;
+                }
             }
         }
 
         result.put(1, left);
-        result.put(7, center);
+        result.put(701, center);
+        result.put(702, right);
 
         return result;
     }
@@ -477,7 +493,7 @@ public class NetworkDataCache
      * Under the parent key, boxes with type code 701 or 702 are counted under their own code, and
      * DSLAMs are counted under key 3. Boxes with other codes are ignored.
      */
-    public static HashMap<Integer, Integer> countTaskTypes(String catKey)
+    public static HashMap<Integer, Integer> getCabinetCounts(String catKey)
     {
         HashMap<Integer, Integer> result = new HashMap<>();
 
@@ -1463,25 +1479,25 @@ public class NetworkDataCache
             return;
         }
 
-        sites.put(photo.getPhotoKey(), photo);
+        sites.put(photo.getKey(), photo);
 
         for (String k : notes)
         {
             List<String> allPhotos = notePhotos.get(k);
 
-            if (allPhotos == null || allPhotos.contains(photo.getPhotoKey()))
+            if (allPhotos == null || allPhotos.contains(photo.getKey()))
             {
                 allPhotos = new ArrayList<>();
             }
 
-            allPhotos.add(photo.getPhotoKey());
+            allPhotos.add(photo.getKey());
 
             notePhotos.put(k, allPhotos);
         }
 
     }
 
-    public static List<Photo> getSitesForNote(String noteKey)
+    public static List<Photo> getPhotos(String noteKey)
     {
         List<String> array = notePhotos.get(noteKey);
         List<Photo> result = new ArrayList<>();
@@ -1544,7 +1560,7 @@ public class NetworkDataCache
      * its type has fewer than perTypeLimit hits or it lies closer than maxDistance.
      * Stops once any type reaches stopCount hits, if stopCount is positive.
      */
-    public static Map<String, Double> findNearest(LatLng center, int perTypeLimit, int stopCount,
+    public static Map<String, Double> nearestElements(LatLng center, int perTypeLimit, int stopCount,
                                                   double maxDistance, List<Integer> types)
     {
         Map<String, Double> distances = new TreeMap<>();
@@ -1620,6 +1636,11 @@ public class NetworkDataCache
         }
 
         return networkData.get(k);
+    }
+
+    public static List<Note> getNotes(String elementKey)
+    {
+        return getNotesForElement(elementKey);
     }
 
     public static synchronized List<Note> getNotesForElement(String key)
@@ -1791,7 +1812,7 @@ public class NetworkDataCache
 
         {
             Logger.debug(TAG, "cc- (sync) netdata cursor le start");
-            Uri allRows = ElementContract.LineExchangeColumns.CONTENT_URI;
+            Uri allRows = ElementContract.LineExchangeColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, null, null, null);
 
@@ -1824,7 +1845,7 @@ public class NetworkDataCache
             // Order matters for the link tables further down. They skip rows whose element or pin
             // key is not already in networkData, so every element and pin table must be loaded
             // before ElementHasPin.
-            allRows = ElementContract.CabinColumns.CONTENT_URI;
+            allRows = ElementContract.CabinColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, null, null, null);
 
@@ -1859,7 +1880,7 @@ public class NetworkDataCache
 
 
 
-            allRows = ElementContract.FixedCableColumns.CONTENT_URI;
+            allRows = ElementContract.FixedCableColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, null, null, null);
 
@@ -1889,7 +1910,7 @@ public class NetworkDataCache
                 cur.close();
             }
 
-            allRows = ElementContract.DslamColumns.CONTENT_URI;
+            allRows = ElementContract.DslamColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, null, null, null);
 
@@ -1917,7 +1938,7 @@ public class NetworkDataCache
                 Logger.debug(TAG, "cc- (sync) net cursor dslam -> NO DATA FOUND.. ");
             }
 
-            allRows = ElementContract.BoxColumns.CONTENT_URI;
+            allRows = ElementContract.BoxColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, null, null, null);
 
@@ -1954,7 +1975,7 @@ public class NetworkDataCache
             }
 
 
-            allRows = ElementContract.CableJointColumns.CONTENT_URI;
+            allRows = ElementContract.CableJointColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, null, null, null);
 
@@ -1984,7 +2005,7 @@ public class NetworkDataCache
             if (checkCellTowerItems)
             {
 
-                allRows = ElementContract.CtLocationColumns.CONTENT_URI;
+                allRows = ElementContract.CtLocationColumns.contentUri;
                 cur = ctx.getApplicationContext().getContentResolver().query(
                         allRows, null, null, null, null);
 
@@ -2010,7 +2031,7 @@ public class NetworkDataCache
                 // Cell rows attach themselves to the Site whose key equals their lookup key, so
                 // the site table has to be read first. The cast assumes any entry stored under
                 // that key is a Site. Each cell is also stored under its own key.
-                allRows = ElementContract.CtDetailColumns.CONTENT_URI;
+                allRows = ElementContract.CtDetailColumns.contentUri;
                 cur = ctx.getApplicationContext().getContentResolver().query(
                         allRows, null, null, null, null);
 
@@ -2042,7 +2063,7 @@ public class NetworkDataCache
                 }
             }
 
-            allRows = ElementContract.PinColumns.CONTENT_URI;
+            allRows = ElementContract.PinColumns.contentUri;
 
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
@@ -2084,7 +2105,7 @@ public class NetworkDataCache
                 cur.close();
             }
 
-            allRows = ElementContract.PhotoColumns.CONTENT_URI;
+            allRows = ElementContract.PhotoColumns.contentUri;
 
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
@@ -2095,13 +2116,13 @@ public class NetworkDataCache
                 {
                     Photo p = new Photo(cur, cur.getPosition());
 
-                    sites.put(p.getPhotoKey(), p);
+                    sites.put(p.getKey(), p);
                 }
 
                 cur.close();
             }
 
-            allRows = ElementContract.ElementHasPinColumns.CONTENT_URI;
+            allRows = ElementContract.ElementHasPinColumns.contentUri;
 
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
@@ -2181,7 +2202,7 @@ public class NetworkDataCache
                 cur.close();
             }
 
-            allRows = ElementContract.NoteColumns.CONTENT_URI;
+            allRows = ElementContract.NoteColumns.contentUri;
 
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
@@ -2201,7 +2222,7 @@ public class NetworkDataCache
                 cur.close();
             }
 
-            allRows = ElementContract.ElementHasNoteColumns.CONTENT_URI;
+            allRows = ElementContract.ElementHasNoteColumns.contentUri;
 
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
@@ -2255,7 +2276,7 @@ public class NetworkDataCache
                 cur.close();
             }
 
-            allRows = ElementContract.NoteTagColumns.CONTENT_URI;
+            allRows = ElementContract.NoteTagColumns.contentUri;
 
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
@@ -2283,7 +2304,7 @@ public class NetworkDataCache
                 cur.close();
             }
 
-            allRows = ElementContract.NoteHasTagColumns.CONTENT_URI;
+            allRows = ElementContract.NoteHasTagColumns.contentUri;
 
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
@@ -2335,7 +2356,7 @@ public class NetworkDataCache
 
             // Unlike the element links, pin-to-note rows are stored without checking that the pin
             // or note exists in the cache.
-            allRows = ElementContract.PinHasNoteColumns.CONTENT_URI;
+            allRows = ElementContract.PinHasNoteColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
 
@@ -2373,7 +2394,7 @@ public class NetworkDataCache
             }
 
 
-            allRows = ElementContract.NoteHasPhotoColumns.CONTENT_URI;
+            allRows = ElementContract.NoteHasPhotoColumns.contentUri;
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, selection, selectionArgs, null);
 

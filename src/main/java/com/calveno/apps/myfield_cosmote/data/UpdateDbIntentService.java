@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calveno.apps.myfield_cosmote.network.DataSyncManager;
 
+import org.json.JSONArray;
+
 public class UpdateDbIntentService extends IntentService {
     private UpdateDbProgressBroadcaster progressBroadcaster;
 
@@ -37,7 +39,7 @@ public class UpdateDbIntentService extends IntentService {
         }
         // indicate database updating in the app preferences.. in case of failure->recreate db
         AppPreferences.markDbUpdateStarted(context);
-        String data;
+        JSONArray data;
 
         // insert bulk data in db
         data = DataSyncManager.getCachedResponse("request_le");

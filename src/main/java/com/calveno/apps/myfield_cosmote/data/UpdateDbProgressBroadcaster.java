@@ -3,7 +3,7 @@ package com.calveno.apps.myfield_cosmote.data;
 import android.content.Context;
 import android.content.Intent;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends update progress through a local broadcast under the UPDATEDBPROGRESS action, with the
@@ -11,17 +11,17 @@ import b.m.a.a_2;
  */
 public class UpdateDbProgressBroadcaster {
     //is going to inform UI thread about progress of db update process..
-    private static a_2 localBroadcastManager;
+    private static LocalBroadcastManager localBroadcastManager;
 
     UpdateDbProgressBroadcaster(Context context) {
         // The manager is static, so each new instance replaces it for every instance.
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     void sendProgress(int num) {
         Intent intent = new Intent("com.calveno.apps.myfield_cosmote.UPDATEDBPROGRESS");
         intent.putExtra("updateDbProgressNum",num);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.calveno.apps.myfield_cosmote.network;
 
+import com.calveno.apps.myfield_cosmote.R;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -55,7 +56,7 @@ public class ApiRequest implements Response.Listener<JSONArray>, Response.ErrorL
 
                 params.put("datefrom", AppPreferences.getLastSync(context));
 
-                if (url.equals("https://172.26.169.11:3000/myfield/login")) {
+                if (url.equals(context.getString(R.string.server_url) + "login")) {
                     params.put("deviceserial", AppPreferences.getDeviceSerial());
                     params.put("devicebrand", AppPreferences.getDeviceBrand());
                     params.put("deviceproduct", AppPreferences.getDeviceProduct());
@@ -65,12 +66,12 @@ public class ApiRequest implements Response.Listener<JSONArray>, Response.ErrorL
                     params.put("deviceserial", AppPreferences.getDeviceSerial());
                 }
 
-                if (url.equals("https://172.26.169.11:3000/myfield/confirmadminaccess")) {
+                if (url.equals(context.getString(R.string.server_url) + "confirmadminaccess")) {
 
                     params.put("userid", String.valueOf(AppPreferences.getUserId(context)));
                 }
 
-                if (url.equals("https://172.26.169.11:3000/myfield/user")) {
+                if (url.equals(context.getString(R.string.server_url) + "user")) {
                     params.put("devicemanufacturer", AppPreferences.getDeviceManufacturer());
                     params.put("devicebrand", AppPreferences.getDeviceBrand());
                     params.put("deviceproduct", AppPreferences.getDeviceProduct());
@@ -78,7 +79,7 @@ public class ApiRequest implements Response.Listener<JSONArray>, Response.ErrorL
                     params.put("devicemodel", AppPreferences.getDeviceModel());
                 }
 
-                if (url.equals("https://172.26.169.11:3000/myfield/polygons_le") || url.equals("https://172.26.169.11:3000/myfield/polygons_cab")) {
+                if (url.equals(context.getString(R.string.server_url) + "polygons_le") || url.equals(context.getString(R.string.server_url) + "polygons_cab")) {
                     try {
                         params.put("p_key", URLEncoder.encode(polygonKey, StandardCharsets.UTF_8.displayName()));
                     } catch (UnsupportedEncodingException e) {
@@ -90,7 +91,7 @@ public class ApiRequest implements Response.Listener<JSONArray>, Response.ErrorL
             }
         };
 
-        if (url.equals("https://172.26.169.11:3000/myfield/user") || url.equals("https://172.26.169.11:3000/myfield/pins")) {
+        if (url.equals(context.getString(R.string.server_url) + "user") || url.equals(context.getString(R.string.server_url) + "pins")) {
             // set timeout for only USER & PIN requests
             request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }

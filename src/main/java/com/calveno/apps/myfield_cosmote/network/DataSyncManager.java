@@ -1,5 +1,6 @@
 package com.calveno.apps.myfield_cosmote.network;
 
+import com.calveno.apps.myfield_cosmote.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -221,7 +222,7 @@ public class DataSyncManager {
 
         MultipartRequest multipartRequest = new MultipartRequest(userToken,
                 Request.Method.POST,
-                "https://203.0.113.11:3000/myfield/photo_upload",
+                context.getString(R.string.server_url) + "photo_upload",
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -366,8 +367,8 @@ public class DataSyncManager {
         String userToken = AppPreferences.getUserToken(context);
 
         String url = orderId == null ?
-                     "https://203.0.113.11:3000/myfield/batteryorders" :
-                     "https://203.0.113.11:3000/myfield/batteryorders/" + orderId;
+                     context.getString(R.string.server_url) + "batteryorders" :
+                     context.getString(R.string.server_url) + "batteryorders/" + orderId;
 
         ApiRequest apiRequest = new ApiRequest(context, Request.Method.GET, url, null, "getBatteryOrdersTag", -1, userToken, null, callback);
         SecureRequestQueue.getInstance(context).addToRequestQueue(apiRequest.getRequest(), context);
@@ -411,7 +412,7 @@ public class DataSyncManager {
         try {
             speedIndex = URLEncoder.encode(speedIndex, StandardCharsets.UTF_8.displayName());
         } catch (IOException e) {}
-        String url = "https://203.0.113.11:3000/myfield/speed/" + speedIndex;
+        String url = context.getString(R.string.server_url) + "speed/" + speedIndex;
         Logger.log(logTag, "cc- m, url->" + url);
         ApiRequest apiRequest = new ApiRequest(context, Request.Method.GET, url, null,"getSpeedMeasurementsTag", -1, userToken, null, callback);
         SecureRequestQueue.getInstance(context).addToRequestQueue(apiRequest.getRequest(), context);
@@ -424,40 +425,40 @@ public class DataSyncManager {
 
         switch (tag) {
             case "getUserTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/user";
+                requestUrl = context.getString(R.string.server_url) + "user";
                 break;
             case "getPinsTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/pins";
+                requestUrl = context.getString(R.string.server_url) + "pins";
                 break;
             case "getCableJointsTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/cablejoints";
+                requestUrl = context.getString(R.string.server_url) + "cablejoints";
                 break;
             case "getEhpTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/elementhaspins";
+                requestUrl = context.getString(R.string.server_url) + "elementhaspins";
                 break;
             case "getNotesTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/notes";
+                requestUrl = context.getString(R.string.server_url) + "notes";
                 break;
             case "getEhnTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/elementhasnotes";
+                requestUrl = context.getString(R.string.server_url) + "elementhasnotes";
                 break;
             case "getNtTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/notetags";
+                requestUrl = context.getString(R.string.server_url) + "notetags";
                 break;
             case "getNhtTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/notehastags";
+                requestUrl = context.getString(R.string.server_url) + "notehastags";
                 break;
             case "getNhpTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/notehasphotos";
+                requestUrl = context.getString(R.string.server_url) + "notehasphotos";
                 break;
             case "getPhnTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/pinhasnotes";
+                requestUrl = context.getString(R.string.server_url) + "pinhasnotes";
                 break;
             case "getPhotosTag":
-                requestUrl = "https://203.0.113.11:3000/myfield/photos";
+                requestUrl = context.getString(R.string.server_url) + "photos";
                 break;
             case "getUserToken":
-                requestUrl = "https://203.0.113.11:3000/myfield/refreshtoken";
+                requestUrl = context.getString(R.string.server_url) + "refreshtoken";
                 break;
             default:
                 return;
@@ -530,19 +531,19 @@ public class DataSyncManager {
 
                 LocalExchange le = (LocalExchange) mapItem;
                 keyId = le.getCodedName();
-                url = "https://203.0.113.11:3000/myfield/polygons_le";
+                url = context.getString(R.string.server_url) + "polygons_le";
                 polygonRequestTag = "getLineExchangePolygonTag";
                 break;
             case 1:
                 Cabinet c = (Cabinet) mapItem;
                 keyId = c.getCode();
-                url = "https://203.0.113.11:3000/myfield/polygons_cab";
+                url = context.getString(R.string.server_url) + "polygons_cab";
                 polygonRequestTag = "getCabinPolygonTag";
                 break;
             case 3:
                 Dslam d = (Dslam) mapItem;
                 keyId = d.getParentCabinetName();
-                url = "https://203.0.113.11:3000/myfield/polygons_cab";
+                url = context.getString(R.string.server_url) + "polygons_cab";
                 polygonRequestTag = "getCabinPolygonTag";
                 break;
         }
@@ -565,31 +566,31 @@ public class DataSyncManager {
         String url = "";
         switch (tag) {
             case "sendPinsTag":
-                url = "https://203.0.113.11:3000/myfield/pins";
+                url = appContext.getString(R.string.server_url) + "pins";
                 break;
             case "sendCableJointsTag":
-                url = "https://203.0.113.11:3000/myfield/cablejoints";
+                url = appContext.getString(R.string.server_url) + "cablejoints";
                 break;
             case "sendEhpTag":
-                url = "https://203.0.113.11:3000/myfield/elementhaspins";
+                url = appContext.getString(R.string.server_url) + "elementhaspins";
                 break;
             case "sendNotesTag":
-                url = "https://203.0.113.11:3000/myfield/notes";
+                url = appContext.getString(R.string.server_url) + "notes";
                 break;
             case "sendEhnTag":
-                url = "https://203.0.113.11:3000/myfield/elementhasnotes";
+                url = appContext.getString(R.string.server_url) + "elementhasnotes";
                 break;
             case "sendNhtTag":
-                url = "https://203.0.113.11:3000/myfield/notehastags";
+                url = appContext.getString(R.string.server_url) + "notehastags";
                 break;
             case "sendPhotosTag":
-                url = "https://203.0.113.11:3000/myfield/photos";
+                url = appContext.getString(R.string.server_url) + "photos";
                 break;
             case "sendPhnTag":
-                url = "https://203.0.113.11:3000/myfield/pinhasnotes";
+                url = appContext.getString(R.string.server_url) + "pinhasnotes";
                 break;
             case "sendNhpTag":
-                url = "https://203.0.113.11:3000/myfield/notehasphotos";
+                url = appContext.getString(R.string.server_url) + "notehasphotos";
                 break;
         }
         return url;
@@ -849,25 +850,25 @@ public class DataSyncManager {
             }
         };
 
-        ApiRequest leRequest            = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/le", null, "request_le", opUnitId, userToken, null, apiCallback);
-        ApiRequest cabinRequest         = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/cab", null, "request_cabins", opUnitId, userToken, null, apiCallback);
-        ApiRequest boxRequest           = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/boxes", null, "request_boxes", opUnitId, userToken, null, apiCallback);
-        ApiRequest pinRequest           = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/pins", null, "request_pins", opUnitId, userToken, null, apiCallback);
-        ApiRequest cableJointsRequest   = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/cablejoints", null, "request_cable_joints", opUnitId, userToken, null, apiCallback);
-        ApiRequest ctLocationRequest    = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/ct_location", null, "request_celltower_location", opUnitId, userToken, null, apiCallback);
-        ApiRequest ctDetailRequest      = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/ct_detail", null, "request_celltower_detail", opUnitId, userToken, null, apiCallback);
-        ApiRequest dslamRequest         = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/dslam", null, "request_dslams", opUnitId, userToken, null, apiCallback);
-        ApiRequest fixedCableRequest    = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/fixed_cable", null, "request_fixed_cables", opUnitId, userToken, null, apiCallback);
+        ApiRequest leRequest            = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "le", null, "request_le", opUnitId, userToken, null, apiCallback);
+        ApiRequest cabinRequest         = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "cab", null, "request_cabins", opUnitId, userToken, null, apiCallback);
+        ApiRequest boxRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "boxes", null, "request_boxes", opUnitId, userToken, null, apiCallback);
+        ApiRequest pinRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "pins", null, "request_pins", opUnitId, userToken, null, apiCallback);
+        ApiRequest cableJointsRequest   = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "cablejoints", null, "request_cable_joints", opUnitId, userToken, null, apiCallback);
+        ApiRequest ctLocationRequest    = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "ct_location", null, "request_celltower_location", opUnitId, userToken, null, apiCallback);
+        ApiRequest ctDetailRequest      = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "ct_detail", null, "request_celltower_detail", opUnitId, userToken, null, apiCallback);
+        ApiRequest dslamRequest         = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "dslam", null, "request_dslams", opUnitId, userToken, null, apiCallback);
+        ApiRequest fixedCableRequest    = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "fixed_cable", null, "request_fixed_cables", opUnitId, userToken, null, apiCallback);
         // These relation lists use -1 in place of opUnitId, while the element lists are limited to
         // the user's unit.
-        ApiRequest ehpRequest           = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/elementhaspins", null, "request_ehp", -1, userToken, null, apiCallback);
-        ApiRequest notesRequest         = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/notes", null, "request_notes", -1, userToken, null, apiCallback);
-        ApiRequest ehnRequest           = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/elementhasnotes", null, "request_ehn", -1, userToken, null, apiCallback);
-        ApiRequest NoteTagRequest       = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/notetags", null, "request_tags", -1, userToken, null, apiCallback);
-        ApiRequest NhtRequest           = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/notehastags", null, "request_nht", -1, userToken, null, apiCallback);
-        ApiRequest NhpRequest           = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/notehasphotos", null, "request_nhp", -1, userToken, null, apiCallback);
-        ApiRequest PhnRequest           = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/pinhasnotes", null, "request_phn", -1, userToken, null, apiCallback);
-        ApiRequest PhotosRequest        = new ApiRequest(context, Request.Method.GET, "https://203.0.113.11:3000/myfield/photos", null, "request_photos", opUnitId, userToken, null, apiCallback);
+        ApiRequest ehpRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "elementhaspins", null, "request_ehp", -1, userToken, null, apiCallback);
+        ApiRequest notesRequest         = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notes", null, "request_notes", -1, userToken, null, apiCallback);
+        ApiRequest ehnRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "elementhasnotes", null, "request_ehn", -1, userToken, null, apiCallback);
+        ApiRequest NoteTagRequest       = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notetags", null, "request_tags", -1, userToken, null, apiCallback);
+        ApiRequest NhtRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notehastags", null, "request_nht", -1, userToken, null, apiCallback);
+        ApiRequest NhpRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notehasphotos", null, "request_nhp", -1, userToken, null, apiCallback);
+        ApiRequest PhnRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "pinhasnotes", null, "request_phn", -1, userToken, null, apiCallback);
+        ApiRequest PhotosRequest        = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "photos", null, "request_photos", opUnitId, userToken, null, apiCallback);
 
         // 120 s timeout with 0 retries, because these lists can be large and a retry would fetch
         // the whole list again.
@@ -1536,56 +1537,56 @@ public class DataSyncManager {
         // share a key are collapsed into one entry, and only the last such row is sent.
         for (String recordKey : pinUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/pins/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "pins/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, pinUpdates.get(recordKey), "sendPinUpdateTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
 
         for (String recordKey : ehpUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/elementhaspins/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "elementhaspins/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, ehpUpdates.get(recordKey), "sendEhpUpdateTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
 
         for (String recordKey : noteUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/notes/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "notes/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, noteUpdates.get(recordKey), "sendNotesUpdateTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
 
         for (String recordKey : ehnUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/elementhasnotes/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "elementhasnotes/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, ehnUpdates.get(recordKey), "sendEhnTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
 
         for (String recordKey : nhtUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/notehastags/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "notehastags/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, nhtUpdates.get(recordKey), "sendNhtUpdateTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
 
         for (String recordKey : cableJointUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/cablejoints/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "cablejoints/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, cableJointUpdates.get(recordKey), "sendCableJointsUpdateTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
 
         for (String recordKey : nhpUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/notehasphotos/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "notehasphotos/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, nhpUpdates.get(recordKey), "sendNhpUpdateTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
 
         for (String recordKey : phnUpdates.keySet()) {
 
-            String url = "https://203.0.113.11:3000/myfield/pinhasnotes/" + recordKey;
+            String url = appContext.getString(R.string.server_url) + "pinhasnotes/" + recordKey;
             ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, phnUpdates.get(recordKey), "sendPhnUpdateTag", -1, authToken, null, updateCallback);
             SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
         }
@@ -1618,7 +1619,7 @@ public class DataSyncManager {
             return;
         }
 
-        String url = "https://203.0.113.11:3000/myfield/user/" + userId;
+        String url = appContext.getString(R.string.server_url) + "user/" + userId;
         ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, updateData, "sendUserResponse", -1, authToken, null, callback);
         SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
     }
