@@ -1,44 +1,74 @@
 package com.calveno.apps.myfield_cosmote.activity;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calveno.apps.myfield_cosmote.R;
+import com.calveno.apps.myfield_cosmote.control.ElementChooser;
+import com.calveno.apps.myfield_cosmote.control.PhotoPagerAdapter;
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
+import com.calveno.apps.myfield_cosmote.data.MapDataStore;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
+import com.calveno.apps.myfield_cosmote.data.SyncDataHelper;
 import com.calveno.apps.myfield_cosmote.data.UpdateProgressReceiver;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
+import app.admin.users.PinDataFragment;
+import app.admin.users.PinInfoDialogFragment;
+import app.field.model.Box;
+import app.field.model.CableJoint;
+import app.field.model.MapItem;
 import app.field.model.MapPin;
+import app.field.model.MapPin2;
+import app.field.model.NetworkGroup;
+import app.field.model.Note;
+import app.field.model.Photo;
 import app.map.cluster.MarkerClusterer;
 import app.map.marker.InfoViews;
+import app.map.marker.Logger;
 import app.map.marker.MarkerManager;
 
 /**
  * The map screen: the network of the user's tech department on the map, clustered, with the drawer.
  */
-public class MainActivity extends BaseActivity implements OnMapReadyCallback, LocationListener {
+public class MainActivity extends BaseActivity implements OnMapReadyCallback, LocationListener, PinDataFragment.Callback {
 
     private static GoogleMap googleMap;
     private static Location lastLocation;
@@ -138,6 +168,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         clusterer.setItemIconProvider(pin -> MarkerManager.createMarkerIcon(this, pin, false));
         googleMap.setOnCameraIdleListener(clusterer::cluster);
         googleMap.setOnMarkerClickListener(clusterer::onMarkerClick);
+        googleMap.setOnMapLongClickListener(this::onMapLongClick);
         loadMarkers(false);
         MarkerManager.zoomToMarkers(new ArrayList<>(MarkerManager.getMarkers().values()), googleMap, false);
     }
@@ -167,5 +198,229 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         AppPreferences.clearUserSession(this);
         startActivity(new Intent(this, LoginActivity.class));
         finish();
+    }
+
+    // ---- Pins and notes: PinDataFragment and its choosers, the camera, the photo viewer ----
+    private final ElementChooser chooser = new ElementChooser(this);
+    private PinDataFragment pinData;
+    // the mode PinDataFragment was opened in and its key (pin, element or note key)
+    private String pinDataMode, pinDataKey, photoName;
+    private final ActivityResultLauncher<Uri> camera = registerForActivityResult(new ActivityResultContracts.TakePicture(),
+            taken -> {
+                if (taken && pinData != null) pinData.addPhoto(photoName);
+            });
+    // a pin whose move (info code 200) waits for the long press on its new point
+    private MapPin2 movingPin;
+
+    /** A long press on the map starts a new pin there or, after "move", moves the pin there. */
+    private void onMapLongClick(LatLng point) {
+        if (movingPin != null) {
+            MarkerManager.setAddress(addressAt(point));
+            SyncDataHelper.savePinMove(this, point, movingPin, lastLocation);
+            movingPin = null;
+            loadMarkers(true);
+            return;
+        }
+        // the loaded flag is kept: set, it stops the sync that LoginActivity's fetchUser starts
+        MapDataStore.updateNearbyData(point, MapDataStore.isLoaded());
+        MapDataStore.updateFixedCableData(point);
+        MarkerManager.addNewMarker(this, googleMap, point);
+        openPinData(new MapPin2(point, lastLocation, this, 0, null), null, "pinCreate");
+    }
+
+    private Address addressAt(LatLng point) {
+        try {
+            List<Address> found = new Geocoder(this).getFromLocation(point.latitude, point.longitude, 1);
+            return found == null || found.isEmpty() ? null : found.get(0);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private void openPinData(MapPin2 host, String key, String mode) {
+        pinData = new PinDataFragment(host, key, mode, this);
+        pinDataMode = mode;
+        pinDataKey = key;
+        pinData.setCallback(this);
+        pinData.show(getSupportFragmentManager(), mode);
+    }
+
+    private void closePinData() {
+        pinData.dismiss();
+        if (pinDataMode.equals("pinCreate")) {
+            MarkerManager.removeNewMarker();
+        }
+    }
+
+    /** PinDataFragment's callback (its ACTION_ codes). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onAction(int action, Object[] params) {
+        switch (action) {
+            case 100:
+            case 102:
+                closePinData();
+                break;
+            case 101:
+                new AlertDialog.Builder(this).setTitle(R.string.confirm_pin_create_cancellation_title)
+                        .setMessage(R.string.confirm_pin_create_cancellation_msg)
+                        .setPositiveButton(R.string.confirm_pin_create_cancellation_accept, (d, w) -> closePinData())
+                        .setNegativeButton(R.string.button_no, null).show();
+                break;
+            case 103:
+                chooser.showSelector(pinData, getString(R.string.hint_element_type), 0);
+                break;
+            case 104:
+            case 105:
+                chooser.showSelector(pinData, getString(R.string.hint_line_exchange), action == 104 ? 2 : 3);
+                break;
+            case 106:
+                chooser.showDepthPicker(pinData, (Integer) params[0]);
+                break;
+            case 107:
+                chooser.showSelector(pinData, getString(R.string.hint_cabin), 4);
+                break;
+            case 108:
+                chooser.showSelector(pinData, getString(R.string.input_fc_prompt), 5);
+                break;
+            case 109:
+                chooser.showChooser(pinData);
+                break;
+            case 200:
+                savePinData();
+                break;
+            case 300:
+                photoName = "MF_" + AppPreferences.getUserId(this) + "_" + System.currentTimeMillis() + ".jpg";
+                camera.launch(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                        new File(Logger.getStorageDir(), photoName)));
+                break;
+            case 400:
+                ViewPager pager = new ViewPager(this);
+                pager.setAdapter(new PhotoPagerAdapter(this, (List<String>) params[1]));
+                pager.setCurrentItem((Integer) params[0]);
+                Dialog viewer = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                viewer.setContentView(pager);
+                viewer.show();
+                break;
+        }
+    }
+
+    /**
+     * Code 200: stores what the fragment built as pending rows (PIN, ELEMENT_HAS_PIN, CABLE_JOINT,
+     * the note with its link and photos), puts it in the cache and redraws the markers.
+     */
+    private void savePinData() {
+        MapPin2 pin = pinData.getHostPin();
+        CableJoint joint = pinData.buildPinRecord();
+        Box placeholder = pinData.buildAddBoxRecord();
+        Note note = pinData.buildNote();
+        if (pinDataMode.equals("noteView")) {
+            // saving from view mode means the author switched it to edit: pinDataKey is the note's key
+            SyncDataHelper.updateNoteText(this, pinDataKey, note.getText());
+            NetworkDataCache.updateNote(pinDataKey, note.getText());
+            savePhotos(pinDataKey);
+        } else if (joint != null) {
+            joint.saveToServer(this);
+            NetworkDataCache.cacheElement(joint);
+            saveNote(note, joint.getKey());
+        } else if (pin != null) {
+            pin.saveToDatabase(this, pinDataMode.equals("pinCreate"));
+            NetworkDataCache.cacheElement(pin);
+            for (String key : pinData.getElementKeys()) {
+                SyncDataHelper.insertLocalRecord("ELEMENT_HAS_PIN", key, pin.getKey(), this, "A", "C");
+                NetworkDataCache.linkPinToElement(pin, key);
+            }
+            // an unknown box gets a placeholder box of its own; a box number given later replaces it
+            if (placeholder != null && pinDataMode.equals("pinAddBox")) {
+                NetworkDataCache.getNetworkData().remove(placeholder.getKey());
+            } else if (placeholder != null) {
+                NetworkDataCache.cacheElement(placeholder);
+                NetworkDataCache.linkPinToElement(pin, placeholder.getKey());
+            }
+            saveNote(note, pin.getKey());
+            if (pinData.getPinType() == 4) {
+                NetworkDataCache.cacheElement(new NetworkGroup(pin));
+            }
+        } else {
+            saveNote(note, pinDataKey);
+        }
+        closePinData();
+        loadMarkers(true);
+        PinInfoDialogFragment info = pinInfo();
+        if (info != null) {
+            info.refreshPinInfo();
+        }
+    }
+
+    /** The note, its link to the pin or element with this key and its photos. */
+    private void saveNote(Note note, String key) {
+        if (note == null) {
+            return;
+        }
+        note.saveToDb(this);
+        MapPin2 pin = NetworkDataCache.getPin(key);
+        SyncDataHelper.insertLocalRecord(pin != null ? "PIN_HAS_NOTE" : "ELEMENT_HAS_NOTE", key, note.getNoteKey(), this, "A", "C");
+        NetworkDataCache.linkNote(note, pin != null ? null : Collections.singletonList(key), pin);
+        savePhotos(note.getNoteKey());
+    }
+
+    /** The fragment's photos not yet linked to the note: PHOTO and NOTEHASPHOTO rows, cache links. */
+    private void savePhotos(String noteKey) {
+        List<Photo> photos = pinData.getPhotos();
+        for (int i = 0; photos != null && i < photos.size(); i++) {
+            Photo photo = photos.get(i);
+            if (!NetworkDataCache.getPhotos(noteKey).contains(photo)) {
+                photo.saveToDb(this);
+                SyncDataHelper.insertLocalRecord("NOTEHASPHOTO", noteKey, photo.getKey(), this, "A", "C");
+                NetworkDataCache.linkSiteToPhotos(photo, Collections.singletonList(noteKey));
+            }
+        }
+    }
+
+    private PinInfoDialogFragment pinInfo() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PinInfoDialogFragment) {
+                return (PinInfoDialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The info dialog's pin and note codes: add note 100, add box 101, move 200, delete 300, open note 600. */
+    private void onPinAction(int action, Object params) {
+        PinInfoDialogFragment info = pinInfo();
+        MapPin marker = (MapPin) info.getArguments().getSerializable("infoSelectedNetElementMarker");
+        MapItem element = (MapItem) info.getArguments().getSerializable("infoSelectedNetElementObject");
+        MapPin2 pin = info.getPin();
+        switch (action) {
+            case 100:
+                // a map note's notes hang on its pin, any other marker's on its (first) element
+                openPinData(null, element != null ? element.getKey()
+                        : marker.getType() == MapItem.NT ? pin.getKey() : marker.getKeys().get(0), "noteCreate");
+                break;
+            case 101:
+                MapDataStore.updateNearbyData(pin.getPosition(), MapDataStore.isLoaded());
+                MapDataStore.updateFixedCableData(pin.getPosition());
+                openPinData(pin, pin.getKey(), "pinAddBox");
+                break;
+            case 200:
+                movingPin = pin;
+                info.dismiss();
+                Toast.makeText(this, R.string.pin_move_prompt, Toast.LENGTH_LONG).show();
+                break;
+            case 300:
+                new AlertDialog.Builder(this).setTitle(R.string.action_delete_pin)
+                        .setPositiveButton(R.string.button_delete, (d, w) -> {
+                            SyncDataHelper.invalidateRecord("PIN", pin.getKey(), pin.getPinType(), this);
+                            NetworkDataCache.removePin(pin.getKey());
+                            info.dismiss();
+                            loadMarkers(true);
+                        })
+                        .setNegativeButton(R.string.button_cancel, null).show();
+                break;
+            case 600:
+                openPinData(null, (String) params, "noteView");
+                break;
+        }
     }
 }

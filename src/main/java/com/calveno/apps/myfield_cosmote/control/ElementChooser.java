@@ -32,6 +32,7 @@ import com.calveno.apps.myfield_cosmote.data.MapDataStore;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -104,6 +105,8 @@ public class ElementChooser {
         radiusLabels.add("3 μ.");
         radiusLabels.add("3,5 μ.");
         radiusLabels.add("4 μ.");
+        // the pin types of selector 0, in PinDataFragment.setPinType's order 1..4
+        typeNames = Arrays.asList("BOX / ΕΙΣΑΓΩΓΗ", "ΣΥΝΔΕΣΜΟΣ ΟΠΤΙΚΟΥ ΚΑΛΩΔΙΟΥ", "ΣΥΝΔΕΣΜΟΣ ΚΑΛΩΔΙΟΥ ΧΑΛΚΟΥ", "ΣΗΜΕΙΩΣΗ ΣΤΟ ΧΑΡΤΗ");
 
     }
 
@@ -162,13 +165,14 @@ public class ElementChooser {
 
     /**
      * Stores the index picked in showSelector for the given selector and passes the matching item
-     * to the fragment. Selectors 0 and 1 keep nothing. Does nothing when the fragment is null; a
-     * null item at the index stops the call before the fragment is updated.
+     * to the fragment; selector 0 passes the pin type. Selector 1 keeps nothing. Does nothing when
+     * the fragment is null; a null item at the index stops the call before the fragment is updated.
      */
     private void acceptSelection(PinDataFragment pinDataFragment, int selector, int elmIndex) {
         if (pinDataFragment == null) return;
         switch (selector) {
             case 0:
+                pinDataFragment.setPinType(elmIndex + 1);
                 break;
             case 1:
                 break;
