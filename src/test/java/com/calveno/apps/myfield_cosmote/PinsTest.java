@@ -133,6 +133,25 @@ public class PinsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("pinCreate"));
     }
 
+    /** J19: a box on a fixed cable when only one exchange with fixed cables is in reach (8 km). */
+    @Test
+    public void boxOnTheOnlyFixedCableNetworkInReach() {
+        // 8 km north-east of ΚΟΛΩΝΑΚΙ, 8.9 km from ΟΜΟΝΟΙΑ
+        PinDataFragment pinData = longPress(new LatLng(38.0341, 23.8032));
+        tap(pinData, R.id.pin_type_card);
+        choose("BOX");
+        tap(pinData, R.id.net_fc);
+        tap(pinData, R.id.pin_fc_card);
+        choose("Σ2");
+        tap(pinData, R.id.pin_box_card);
+        choose("ΕΙΣ");
+        String pinKey = pinData.getHostPin().getKey();
+        tap(pinData, R.id.save_pindata);
+
+        assertEquals(1, count(ElementContract.ElementHasPinColumns.contentUri, "ehp_pk=?", "KOL.FC1.B1:" + pinKey));
+        assertTrue(onMap(pinKey));
+    }
+
     /** J19: a copper cable joint with its depth. */
     @Test
     public void copperJointIsSavedWithItsDepth() {

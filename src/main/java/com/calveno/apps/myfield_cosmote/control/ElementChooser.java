@@ -786,11 +786,10 @@ public class ElementChooser {
                 if (fsIndex != -1) {
                     selectedIndex = fsIndex;
                 }
-                // Keeps an exchange index already chosen in this chooser and reads the fragment's
-                // only when none is set.
-                if (elementTypeIndex == -1) {
-                    elementTypeIndex = pinDataFragment.getLineExchangeIndex();
-                }
+                // getSubElements reads the fragment's exchange in the fixed-cable exchange list,
+                // which the fragment may have chosen without selector 3 (a single candidate).
+                boxTypeIndex = pinDataFragment.getLineExchangeIndex();
+                boxTypes = MapDataStore.getFixedCableCabins();
                 subElementChoices.clear();
                 subElementChoices = getSubElements();
 
