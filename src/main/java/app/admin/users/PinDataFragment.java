@@ -942,11 +942,12 @@ public class PinDataFragment extends DialogFragment {
 							for (Photo photo : photoItems) {
 								keys.add(photo.getKey());
 							}
-							// Each key goes through addPhoto, which also appends to photoKeys and
-							// photoItems, so both lists stay in the same order as the thumbnails.
+							// Each key goes through addPhoto for its thumbnail; addPhoto also appends to
+							// photoKeys and photoItems, so photoItems is taken from the cache again.
 							for (String key : keys) {
 								addPhoto(key);
 							}
+							photoItems = NetworkDataCache.getPhotos(pinKey);
 						}
 					}
 					// The photo baseline is copied after the thumbnails are added, so edit mode
@@ -996,11 +997,13 @@ public class PinDataFragment extends DialogFragment {
 			noteInputLayout.setHintEnabled(false);
 			// TYPE_NULL makes the field read-only while it still shows the note text.
 			noteInputText.setInputType(InputType.TYPE_NULL);
+			// Only the note's author may switch to edit mode.
+			editNoteButtonLayout.setVisibility(View.GONE);
 			if (note != null) {
 				if (note.getUserId() == configValue) {
+					editNoteButtonLayout.setVisibility(View.VISIBLE);
 				}
 			}
-			editNoteButtonLayout.setVisibility(View.GONE);
 			closePinDataButton.setVisibility(View.VISIBLE);
 			// photoItems stays null when no note was loaded in view mode, so this line relies on a
 			// note having filled it above.

@@ -399,11 +399,12 @@ public class MapPin2 extends MapItem {
     }
 
     /**
-     * Returns a new pin at pinPosition. This pin is left unchanged. A null addr clears every
-     * address field to "" and the coordinates to NaN.
+     * Returns a new pin, under a new key of the pin's creator, at pinPosition. This pin is left
+     * unchanged. A null addr clears every address field to "" and the coordinates to NaN.
      */
     public MapPin2 withAddress(LatLng pinPosition, Address addr) {
         MapPin2 p = new MapPin2(this);
+        p.key = Logger.createMeasurementKey(level);
         p.latitude = pinPosition.latitude;
         p.longitude = pinPosition.longitude;
 

@@ -218,7 +218,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             MarkerManager.setAddress(addressAt(point));
             SyncDataHelper.savePinMove(this, point, movingPin, lastLocation);
             movingPin = null;
-            loadMarkers(true);
+            // the moved pin has a new key: the cache is read again with its links
+            loadMarkers(false);
             return;
         }
         // the loaded flag is kept: set, it stops the sync that LoginActivity's fetchUser starts

@@ -7,7 +7,9 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 
+import app.field.model.MapItem;
 import app.field.model.MapPin2;
+import app.field.model.Note;
 
 import app.map.marker.Logger;
 import app.map.marker.MarkerManager;
@@ -2082,8 +2084,8 @@ public class SyncDataHelper {
 	}
 	
 	/**
-	 * Moves a pin by creating a new pin row at newPosition, with a fresh address, and then
-	 * soft-deleting the old row. The insert comes first, so a failed insert returns false and
+	 * Moves a pin by creating a new pin row under a new key at newPosition, with a fresh address
+	 * and the old pin's element and note links, and then soft-deleting the old row. The insert comes first, so a failed insert returns false and
 	 * leaves the old pin active and unchanged. Returns true once the insert has succeeded, even if
 	 * invalidating the old row reports a row count other than 1.
 	 */
@@ -2098,6 +2100,7 @@ public class SyncDataHelper {
 		pinMap.put("op_unit_id", AppPreferences.getOpUnitId(context));
 		pinMap.put("lat", newPin.getPosition().latitude);
 		pinMap.put("lon", newPin.getPosition().longitude);
+		pinMap.put("type", newPin.getKind());
 		
 		pinMap.put("init_lat", newPin.getInitLatLng().latitude);
 		pinMap.put("init_lon", newPin.getInitLatLng().longitude);
@@ -2193,6 +2196,16 @@ public class SyncDataHelper {
 		} else {
 			Logger.log(TAG, "cc- error inserting new Pin to DB");
 			return false;
+		}
+		// The new pin keeps the old one's elements (not an unknown pin's own placeholder box) and
+		// notes.
+		for (MapItem element : NetworkDataCache.getElementsForPin(oldPin.getKey())) {
+			if (!element.isEmptyBx()) {
+				insertLocalRecord("ELEMENT_HAS_PIN", element.getKey(), newPin.getKey(), context, "A", "C");
+			}
+		}
+		for (Note note : NetworkDataCache.getNotesForPin(oldPin.getKey())) {
+			insertLocalRecord("PIN_HAS_NOTE", newPin.getKey(), note.getNoteKey(), context, "A", "C");
 		}
 		rowsPin = invalidateRecord("PIN", oldPin.getKey(), oldPin.getPinType(), context);
 		if (rowsPin != 1) {
