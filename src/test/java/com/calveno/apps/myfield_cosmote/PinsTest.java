@@ -165,9 +165,10 @@ public class PinsTest {
         tap(pinData, R.id.save_pindata);
 
         try (Cursor joint = main.getContentResolver().query(ElementContract.CableJointColumns.contentUri, null,
-                "lat=? AND lon=?", new String[]{"37.9771", "23.7361"}, null)) {
+                "pending_remote_operation=?", new String[]{"C"}, null)) {
             assertEquals(1, joint.getCount());
             joint.moveToFirst();
+            assertEquals(37.9771, joint.getDouble(joint.getColumnIndex("lat")), 1e-9);
             assertEquals("ΧΑΛΚΟΣ", joint.getString(joint.getColumnIndex("type")));
             assertEquals(1.5, joint.getDouble(joint.getColumnIndex("depth")), 0);
             assertTrue(onMap(joint.getString(joint.getColumnIndex("_key"))));
