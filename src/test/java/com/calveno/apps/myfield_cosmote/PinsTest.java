@@ -1,6 +1,7 @@
 package com.calveno.apps.myfield_cosmote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -187,6 +189,15 @@ public class PinsTest {
         assertEquals("Πρέπει να επιλέξετε box / εισαγωγή.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(ElementContract.PinColumns.contentUri, "pin_pk=?", pinData.getHostPin().getKey()));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("pinCreate"));
+
+        // back: the form closes and the new pin's marker goes
+        Marker newMarker = MarkerManager.getNewMarker();
+        assertTrue(MainActivity.getGoogleMap().getMarkers().contains(newMarker));
+        pinData.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pinData.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("pinCreate"));
+        assertFalse(MainActivity.getGoogleMap().getMarkers().contains(newMarker));
     }
 
     /** J22: a map note with a photo from the camera → note, photo and their links stored and cached. */

@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -244,6 +245,14 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         pinDataKey = key;
         pinData.setCallback(this);
         pinData.show(getSupportFragmentManager(), mode);
+        getSupportFragmentManager().executePendingTransactions();
+        // the back key goes to the fragment, which closes, asks before discarding or leaves edit mode
+        pinData.requireDialog().setOnKeyListener((dialog, keyCode, event) -> {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                pinData.onBackPressed();
+            }
+            return keyCode == KeyEvent.KEYCODE_BACK;
+        });
     }
 
     private void closePinData() {
