@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -19,16 +21,21 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calveno.apps.myfield_cosmote.R;
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
+import com.calveno.apps.myfield_cosmote.data.MapDataStore;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 import com.calveno.apps.myfield_cosmote.data.UpdateProgressReceiver;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 
 import app.field.model.MapPin;
 import app.map.cluster.MarkerClusterer;
@@ -53,6 +60,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     private MarkerClusterer<MapPin> clusterer;
     private UpdateProgressReceiver progressReceiver;
     private DrawerLayout drawer;
+    // InputActivity was started and its temporary marker is on the map
+    private boolean measuring;
 
     public static GoogleMap getGoogleMap() {
         return googleMap;
@@ -87,6 +96,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             drawer.closeDrawer(GravityCompat.START);
             if (item.getItemId() == R.id.action_logout) {
                 logout();
+            } else if (item.getItemId() == R.id.action_measurement) {
+                startMeasurement();
             }
             return true;
         });
@@ -109,6 +120,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
+        endMeasurement();
     }
 
     @Override
@@ -161,6 +173,45 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
         setLoadingVisible(false);
         return shown;
+    }
+
+    /**
+     * Drawer "measurement": InputActivity takes no extras and reads everything from static stores, so
+     * the exchanges near the map centre, the temporary marker there and its address are set first.
+     */
+    private void startMeasurement() {
+        LatLng center = googleMap.getCameraPosition().target;
+        MapDataStore.updateNearbyData(center, true);
+        MarkerManager.addNewMarker(this, googleMap, center);
+        measuring = true;
+        // the geocoder may go to the network, so it runs off the main thread
+        new Thread(() -> {
+            Address address = null;
+            try {
+                List<Address> found = new Geocoder(this, Locale.forLanguageTag("el")).getFromLocation(center.latitude, center.longitude, 1);
+                if (found != null && !found.isEmpty()) {
+                    address = found.get(0);
+                }
+            } catch (IOException e) {
+                // saved without an address
+            }
+            MarkerManager.setAddress(address);
+            runOnUiThread(() -> startActivity(new Intent(this, InputActivity.class)));
+        }).start();
+    }
+
+    /** Back from InputActivity: the temporary marker goes; after a save (isLoading) the markers, with the new pin, are redrawn. */
+    private void endMeasurement() {
+        if (measuring) {
+            measuring = false;
+            MarkerManager.removeNewMarker();
+        }
+        if (MapDataStore.isLoading() && clusterer != null) {
+            MapDataStore.setLoading(false);
+            clusterer.clearItems();
+            clusterer.addItems(MarkerManager.getMarkers().values());
+            clusterer.cluster();
+        }
     }
 
     private void logout() {
