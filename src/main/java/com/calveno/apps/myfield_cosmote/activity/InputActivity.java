@@ -306,8 +306,8 @@ public class InputActivity extends AppCompatActivity {
 
         switch (selector) {
             case 0:
-                // on type change reset dependent steps if required
-                if ((elementTypeIndex==2 || elementTypeIndex==3) && (sel==0 || sel==1)) {
+                // on a change from a joint type to BOX reset dependent steps if required
+                if ((elementTypeIndex==1 || elementTypeIndex==2) && sel==0) {
                     if (lineExchangeIndex==-1||cabinIndex==-1||boxIndex==-1) {
                         markStepIncomplete(2);
                         markStepIncomplete(3);
@@ -325,6 +325,7 @@ public class InputActivity extends AppCompatActivity {
                     markStepIncomplete(1);
                     jdepthIndex = -1;
                     jointDepth = 0;
+                    MapDataStore.removeData ("depth", "measurement");
                     stepCompleted.set (1,false);
                 }
                 elementTypeIndex = sel;
@@ -334,10 +335,9 @@ public class InputActivity extends AppCompatActivity {
                 String virtualKey ="";
 
                 // Only the two joint types make a joint record; the element store gets a new key
-                // and is parented to the virtual LE and OD until real ones are chosen.
+                // and is parented to the LE and OD chosen so far, else to the virtual ones.
                 if (elementTypes.get(sel).equals("\u039c\u039f\u03a5\u03a6\u0391 \u03a7\u0391\u039b\u039a\u039f\u03a5")
                         || elementTypes.get(sel).equals("\u039c\u039f\u03a5\u03a6\u0391 \u039f\u03a0\u03a4\u0399\u039a\u039f\u03a5")) {
-                    // joints are stored under the virtual LE and OD of the op unit
                     jointSelected = true;
                     setJdepthVisible(true);
                     String code;
@@ -355,8 +355,8 @@ public class InputActivity extends AppCompatActivity {
                     MapDataStore.putData ("address", null, "element");
                     MapDataStore.putData ("sync_type", "USER", "element");
                     MapDataStore.putData ("created_user_id", AppPreferences.getUserId(getApplicationContext()), "element");
-                    MapDataStore.putData ("parent_le_key", virtualLeKey, "element");
-                    MapDataStore.putData ("parent_od_Key", virtualOdKey, "element");
+                    MapDataStore.putData ("parent_le_key", lineExchangeIndex != -1 ? MapDataStore.getCabin(lineExchangeIndex).getKey() : virtualLeKey, "element");
+                    MapDataStore.putData ("parent_od_Key", cabinIndex != -1 ? cabins.get(cabinIndex).getKey() : virtualOdKey, "element");
                     MapDataStore.putData ("sync_status", "PE", "element");
                 }
                 else {
@@ -416,7 +416,7 @@ public class InputActivity extends AppCompatActivity {
                     }
 
                     if (jointSelected) {
-                        MapDataStore.putData("parent_od_Key",MapDataStore.getElement(sel).getKey(), "element");
+                        MapDataStore.putData("parent_od_Key",cabins.get(sel).getKey(), "element");
                         MapDataStore.removeData ("parent_element_key", "element");
                     }
 
@@ -425,7 +425,7 @@ public class InputActivity extends AppCompatActivity {
                     if (MapDataStore.hasData("type", "element") &&
                             MapDataStore.getData("type", "element").equals("JOINT")) {
 
-                        MapDataStore.putData ("parent_element_key", MapDataStore.getElement(sel).getKey(), "element");
+                        MapDataStore.putData ("parent_element_key", cabins.get(sel).getKey(), "element");
                     }
 
                 }
@@ -735,9 +735,17 @@ public class InputActivity extends AppCompatActivity {
                 rowData.put("parent_element_key", MapDataStore.getData("parent_element_key", "element"));
                 rowData.put("op_unit_id", AppPreferences.getOpUnitId(getApplicationContext()));
                 rowData.put("code", "");
+                // the type column holds the material, as CableJoint reads it
                 if (MapDataStore.hasData("type", "element")) {
-                    rowData.put("type", MapDataStore.getData("type", "element"));
+                    rowData.put("type", "COPPER".equals(MapDataStore.getData("cableMaterial", "element"))
+                            ? "\u03a7\u0391\u039b\u039a\u039f\u03a3" : "\u039f\u03a0\u03a4\u0399\u039a\u0397 \u0399\u039d\u0391");
                 }
+                if (MapDataStore.hasData("depth", "measurement")) {
+                    rowData.put("depth", MapDataStore.getData("depth", "measurement"));
+                }
+                rowData.put("lat", MapDataStore.getData("lat", "measurement"));
+                rowData.put("lon", MapDataStore.getData("lon", "measurement"));
+                rowData.put("created_datetime", Logger.getDate("h", 0).getTime());
                 rowData.put("cableMaterial", MapDataStore.getData("cableMaterial", "element"));
                 rowData.put("address", MapDataStore.getData("address", "element"));
                 rowData.put("created_user_id", AppPreferences.getUserId(getApplicationContext()));
@@ -773,16 +781,15 @@ public class InputActivity extends AppCompatActivity {
 
             // set pin partial data
             Map<String, Object> rowData = new HashMap<>();
-            rowData.put("_key", MapDataStore.getData("_key", "measurement"));
+            rowData.put("pin_pk", MapDataStore.getData("_key", "measurement"));
             rowData.put("op_unit_id",AppPreferences.getOpUnitId(getApplicationContext()));
+            // the pin is linked to its element(s) below
+            rowData.put("type", "KNOWN_ELEMENT");
             rowData.put("lat", MapDataStore.getData("lat", "measurement"));
             rowData.put("lon", MapDataStore.getData("lon", "measurement"));
             rowData.put("init_lat", MapDataStore.getData("lat", "measurement"));
             rowData.put("init_lon", MapDataStore.getData("lon", "measurement"));
 
-            if (MapDataStore.hasData("depth", "measurement")) {
-                rowData.put("depth", MapDataStore.getData("depth", "measurement"));
-            }
             if (MapDataStore.hasData("note_text", "measurement")) {
                 rowData.put("note_text", MapDataStore.getData("note_text", "measurement"));
             }
@@ -909,7 +916,7 @@ public class InputActivity extends AppCompatActivity {
                 int op_unit_id = AppPreferences.getOpUnitId (getApplicationContext());
                 // Link key is element key, pin key and user id joined by colons, so each element
                 // gets its own row per pin and user.
-                rowData1.put("_key",elementKeys.get(k)+":"+mpinKey+":"+user_id);
+                rowData1.put("ehp_pk",elementKeys.get(k)+":"+mpinKey+":"+user_id);
                 rowData1.put("element_key",elementKeys.get(k));
                 rowData1.put("pin_pk", mpinKey);
                 rowData1.put("op_unit_id", op_unit_id);
@@ -929,7 +936,7 @@ public class InputActivity extends AppCompatActivity {
             }
             catch (Exception ex) {}
 
-            MapPin2 pin = new MapPin2 (new LatLng((Double)MapDataStore.getData("lat", "measurement"),(Double)MapDataStore.getData("lon", "measurement")), l, getApplicationContext(), 0, null);
+            MapPin2 pin = new MapPin2 (new LatLng((Double)MapDataStore.getData("lat", "measurement"),(Double)MapDataStore.getData("lon", "measurement")), l, getApplicationContext(), 0, mpinKey);
 
             // update network cache
             if (insertedPinRows==1) {
@@ -944,7 +951,7 @@ public class InputActivity extends AppCompatActivity {
                 int op_unit_id = AppPreferences.getOpUnitId (getApplicationContext());
                 JSONArray jarr2 = new JSONArray ();
                 Map<String, Object> rowData2 = new HashMap<>();
-                rowData2.put("_key", note.getNoteKey());
+                rowData2.put("note_pk", note.getNoteKey());
                 rowData2.put("op_unit_id", op_unit_id);
                 rowData2.put("note_text", note.getText());
                 rowData2.put("note_time", note.getTimeMillis());
@@ -965,7 +972,7 @@ public class InputActivity extends AppCompatActivity {
                 for (int k=0; k<elementKeys.size(); k++) {
 
                     Map<String, Object> rowData3 = new HashMap<>();
-                    rowData3.put("_key", Logger.joinKeys(elementKeys.get(k), note.getNoteKey()));
+                    rowData3.put("ehn_pk", Logger.joinKeys(elementKeys.get(k), note.getNoteKey()));
                     rowData3.put("element_key", elementKeys.get(k));
                     rowData3.put("note_pk", note.getNoteKey());
                     rowData3.put("op_unit_id", op_unit_id);
@@ -991,6 +998,8 @@ public class InputActivity extends AppCompatActivity {
 
             // Flags the caller to reload, unlike cancel which sets false.
             MapDataStore.setLoading(true);
+            // drops this measurement's keyed data, so the next one starts clean
+            MapDataStore.setLoaded(false);
             lineExchanges.clear();
             cabins.clear();
             elements.clear();
@@ -1127,6 +1136,7 @@ public class InputActivity extends AppCompatActivity {
                 elements.clear();
                 selectedBoxes.clear();
                 MapDataStore.setLoading(false);
+                MapDataStore.setLoaded(false);
                 finish();
             }
         });
@@ -2229,7 +2239,7 @@ public class InputActivity extends AppCompatActivity {
         // Address parts are stored only when present, so saveMeasurement's hasData checks skip the
         // missing ones.
         if (address != null) {
-            MarkerManager.distanceBetween(new LatLng(address.getLatitude(), address.getLongitude()), new LatLng(MapDataStore.getCenter().latitude, MapDataStore.getCenter().longitude));
+            MapDataStore.putData("addr_distance", MarkerManager.distanceBetween(new LatLng(address.getLatitude(), address.getLongitude()), new LatLng(MapDataStore.getCenter().latitude, MapDataStore.getCenter().longitude)), "measurement");
 
             // store the address parts with the measurement
             String addressLine = address.getAddressLine(0);
