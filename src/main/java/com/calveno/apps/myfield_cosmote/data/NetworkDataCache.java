@@ -953,8 +953,8 @@ public class NetworkDataCache
 
     /**
      * Exports active pins that have a nonzero level and at least one linked element. The header
-     * line is comma-separated with eleven columns. Each data row is tab-separated with twelve
-     * fields, including the constant "1", and ends with a newline.
+     * line and each data row are comma-separated with twelve columns; the rows hold the constant
+     * "1" as tech department and end with a newline.
      */
     public static String exportPinsCsv()
     {
@@ -1051,8 +1051,7 @@ public class NetworkDataCache
             }
 
             int boxes = elements.size();
-            // This is the constant value exported in the ninth data column, which has no matching
-            // header column.
+            // The constant value exported in the ninth column, "ΤΕΧΝΙΚΟ ΤΜΗΜΑ".
             String orderItem = "1";
 
             MapItem firstElement = elements.get(0);
@@ -1106,12 +1105,12 @@ public class NetworkDataCache
                         "");
             }
 
-            String line = Logger.csvField(key) + "\t" + Logger.csvField(String.valueOf(takenByKey))
-                    + "\t" + Logger.csvField(measurementDate) + "\t" + Logger.csvField(type)
-                    + "\t" + Logger.csvField(String.valueOf(boxes)) + "\t"
-                    + Logger.csvField(boxName) + "\t" + Logger.csvField(boxCode) + "\t"
-                    + Logger.csvField(tKey) + "\t" + Logger.csvField(orderItem) + "\t"
-                    + Logger.csvField(latitude) + "\t" + Logger.csvField(longitude) + "\t"
+            String line = Logger.csvField(key) + "," + Logger.csvField(String.valueOf(takenByKey))
+                    + "," + Logger.csvField(measurementDate) + "," + Logger.csvField(type)
+                    + "," + Logger.csvField(String.valueOf(boxes)) + ","
+                    + Logger.csvField(boxName) + "," + Logger.csvField(boxCode) + ","
+                    + Logger.csvField(tKey) + "," + Logger.csvField(orderItem) + ","
+                    + Logger.csvField(latitude) + "," + Logger.csvField(longitude) + ","
                     + Logger.csvField(direction) + "\n";
 
             sb.append(line);
