@@ -8,11 +8,17 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -21,15 +27,26 @@ import com.calveno.apps.myfield_cosmote.R;
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 import com.calveno.apps.myfield_cosmote.data.UpdateProgressReceiver;
+import com.calveno.apps.myfield_cosmote.network.ApiCallback;
+import com.calveno.apps.myfield_cosmote.network.ApiRequest;
+import com.calveno.apps.myfield_cosmote.network.SecureRequestQueue;
+import com.android.volley.VolleyError;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import app.admin.users.UserManagementFragment;
 import app.field.model.MapPin;
 import app.map.cluster.MarkerClusterer;
 import app.map.marker.InfoViews;
@@ -83,10 +100,13 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         NavigationView navigationView = findViewById(R.id.navigation_view);
         InfoViews.bindDrawerHeader(AppPreferences.getUserFullName(this), AppPreferences.getUserOpUnitName(this), navigationView);
+        navigationView.getMenu().findItem(R.id.action_user_management).setVisible(AppPreferences.isAdminUser(this));
         navigationView.setNavigationItemSelectedListener(item -> {
             drawer.closeDrawer(GravityCompat.START);
             if (item.getItemId() == R.id.action_logout) {
                 logout();
+            } else if (item.getItemId() == R.id.action_user_management) {
+                askAdminPin();
             }
             return true;
         });
@@ -161,6 +181,54 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
         setLoadingVisible(false);
         return shown;
+    }
+
+    /** Asks the admin PIN, has the server confirm it, then opens the unit's user list (its menu exports the pin list). */
+    private void askAdminPin() {
+        EditText pinText = new EditText(this);
+        pinText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(R.string.admin_pin_title).setView(pinText)
+                .setNegativeButton(R.string.button_cancel, null)
+                .setPositiveButton(R.string.button_ok, (dialog, which) -> {
+                    String pin = pinText.getText().toString();
+                    ApiRequest request = new ApiRequest(this, 0, getString(R.string.server_url) + "confirmadminaccess", null,
+                            "confirmAdminAccessTag", -1, AppPreferences.getUserToken(this), pin, new ApiCallback() {
+                        @Override
+                        public void onSuccess(JSONArray response, String tag) {
+                            UserManagementFragment users = new UserManagementFragment();
+                            Bundle args = new Bundle();
+                            args.putString("infoAdminPin", pin);
+                            users.setArguments(args);
+                            users.setCallback((action, data) -> {
+                                if (action == 200) {
+                                    exportPinList();
+                                }
+                            });
+                            users.show(getSupportFragmentManager(), "userManagement");
+                        }
+
+                        @Override
+                        public void onError(VolleyError error, String tag) {
+                            Toast.makeText(MainActivity.this, R.string.admin_pin_refused, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    SecureRequestQueue.getInstance(this).addToRequestQueue(request.getRequest(), this);
+                }).show();
+    }
+
+    /** Writes the unit's pin list to a CSV file in the app's files and offers it to other apps. */
+    private void exportPinList() {
+        File file = new File(getExternalFilesDir(null), "pins.csv");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(NetworkDataCache.exportPinsCsv().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(send, getString(R.string.action_download_pinlist)));
     }
 
     private void logout() {
