@@ -13,8 +13,10 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -37,22 +39,32 @@ import com.calveno.apps.myfield_cosmote.data.MapDataStore;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 import com.calveno.apps.myfield_cosmote.data.SyncDataHelper;
 import com.calveno.apps.myfield_cosmote.data.UpdateProgressReceiver;
+import com.calveno.apps.myfield_cosmote.network.ApiCallback;
+import com.calveno.apps.myfield_cosmote.network.ApiRequest;
+import com.calveno.apps.myfield_cosmote.network.SecureRequestQueue;
+import com.android.volley.VolleyError;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import app.admin.users.PinDataFragment;
 import app.admin.users.PinInfoDialogFragment;
+import app.admin.users.UserManagementFragment;
 import app.field.model.Box;
 import app.field.model.CableJoint;
 import app.field.model.MapItem;
@@ -84,6 +96,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     private MarkerClusterer<MapPin> clusterer;
     private UpdateProgressReceiver progressReceiver;
     private DrawerLayout drawer;
+    // InputActivity was started and its temporary marker is on the map
+    private boolean measuring;
 
     public static GoogleMap getGoogleMap() {
         return googleMap;
@@ -114,10 +128,15 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         NavigationView navigationView = findViewById(R.id.navigation_view);
         InfoViews.bindDrawerHeader(AppPreferences.getUserFullName(this), AppPreferences.getUserOpUnitName(this), navigationView);
+        navigationView.getMenu().findItem(R.id.action_user_management).setVisible(AppPreferences.isAdminUser(this));
         navigationView.setNavigationItemSelectedListener(item -> {
             drawer.closeDrawer(GravityCompat.START);
             if (item.getItemId() == R.id.action_logout) {
                 logout();
+            } else if (item.getItemId() == R.id.action_user_management) {
+                askAdminPin();
+            } else if (item.getItemId() == R.id.action_measurement) {
+                startMeasurement();
             }
             return true;
         });
@@ -140,6 +159,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
+        endMeasurement();
     }
 
     @Override
@@ -193,6 +213,93 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
         setLoadingVisible(false);
         return shown;
+    }
+
+    /** Asks the admin PIN, has the server confirm it, then opens the unit's user list (its menu exports the pin list). */
+    private void askAdminPin() {
+        EditText pinText = new EditText(this);
+        pinText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(R.string.admin_pin_title).setView(pinText)
+                .setNegativeButton(R.string.button_cancel, null)
+                .setPositiveButton(R.string.button_ok, (dialog, which) -> {
+                    String pin = pinText.getText().toString();
+                    ApiRequest request = new ApiRequest(this, 0, getString(R.string.server_url) + "confirmadminaccess", null,
+                            "confirmAdminAccessTag", -1, AppPreferences.getUserToken(this), pin, new ApiCallback() {
+                        @Override
+                        public void onSuccess(JSONArray response, String tag) {
+                            UserManagementFragment users = new UserManagementFragment();
+                            Bundle args = new Bundle();
+                            args.putString("infoAdminPin", pin);
+                            users.setArguments(args);
+                            users.setCallback((action, data) -> {
+                                if (action == 200) {
+                                    exportPinList();
+                                }
+                            });
+                            users.show(getSupportFragmentManager(), "userManagement");
+                        }
+
+                        @Override
+                        public void onError(VolleyError error, String tag) {
+                            Toast.makeText(MainActivity.this, R.string.admin_pin_refused, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    SecureRequestQueue.getInstance(this).addToRequestQueue(request.getRequest(), this);
+                }).show();
+    }
+
+    /** Writes the unit's pin list to a CSV file in the app's files and offers it to other apps. */
+    private void exportPinList() {
+        File file = new File(getExternalFilesDir(null), "pins.csv");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(NetworkDataCache.exportPinsCsv().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(send, getString(R.string.action_download_pinlist)));
+    }
+
+    /**
+     * Drawer "measurement": InputActivity takes no extras and reads everything from static stores, so
+     * the exchanges near the map centre, the temporary marker there and its address are set first.
+     */
+    private void startMeasurement() {
+        LatLng center = googleMap.getCameraPosition().target;
+        MapDataStore.updateNearbyData(center, true);
+        MarkerManager.addNewMarker(this, googleMap, center);
+        measuring = true;
+        // the geocoder may go to the network, so it runs off the main thread
+        new Thread(() -> {
+            Address address = null;
+            try {
+                List<Address> found = new Geocoder(this, Locale.forLanguageTag("el")).getFromLocation(center.latitude, center.longitude, 1);
+                if (found != null && !found.isEmpty()) {
+                    address = found.get(0);
+                }
+            } catch (IOException e) {
+                // saved without an address
+            }
+            MarkerManager.setAddress(address);
+            runOnUiThread(() -> startActivity(new Intent(this, InputActivity.class)));
+        }).start();
+    }
+
+    /** Back from InputActivity: the temporary marker goes; after a save (isLoading) the markers, with the new pin, are redrawn. */
+    private void endMeasurement() {
+        if (measuring) {
+            measuring = false;
+            MarkerManager.removeNewMarker();
+        }
+        if (MapDataStore.isLoading() && clusterer != null) {
+            MapDataStore.setLoading(false);
+            clusterer.clearItems();
+            clusterer.addItems(MarkerManager.getMarkers().values());
+            clusterer.cluster();
+        }
     }
 
     private void logout() {
@@ -301,7 +408,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 break;
             case 300:
                 photoName = "MF_" + AppPreferences.getUserId(this) + "_" + System.currentTimeMillis() + ".jpg";
-                camera.launch(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                camera.launch(FileProvider.getUriForFile(this, getPackageName() + ".files",
                         new File(Logger.getStorageDir(), photoName)));
                 break;
             case 400:
