@@ -483,9 +483,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
     /** The fragment's photos not yet linked to the note: PHOTO and NOTEHASPHOTO rows, cache links. */
     private void savePhotos(String noteKey) {
-        List<Photo> photos = pinData.getPhotos();
-        for (int i = 0; photos != null && i < photos.size(); i++) {
-            Photo photo = photos.get(i);
+        if (pinData.getPhotos() == null) {
+            return;
+        }
+        for (Photo photo : pinData.getPhotos()) {
             if (!NetworkDataCache.getPhotos(noteKey).contains(photo)) {
                 photo.saveToDb(this);
                 SyncDataHelper.insertLocalRecord("NOTEHASPHOTO", noteKey, photo.getKey(), this, "A", "C");
