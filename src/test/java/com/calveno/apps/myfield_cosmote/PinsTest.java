@@ -200,6 +200,21 @@ public class PinsTest {
         assertFalse(MainActivity.getGoogleMap().getMarkers().contains(newMarker));
     }
 
+    /** J19 error: no cabinet and no exchange within 8 km: neither network can be chosen. */
+    @Test
+    public void noNetworkOutOfReach() {
+        PinDataFragment pinData = longPress(new LatLng(38.2, 23.9));
+        tap(pinData, R.id.pin_type_card);
+        choose("BOX");
+        tap(pinData, R.id.net_cab);
+        assertEquals("Δεν υπάρχει υπαίθριος κατανεμητής σε ευθεία απόσταση μικρότερη των 8 χιλιομέτρων",
+                ShadowToast.getTextOfLatestToast());
+        tap(pinData, R.id.net_fc);
+        assertEquals("Δεν υπάρχει αστικό κέντρο σε ευθεία απόσταση μικρότερη των 8 χιλιομέτρων",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(-2, pinData.getNetSelection());
+    }
+
     /** J22: a map note with a photo from the camera → note, photo and their links stored and cached. */
     @Test
     public void mapNoteWithACameraPhotoIsStoredAndLinked() throws Exception {
