@@ -19,8 +19,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calveno.apps.myfield_cosmote.R;
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
+import com.calveno.apps.myfield_cosmote.data.MapDataStore;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 import com.calveno.apps.myfield_cosmote.data.UpdateProgressReceiver;
+import com.calveno.apps.myfield_cosmote.network.DataSyncManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -65,6 +67,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     public static void setLoadingVisible(boolean visible) {
         if (instance != null) {
             instance.findViewById(R.id.loading_indicator).setVisibility(visible ? View.VISIBLE : View.GONE);
+            if (!visible) {
+                instance.drawer.post(instance::afterSync);
+            }
         }
     }
 
@@ -87,9 +92,15 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             drawer.closeDrawer(GravityCompat.START);
             if (item.getItemId() == R.id.action_logout) {
                 logout();
+            } else if (item.getItemId() == R.id.action_sync) {
+                sync();
+            } else if (item.getItemId() == R.id.action_tech_dept) {
+                // the local changes go up first; the picker then opens and reloads all for another department
+                DataSyncManager.getInstance(this).sendUpdates(this, true);
             }
             return true;
         });
+        navigationView.getMenu().findItem(R.id.action_tech_dept).setVisible(AppPreferences.isNonLeafOpUnit(this));
 
         progressReceiver = new UpdateProgressReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver,
@@ -157,10 +168,40 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     public boolean isNetElementSelected() {
         boolean shown = clusterer != null;
         if (shown) {
-            loadMarkers(true);
+            loadMarkers(false);
         }
         setLoadingVisible(false);
         return shown;
+    }
+
+    /** Back on the map from another screen: a sync round (J4). */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        sync();
+    }
+
+    /**
+     * J4: the token renewed when stale, the user's status, then the local changes up and the others'
+     * down (DataSyncManager); the round ends with the loading indicator hidden, then afterSync.
+     */
+    private void sync() {
+        // with the form data of a screen loaded, fetchUser only refreshes the user's status
+        setLoadingVisible(!MapDataStore.isLoaded());
+        DataSyncManager syncManager = DataSyncManager.getInstance(this);
+        syncManager.refreshToken();
+        syncManager.fetchUser(this);
+    }
+
+    /** After a sync round: a user the server refused goes back to the login; downloaded pins are drawn. */
+    private void afterSync() {
+        if (!AppPreferences.isUserActive(this)) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+        } else if (clusterer != null && DataSyncManager.isMainRefreshPending()) {
+            DataSyncManager.clearMainRefreshPending();
+            loadMarkers(false);
+        }
     }
 
     private void logout() {

@@ -276,8 +276,8 @@ public class TechDepartmentPicker {
             if (selectedId == k) selectedIndex = i;
             i++;
         }
-        // Used to detect a change on accept. The comparison is by index, so a choice made from a
-        // filtered list can equal the initial index while holding a different id.
+        // Logged on a change; accept compares the chosen id with the stored one, since an index of
+        // a filtered list can equal the initial index while holding a different id.
         initialIndex = selectedIndex;
         titleView.setText(context.getResources().getString(R.string.action_select_tech_dept));
         picker.setMinValue(0);
@@ -301,7 +301,7 @@ public class TechDepartmentPicker {
                 selectedId = filteredIds.get(selectedIndex);
                 selectedName = filteredLabels.get(selectedIndex);
                 if (activity.getClass().equals(MainActivity.class)) {
-                    if (selectedIndex != initialIndex)  {
+                    if (selectedId != AppPreferences.getOpUnitId(context))  {
                         // On a real change, the last sync is cleared, the new unit is stored, and
                         // database recreation is forced before requesting all data. This means
                         // nothing cached from the old unit survives.

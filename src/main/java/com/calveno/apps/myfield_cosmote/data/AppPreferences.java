@@ -106,9 +106,13 @@ public class AppPreferences {
 	
 	// Clears user session values
 	public static void clearUserSession(Context ctx) {
-		// The cached token, expiry and user status survive this call, so their getters can still
-		// return the old session's values until the process restarts.
+		// The cached values go with the session, so the next user reads only their own.
+		cachedToken = null;
+		cachedUserStatus = null;
+		cachedTermsStatus = null;
+		tokenExpiry = null;
 		prefsEditor = getPrefs(ctx).edit();
+		prefsEditor.remove("appUserTermsStatus");
 
 		prefsEditor.remove("appRootOpUnitId");
 		prefsEditor.remove("appRootOpUnitName");
@@ -328,8 +332,8 @@ public class AppPreferences {
 		
 		String termsStatus = getUserTermsStatus(ctx);
 		// The server's terms status only replaces a blank or pending "P" local value, so a status
-		// the user already set is kept.
-		if (termsStatus.equals("") || termsStatus.equals("P")) {
+		// the same user already set is kept; another user's status is never kept.
+		if (termsStatus.equals("") || termsStatus.equals("P") || getUserId(ctx) != userId) {
 			prefsEditor.putString("appUserTermsStatus", userTermsStatus);
 			cachedTermsStatus = userTermsStatus;
 		}

@@ -357,7 +357,7 @@ public class ElementContentProvider extends ContentProvider {
                 } else {
                     fail++;
                     Logger.log(TAG, "cc- error 2");
-                    Logger.log(TAG, "cc- insert did not completed. value->" + value.toString());
+                    Logger.log(TAG, "cc- insert did not completed. value->" + value);
                 }
             }
             // Reached even if some rows failed, because row errors never leave the loop.

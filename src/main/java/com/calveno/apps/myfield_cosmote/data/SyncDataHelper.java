@@ -1924,7 +1924,7 @@ public class SyncDataHelper {
 	/**
 	 * Marks one row that was sent as an update ("PE"/"U") as synced ("OK"), and returns the number
 	 * of rows changed. The where clause and the whereArgs must have the same number of '?'
-	 * placeholders. For tables other than PIN that is key, status and operation.
+	 * placeholders: key, status and operation. pinVersion is not used (PIN has no version column).
 	 */
 	public static int markRowSent(Context context, String table, String key, int pinVersion) {
 		Uri uri = null;
@@ -1939,7 +1939,6 @@ public class SyncDataHelper {
 				break;
 			case "PIN":
 				qType = 0;
-				whereArgs = new String[] { key, String.valueOf(pinVersion), "PE", "U" };
 				break;
 			case "PIN_HAS_NOTE":
 				qType = 4;

@@ -3,6 +3,7 @@ package com.calveno.apps.myfield_cosmote.network;
 import com.calveno.apps.myfield_cosmote.R;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import com.calveno.apps.myfield_cosmote.control.TechDepartmentPicker;
 import com.calveno.apps.myfield_cosmote.data.UpdateDbIntentService;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
+import com.calveno.apps.myfield_cosmote.data.ElementContract;
 import com.calveno.apps.myfield_cosmote.data.MapDataStore;
 import com.calveno.apps.myfield_cosmote.data.SyncDataHelper;
 
@@ -200,6 +202,18 @@ public class DataSyncManager {
 
         } catch (IOException e) {
             Logger.log(logTag, "cc- photo was not found on disk. path->" + imageUrl);
+        }
+    }
+
+    /** Sends the file of every photo whose upload is still pending ("PE"); each is marked on the server's answer. */
+    private void uploadPendingPhotos() {
+        Cursor cursor = appContext.getContentResolver().query(ElementContract.PhotoColumns.contentUri, null,
+                "file_upload_status=?", new String[] {"PE"}, null);
+        for (int i = 0; cursor != null && i < cursor.getCount(); i++) {
+            uploadPhoto(appContext, new Photo(cursor, i));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -630,6 +644,7 @@ public class DataSyncManager {
                 entityType = "FIXED_CABLE";
                 break;
             case "getCableJointsTag":
+            case "sendCableJointsTag":
                 entityType = "CABLE_JOINT";
                 break;
             case "getEhpTag":
@@ -684,6 +699,7 @@ public class DataSyncManager {
      */
     private void syncDownloads(final BaseActivity activity) {
 
+        uploadPendingPhotos();
         downloadStatus.clear();
         downloadStatus.put("getCableJointsTag", statusPending);
         downloadStatus.put("getPinsTag", statusPending);
@@ -727,6 +743,10 @@ public class DataSyncManager {
                 }
 
                 if (isAllStatusDone(downloadStatus)) {
+                    // A round in which every download arrived moves the next round's datefrom on.
+                    if (!downloadStatus.containsValue(statusFailed)) {
+                        AppPreferences.updateLastSync(appContext);
+                    }
                     if (activity == null) {
                         Logger.log(logTag, "cc- sync activity null!");
                     } else {
@@ -760,11 +780,14 @@ public class DataSyncManager {
 
                 Logger.log(logTag, "cc- sync(getUpdates)->" + tag + ", error->" + volleyError.getMessage());
 
-                // When the last download fails, the flow turns to syncUploads instead of loading
-                // data; a success path and a failure path can each end a round.
-                if (isAllStatusDone(downloadStatus)) {
-                    Logger.log(logTag, "cc- sync->begin sending new data to server..");
-                    syncUploads(activity, false);
+                // When the last download fails, the round ends here: its indicator is hidden and the
+                // failed tables are asked for again in the next round.
+                if (isAllStatusDone(downloadStatus) && activity != null) {
+                    if (activity.getClass().equals(MainActivity.class)) {
+                        MainActivity.setLoadingVisible(false);
+                    } else {
+                        activity.showProgress(false, 0);
+                    }
                 }
             }
         };
@@ -789,6 +812,7 @@ public class DataSyncManager {
         Logger.log(logTag, "cc- token: " + (userToken == null ? "none" : "present"));
 
         AppPreferences.markDbWaitingForData(context);
+        clearResponseCache();
         ApiCallback apiCallback = new ApiCallback() {
             @Override
             public void onError(VolleyError volleyError, String tag) {
@@ -810,8 +834,8 @@ public class DataSyncManager {
                      }
                     Logger.log(logTag, "cc- error! " + volleyError.getMessage());
                 }
-                // A failed request is still cached, as null, so allRequestsReceived can count it;
-                // the rebuild then runs with a null array for that tag.
+                // A failed request is cached as null: the round is then complete without a rebuild,
+                // so the tables keep their data until a full load succeeds.
                 cacheResponse(tag, null);
                 Logger.log(logTag, "cc- volleyerror->" + volleyError.getMessage() + ", tag->" + tag);
                 activity.showProgress(false, 0);
@@ -844,7 +868,7 @@ public class DataSyncManager {
                     Logger.log(logTag,"cc- response->" + tag + ", size()->" + response.length());
                 }
 
-                if (DataSyncManager.allRequestsReceived()) {
+                if (DataSyncManager.allRequestsReceived() && !responseCache.containsValue(null)) {
                     startDbUpdate();
                 }
             }
@@ -1044,8 +1068,8 @@ public class DataSyncManager {
         photosToSend = SyncDataHelper.getPendingJson(appContext, "PHOTO", "C");
         phnToSend = SyncDataHelper.getPendingJson(appContext, "PIN_HAS_NOTE", "C");
 
-        // uploadPending tells the download and update error handlers not to start a full reload
-        // while an upload is still running.
+        // uploadPending tells the download handler not to start a full reload while an upload is
+        // still running.
         uploadPending = true;
 
         uploadStatus.clear();
@@ -1193,9 +1217,12 @@ public class DataSyncManager {
 
         // Update flow: one PUT per pending row, keyed by its primary key. Each key is put in an
         // active map as true before sending and flipped to false when its response is handled;
-        // only when no map holds a true value does the flow go on to syncUploads, so the creates
-        // are posted after every update has answered.
+        // once every PUT has answered, with success or error, the flow goes on to syncUploads, so
+        // the creates are posted after every update has answered.
         final boolean techDepPicker = showTechDepPicker;
+        // PUTs sent and not answered yet, and whether one of them failed
+        final int[] unanswered = {0};
+        final boolean[] failed = {false};
 
         // flags of updates still waiting for a server response; set to false once the response is handled
         final Map<String, Boolean> activeUpdatePinPks = new HashMap<>();
@@ -1254,8 +1281,7 @@ public class DataSyncManager {
                         } catch (JSONException err) {
                             Logger.log(logTag, "cc- error reading update response from JSONArray, tag->" + tag + ", msg->" + err.getMessage());
                             // A parse failure flips a placeholder key "e" instead of the real one,
-                            // because the real key could not be read; the real key stays true and
-                            // holds back the batch.
+                            // because the real key could not be read; the row stays pending.
                             activeUpdatePinPks.put("e", false);
                         }
                         break;
@@ -1376,46 +1402,31 @@ public class DataSyncManager {
 
                 // check that we are not missing any active update
                 Logger.log(logTag, "cc- updated as sent " + rowsUpdated + " row(s) for tag->" + tag);
-                // Any key still true means a PUT of this batch has not answered yet, so this
-                // response is not the last one and the flow stops here. A failed PUT lands in
-                // onError, which never flips its key, so a single failure keeps syncUploads from
-                // being reached in this batch.
-                if (activeUpdatePinPks.containsValue(true) ||
-                        activeUpdateEhpPks.containsValue(true) ||
-                        activeUpdateNotePks.containsValue(true) ||
-                        activeUpdateEhnPks.containsValue(true) ||
-                        activeUpdateNhtPks.containsValue(true) ||
-                        activeUpdateCableJointPks.containsValue(true) ||
-                        activeUpdateNhpPks.containsValue(true) ||
-                        activeUpdatePhnPks.containsValue(true) ) {
-
-                    return;
-                }
-                syncUploads(activity, techDepPicker);
+                onAnswered();
             }
 
             @Override
             public void onError(VolleyError volleyError, String tag) {
                 Logger.log(logTag, "cc- error in update process -> " + tag);
-                 if (activity == null) {
-                    Logger.log(logTag, "cc- sync activity null!");
+                failed[0] = true;
+                onAnswered();
+            }
+
+            /**
+             * After the last answer of the batch: the creates. A failed PUT leaves its row pending;
+             * on the map the round then ends, so that no download overwrites that row before it is
+             * sent again, while the login screen still sends the new rows before its full reload.
+             */
+            private void onAnswered() {
+                if (--unanswered[0] > 0) {
+                    return;
+                }
+                if (failed[0] && activity != null && activity.getClass().equals(MainActivity.class)) {
+                    MainActivity.setLoadingVisible(false);
                 } else {
-                    if (activity.getClass().equals(MainActivity.class)) {
-                        MainActivity.setLoadingVisible(false);
-                    } else if (activity.getClass().equals(LoginActivity.class)) {
-                        if (!uploadPending) {
-                            activity.showProgress(true, 3); // we will request all the data
-                            AppPreferences.setForceDbRecreation(appContext, true);
-                            NetworkDataCache.clearAll();
-                            requestAllData(appContext, activity);
-                        }
-                        return;
-                    } else {
-                        Logger.log(logTag, "cc- sync no activity match!");
-                        return;
-                    }
+                    syncUploads(activity, techDepPicker);
                 }
-                }
+            }
         };
 
         // Any row that is missing its key field aborts the whole method before any request is
@@ -1535,6 +1546,8 @@ public class DataSyncManager {
 
         // HashMap key order is not defined, so the PUTs are sent in no fixed order. Rows that
         // share a key are collapsed into one entry, and only the last such row is sent.
+        unanswered[0] = pinUpdates.size() + ehpUpdates.size() + noteUpdates.size() + ehnUpdates.size()
+                + nhtUpdates.size() + cableJointUpdates.size() + nhpUpdates.size() + phnUpdates.size();
         for (String recordKey : pinUpdates.keySet()) {
 
             String url = appContext.getString(R.string.server_url) + "pins/" + recordKey;
@@ -1620,6 +1633,7 @@ public class DataSyncManager {
         }
 
         String url = appContext.getString(R.string.server_url) + "user/" + userId;
+        authToken = AppPreferences.getUserToken(appContext);
         ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.PUT, url, updateData, "sendUserResponse", -1, authToken, null, callback);
         SecureRequestQueue.getInstance(appContext).addToRequestQueue(apiRequest.getRequest(), appContext);
     }
