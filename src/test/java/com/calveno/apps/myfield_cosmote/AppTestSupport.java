@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
@@ -48,6 +49,8 @@ import java.util.function.Predicate;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import app.field.model.MapPin;
 
 /** Drives the app as a user would, against the server stand-in (stubs/server). */
 public final class AppTestSupport {
@@ -109,6 +112,19 @@ public final class AppTestSupport {
         Dialog picker = ShadowDialog.getLatestDialog();
         ((EditText) picker.findViewById(R.id.search_picker)).setText(search);
         picker.findViewById(R.id.pick_accept).performClick();
+    }
+
+    /** Whether the map shows the element or pin with this key, alone or in a cluster. */
+    public static boolean onMap(String key) {
+        for (Marker marker : MainActivity.getGoogleMap().getMarkers()) {
+            Object tag = marker.getTag();
+            for (Object pin : tag instanceof List ? (List<?>) tag : Collections.singletonList(tag)) {
+                if (pin instanceof MapPin && key.equals(((MapPin) pin).getOwnKey())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Taps an item of the map screen's drawer menu. */

@@ -25,6 +25,7 @@ import com.calveno.apps.myfield_cosmote.data.SyncDataHelper;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +41,24 @@ import app.field.model.MapPin2;
 import app.field.model.Note;
 import app.field.model.Photo;
 import app.map.marker.Logger;
-import app.map.marker.MarkerManager;
 
 /** Issue 4: sync both ways (J4), token refresh (J5), switching department (J6), and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    /** Whether the stand-in's list at path holds a row whose key field is key. */
-    static boolean onServer(String path, String field, String key) {
+    /** The row of the stand-in's list at path whose field is value, or null. */
+    static JSONObject serverRow(String path, String field, String value) {
         JSONArray rows = server("GET", path, AppTestSupport.token("nikos", "nikos123"), null);
         for (int i = 0; i < rows.length(); i++) {
-            if (key.equals(rows.optJSONObject(i).optString(field))) {
-                return true;
+            if (value.equals(rows.optJSONObject(i).optString(field))) {
+                return rows.optJSONObject(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    static boolean onServer(String path, String field, String value) {
+        return serverRow(path, field, value) != null;
     }
 
     /** The value of column of the local row whose key column is key, or null. */
@@ -98,9 +102,9 @@ public class SyncTest {
         assertTrue(onServer("notes", "note_pk", note.getNoteKey()));
         assertTrue(onServer("pinhasnotes", "phn_pk", pin.getKey() + ":" + note.getNoteKey()));
         waitFor(() -> "OK".equals(column(main, ElementContract.PhotoColumns.contentUri, "photo_pk", photo.getKey(), "file_upload_status")));
-        assertTrue(onServer("photos", "file_upload_status", "OK") && onServer("photos", "photo_pk", photo.getKey()));
+        assertEquals("OK", serverRow("photos", "photo_pk", photo.getKey()).optString("file_upload_status"));
         assertNotNull(NetworkDataCache.getElement(joint));
-        assertTrue(MarkerManager.getMarkers().containsKey(joint));
+        assertTrue(AppTestSupport.onMap(joint));
     }
 
     /** J4: a user the server refuses on /user (401/403) is marked disabled and sent back to the login. */
@@ -134,14 +138,14 @@ public class SyncTest {
     @Test
     public void switchingDepartmentReloadsItsElements() {
         MainActivity main = loginToMap("maria", "maria123", "ΑΘΗΝ");
-        assertTrue(MarkerManager.getMarkers().containsKey("OMN.K101"));
+        assertTrue(AppTestSupport.onMap("OMN.K101"));
 
         AppTestSupport.menu(main, R.id.action_tech_dept);
         AppTestSupport.pickTechDepartment("ΚΗΦ");
-        waitFor(() -> MarkerManager.getMarkers().containsKey("KIF.K101"));
+        waitFor(() -> AppTestSupport.onMap("KIF.K101"));
 
         assertEquals(13, AppPreferences.getOpUnitId(main));
-        assertFalse(MarkerManager.getMarkers().containsKey("OMN.K101"));
+        assertFalse(AppTestSupport.onMap("OMN.K101"));
         assertTrue(StartTest.cabinets(main).stream().allMatch(k -> k.startsWith("KIF.")));
     }
 

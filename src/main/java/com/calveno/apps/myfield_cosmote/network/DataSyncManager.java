@@ -812,6 +812,8 @@ public class DataSyncManager {
         Logger.log(logTag, "cc- token: " + (userToken == null ? "none" : "present"));
 
         AppPreferences.markDbWaitingForData(context);
+        // a full load asks for every row, not for those changed since the last sync (datefrom)
+        AppPreferences.clearLastSync(context);
         clearResponseCache();
         ApiCallback apiCallback = new ApiCallback() {
             @Override
