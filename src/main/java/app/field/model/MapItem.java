@@ -233,7 +233,7 @@ public abstract class MapItem implements Serializable {
     public String getParentType() {
 
         // Parent type is only given for CB, BX and DSLAM.
-        if (getTypeCode() != CB && getTypeCode() != BX && getTypeCode() != DSLAM) {
+        if (getTypeCode() != CB && getType() != BX && getTypeCode() != DSLAM) {
             return "";
         }
         String result = "";
@@ -241,8 +241,8 @@ public abstract class MapItem implements Serializable {
         if (isCabinet()) {
             ce = (Cabinet) NetworkDataCache.getElement(key);
         } else {
-            // The cast fails with an exception if the parent is not a Cabinet.
-            ce = parentKey == null ? null : (Cabinet)NetworkDataCache.getElement(parentKey);
+            // A box's parent is a cabinet or a fixed cable; either gives its kind.
+            ce = parentKey == null ? null : NetworkDataCache.getElement(parentKey);
         }
         return ce == null ? result : ce.getKind();
     }

@@ -468,7 +468,7 @@ public class MapPin implements Serializable, ClusterItem {
         String result="";
         MapItem element=NetworkDataCache.getElement(elementKey);
         if(element==null){return "";}
-        else{return element.getTekCode();}
+        else{return element.getDetail();}
     }
 
     public boolean isLinked(){

@@ -377,12 +377,10 @@ public class LineDataStore {
             if (d == 0)
                 return 0;
 
-            // Integer division truncates before the floor. For example, c=7 and d=2 gives 3, then
-            // 4. A group with dates always scores at least 1.
+            // Integer division truncates before the floor. For example, c=7 and d=2 gives 3.
             coverageScore = c/d;
 
             coverageScore = Math.floor(coverageScore);
-            coverageScore += 1;
 
             Logger.log(TAG, "cc- m. c->"+c+", d->"+d);
             return coverageScore;

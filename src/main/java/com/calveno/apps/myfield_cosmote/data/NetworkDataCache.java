@@ -33,6 +33,7 @@ import com.calveno.apps.myfield_cosmote.network.DataSyncManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1564,7 +1565,7 @@ public class NetworkDataCache
                                                   double maxDistance, List<Integer> types)
     {
         Map<String, Double> distances = new TreeMap<>();
-        Map<String, Double> result = new TreeMap<>();
+        Map<String, Double> result = new LinkedHashMap<>();
 
         Location l1 = new Location("");
         Location l2 = new Location("");
@@ -1585,9 +1586,7 @@ public class NetworkDataCache
             }
         }
 
-        // The result maps are TreeMaps, so iterating them yields keys in string order. Distance
-        // order exists only in what sortByValue returns, and that order is what the cut-off loop
-        // relies on.
+        // sortByValue gives distance order; the cut-off loop relies on it and the result keeps it.
         Map<String, Double> sorted = Logger.sortByValue(distances);
 
         Map<Integer, Integer> counts = new HashMap<>();
