@@ -285,10 +285,6 @@ public class PinGeneralInfoFragment extends Fragment {
             navigateButton.setVisibility(View.VISIBLE);
         }
 
-        // Copy is wired above but the button is always hidden here, so the clipboard path cannot
-        // run from this screen.
-        copyButton.setVisibility(View.GONE);
-
         Logger.log(TAG, "cc- wtf. pin->" + ((pin == null) ? "null" : "ok") +
                 ", netElement->" + ((netElement == null)?  "null" : "ok") +
                 ", netElementMarker->" + ((netElementMarker == null) ? "null" : "ok") );

@@ -162,7 +162,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
         if (netElement != null) {
             return netElement.getTitle();
         } else if (netElementMarker != null) {
-            return netElementMarker.getTitle();
+            return netElementMarker.getSummary();
         }
         return  "";
     }

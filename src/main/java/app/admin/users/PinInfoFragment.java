@@ -210,9 +210,10 @@ public class PinInfoFragment extends DialogFragment {
         adapter.setChooseListener(new ElementListAdapter.ElementChooseListener() {
             @Override
             public void onChoose(int mode, String key) {
-                // Only codes 400 and 500 from a note row are passed on to the listener. Every
+                // Codes 400, 500 and 600 from a note row are passed on to the listener. Every
                 // other code is dropped. The listener must be set before a note is chosen.
                 switch (mode) {
+                    case 600:
                     case 400:
                         listener.onAction(mode, key);
                         break;
@@ -432,12 +433,12 @@ public class PinInfoFragment extends DialogFragment {
 
         if (mode.equals("infoPinMode") || mode.equals("infoNetElementMode")) {
 
-            // The element type code selects which rows and which image are shown
+            // The element type (0, 1, 7, 8) selects which rows and which image are shown
             int type = 99;
             if (mode.equals("infoPinMode")) {
-                type = selectedNetElementMarker.getType();
+                type = selectedNetElementMarker.getElementType();
             } else if (mode.equals("infoNetElementMode")) {
-                type = selectedNetElement.getTypeCode();
+                type = selectedNetElement.getType();
             }
 
             switch (type) {
@@ -486,9 +487,9 @@ public class PinInfoFragment extends DialogFragment {
                     cabCountLayout.setVisibility(View.GONE);
                     boxCountLayout.setVisibility(View.GONE);
 
-                    // Type 8 reads the depth from the marker even in element mode. In that mode
-                    // selectedNetElementMarker may be null.
-                    depthValue = selectedNetElementMarker.getCode();
+                    // The depth comes from the marker in pin mode and from the joint in element mode.
+                    depthValue = selectedNetElementMarker != null ? selectedNetElementMarker.getCode()
+                            : ((CableJoint) selectedNetElement).getDepth();
                     if (depthValue.equals("-")) {
                         depthLayout.setVisibility(View.GONE);
                     } else {
@@ -498,10 +499,10 @@ public class PinInfoFragment extends DialogFragment {
                         depthLayout.setVisibility(View.VISIBLE);
                     }
 
-                    int subType = selectedNetElementMarker.getType();
-                    // The subtype is read from the marker's type, the same call that chose case 8
-                    // in pin mode. 801 picks the copper joint image, and any other value picks the
-                    // optical one.
+                    int subType = selectedNetElementMarker != null ? selectedNetElementMarker.getType()
+                            : selectedNetElement.getTypeCode();
+                    // The subtype is the joint's type code. 801 picks the copper joint image, and
+                    // any other value picks the optical one.
                     if (subType == 801) {
                         pinImage.setImageResource(R.drawable.cj_copper_144);
                     } else {
@@ -678,21 +679,19 @@ public class PinInfoFragment extends DialogFragment {
             date = Logger.formatDate(pin.getMeasurementDate());
             level = pin.getLevel();
         }
-        // For a cable joint, the date shown is its creation date. The level is still read from
-        // pin, which throws if no marker record was given.
+        // For a cable joint, the date and the creator are the joint's own.
         if (selectedNetElement != null && selectedNetElement.isCj()) {
             date = Logger.formatDate(((CableJoint) selectedNetElement).getCreatedDate());
-            level = pin.getLevel();
+            level = selectedNetElement.getLevel();
         }
 
-        // The user card is set visible on both branches. When date or level is missing, the old
-        // texts are left in place.
+        // The user card is shown only with both a date and a creator.
         if ((date != null) && (level != -1)) {
             userCard.setVisibility(View.VISIBLE);
             userText.setText(String.valueOf(level));
             dateText.setText(date);
         } else {
-            userCard.setVisibility(View.VISIBLE);
+            userCard.setVisibility(View.GONE);
         }
 
         loadNotes();

@@ -217,7 +217,7 @@ public class PinMeasurementsFragment extends Fragment {
                 this.elementMarker = (MapPin) args.getSerializable("infoSelectedNetElementMarker");
                 if (this.elementMarker != null) {
                     this.elements = elementMarker.getElements();
-                    elementType = elementMarker.getType();
+                    elementType = elementMarker.getElementType();
                 }
             }
 

@@ -102,14 +102,12 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
 
             int member = mode;
 
-        // the show button and the edit/delete functions are always hidden
-            notes.get(position).getUserId();
+        // the show button only for the note's author, the edit/delete functions once shown
             // Visibility is set on every bind because a recycled row may still carry the state of
             // the note it showed before.
-            holder.showButton.setVisibility(View.GONE);
+            holder.showButton.setVisibility(notes.get(position).getUserId() == member ? View.VISIBLE : View.GONE);
 
-        notes.get(position).isPending();
-        holder.functions.setVisibility(View.GONE);
+        holder.functions.setVisibility(notes.get(position).isPending() ? View.VISIBLE : View.GONE);
 
         // The photos button appears only for notes with at least one photo.
         if(notes.get(position).getPhotoCount() > 0){
@@ -133,6 +131,14 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
             }
         });
 
+
+        // the photos are shown with the opened note
+        holder.photos.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onChoose(600, notes.get(position).getNoteKey());
+            }
+        });
 
         // show the edit/delete functions
         holder.showButton.setOnClickListener(new View.OnClickListener() {
