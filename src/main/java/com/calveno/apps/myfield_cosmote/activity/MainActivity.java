@@ -8,31 +8,53 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.apps.myfield_cosmote.R;
+import com.calveno.apps.myfield_cosmote.control.ItemAdapter;
+import com.calveno.apps.myfield_cosmote.control.PinInfoWindowAdapter;
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
+import com.calveno.apps.myfield_cosmote.data.SyncDataHelper;
 import com.calveno.apps.myfield_cosmote.data.UpdateProgressReceiver;
+import com.calveno.apps.myfield_cosmote.network.DataSyncManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
+import app.admin.users.PinInfoDialogFragment;
+import app.admin.users.PinInfoFragment;
+import app.field.model.MapItem;
 import app.field.model.MapPin;
 import app.map.cluster.MarkerClusterer;
 import app.map.marker.InfoViews;
+import app.map.marker.Logger;
 import app.map.marker.MarkerManager;
 
 /**
@@ -53,6 +75,15 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     private MarkerClusterer<MapPin> clusterer;
     private UpdateProgressReceiver progressReceiver;
     private DrawerLayout drawer;
+
+    // map interactions (J9–J18): the list under the map, the marker or element selected, the open info dialog
+    // type codes the nearest list looks for: exchanges, cabinets, DSLAMs, boxes, cable joints
+    private static final List<Integer> NEAREST_TYPES = Arrays.asList(0, 1, 3, 701, 702, 801, 802);
+    private ItemAdapter itemAdapter;
+    private MapPin selectedPin;
+    private PinInfoDialogFragment infoDialog;
+    private PinInfoFragment infoPage;
+    private LatLng infoPosition;
 
     public static GoogleMap getGoogleMap() {
         return googleMap;
@@ -88,6 +119,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             if (item.getItemId() == R.id.action_logout) {
                 logout();
             }
+            onMapMenu(item.getItemId());
             return true;
         });
 
@@ -137,9 +169,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         clusterer = new MarkerClusterer<>(this, googleMap);
         clusterer.setItemIconProvider(pin -> MarkerManager.createMarkerIcon(this, pin, false));
         googleMap.setOnCameraIdleListener(clusterer::cluster);
-        googleMap.setOnMarkerClickListener(clusterer::onMarkerClick);
+        googleMap.setOnMarkerClickListener(this::onMarkerTap);
         loadMarkers(false);
         MarkerManager.zoomToMarkers(new ArrayList<>(MarkerManager.getMarkers().values()), googleMap, false);
+        joinMapActions();
     }
 
     /** Puts the cached network (reloaded from the database when asked) on the map, clustered. */
@@ -161,6 +194,238 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
         setLoadingVisible(false);
         return shown;
+    }
+
+    /** J9–J13: what the map screen answers: cluster and label taps, the list under the map, search, drawings, a tasks file. */
+    private void joinMapActions() {
+        googleMap.setInfoWindowAdapter(new PinInfoWindowAdapter(this));
+        clusterer.setOnClusterItemClickListener(pin ->
+                showLabel(InfoViews.createGroupLabel(this, this, pin), pin, v -> openInfo(pin, null, false)));
+        clusterer.setOnClusterClickListener(pins -> {
+            List<MapItem> items = new ArrayList<>();
+            for (MapPin pin : pins) {
+                items.addAll(pin.getElements());
+            }
+            showList(103, new String[]{String.valueOf(items.size())}, items, null);
+        });
+        itemAdapter = new ItemAdapter(this, new ArrayList<>());
+        itemAdapter.setOnItemClickListener((view, item, position) -> {
+            googleMap.animateCamera(MarkerManager.newLatLngZoom(item.getLocation(), 18));
+            showLabel(InfoViews.createItemLabel(this, this, item, null), new MapPin(item.getLocation(), item),
+                    v -> openInfo(null, item, true));
+        });
+        ((RecyclerView) findViewById(R.id.items_list)).setAdapter(itemAdapter);
+        ((EditText) findViewById(R.id.search_text)).setOnEditorActionListener((v, actionId, event) -> {
+            List<MapItem> found = NetworkDataCache.findElementsByName(v.getText().toString());
+            showList(102, new String[]{String.valueOf(found.size()), found.isEmpty() ? "N" : "Y"}, found, null);
+            return true;
+        });
+        ((NavigationView) findViewById(R.id.navigation_view)).getHeaderView(0).setOnClickListener(v -> openInfo(null, null, true));
+
+        findViewById(R.id.polygon_button).setOnClickListener(v -> MarkerManager.drawPolygon(this, selectedPin));
+        // 200 m: the reach within which nearby cabinets are offered (MapDataStore)
+        findViewById(R.id.circle_button).setOnClickListener(v -> MarkerManager.drawCircle(this, selectedPin.getPosition(), 200));
+        findViewById(R.id.outline_button).setOnClickListener(v -> {
+            List<MapPin> related = new ArrayList<>();
+            for (MapItem item : NetworkDataCache.findRelated(selectedPin.getKeys().get(0), "listInit")) {
+                MapPin pin = MarkerManager.getMarker(item.getRecordKey());
+                if (pin != null) {
+                    related.add(pin);
+                }
+            }
+            MarkerManager.drawPolylineFromMarkers(this, related);
+        });
+        findViewById(R.id.street_view_button).setOnClickListener(v -> {
+            View streetView = findViewById(R.id.street_view_layout);
+            streetView.setVisibility(streetView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            ((SupportStreetViewPanoramaFragment) getSupportFragmentManager().findFragmentById(R.id.street_view))
+                    .getStreetViewPanoramaAsync(panorama -> MarkerManager.animateToLocation(panorama, selectedPin.getPosition()));
+        });
+
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+            loadTaskFile(getIntent().getData());
+        }
+    }
+
+    /** A tap on one of the clusterer's markers: a single pin's marker also shows its info window. */
+    private boolean onMarkerTap(Marker marker) {
+        if (marker.getTag() instanceof MapPin) {
+            marker.showInfoWindow();
+        }
+        return clusterer.onMarkerClick(marker);
+    }
+
+    /** Drawer items of the map: J10 map type, J11 search types, J12 lists. */
+    private void onMapMenu(int id) {
+        if (id == R.id.action_map_type) {
+            MarkerManager.setMapType(MarkerManager.getMapType() % 4 + 1, this);
+        } else if (id == R.id.action_search_types) {
+            String[] names = new String[searchFlags.length];
+            for (int type = 0; type < names.length; type++) {
+                names[type] = MapItem.typeCode(type);
+            }
+            new AlertDialog.Builder(this).setTitle(R.string.action_search_types)
+                    .setMultiChoiceItems(names, searchFlags, (dialog, type, on) -> searchFlags[type] = on).show();
+        } else if (id == R.id.action_nearest) {
+            LatLng center = lastLocation != null ? new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())
+                    : googleMap.getCameraPosition().target;
+            List<MapItem> items = new ArrayList<>();
+            for (String key : NetworkDataCache.nearestElements(center, 3, -1, 200.0, NEAREST_TYPES).keySet()) {
+                items.add(NetworkDataCache.getElement(key));
+            }
+            showList(105, new String[]{String.valueOf(items.size()), items.isEmpty() ? "N" : "Y"}, items, null);
+        } else if (id == R.id.action_my_pins) {
+            List<MapItem> items = NetworkDataCache.getMatchingElements(AppPreferences.getUserId(this));
+            showList(104, new String[]{String.valueOf(items.size())}, items, null);
+        } else if (id == R.id.action_tech_dept) {
+            List<MapItem> items = NetworkDataCache.getSortedElements();
+            showList(100, new String[]{AppPreferences.getUserOpUnitName(this), String.valueOf(items.size())}, items,
+                    v -> openInfo(null, null, false));
+        }
+    }
+
+    /**
+     * J12: the tasks of a delimited text file opened with the app, one task a line with its fields
+     * split by tabs in the column order of Task's constructor; they go on the map and in the list.
+     */
+    private void loadTaskFile(Uri file) {
+        List<String[]> records = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(file), StandardCharsets.UTF_8))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                records.add(line.split("\t"));
+            }
+        } catch (IOException e) {
+            Logger.log("MainActivity", "cc- tasks file not read -> " + e.getMessage());
+            return;
+        }
+        NetworkDataCache.loadTasks(records, this);
+        loadMarkers(true);
+        List<MapItem> tasks = NetworkDataCache.getTasks();
+        showList(101, new String[]{String.valueOf(tasks.size())}, tasks, null);
+    }
+
+    /** Shows a label under the map; a marker's or a row's element also gets the drawing buttons (J13). */
+    private void showLabel(View label, MapPin pin, View.OnClickListener open) {
+        selectedPin = pin;
+        ViewGroup container = findViewById(R.id.label_container);
+        container.removeAllViews();
+        if (label != null) {
+            label.setOnClickListener(open);
+            container.addView(label);
+        }
+        findViewById(R.id.items_list).setVisibility(View.GONE);
+        boolean element = pin != null && !pin.getElements().isEmpty();
+        findViewById(R.id.element_actions).setVisibility(element ? View.VISIBLE : View.GONE);
+        ImageView polygonButton = findViewById(R.id.polygon_button);
+        polygonButton.setVisibility(View.GONE);
+        if (element) {
+            DataSyncManager.loadPolygon(this, pin.getElements().get(0), polygonButton);
+        }
+    }
+
+    /** J11/J12: a list (ItemAdapter) under its header (InfoViews.createShortLabel). */
+    private void showList(int labelType, String[] labelTexts, List<MapItem> items, View.OnClickListener open) {
+        showLabel(InfoViews.createShortLabel(this, labelType, labelTexts), null, open);
+        itemAdapter.replaceItems(items);
+        findViewById(R.id.items_list).setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * J14/J18: the info dialog with the argument bundle its tabs read: a marker's tabs, an element's
+     * page, the tech department's tabs (batteries) or page (totals).
+     */
+    private void openInfo(MapPin pin, MapItem item, boolean onePage) {
+        Bundle args = new Bundle();
+        args.putString("infoDialogMode", pin != null ? "infoPinMode" : item != null ? "infoNetElementMode" : "infoTechDeptMode");
+        args.putString("infoUserOpUnit", AppPreferences.getUserOpUnitName(this));
+        if (pin != null) {
+            args.putSerializable("infoSelectedNetElementMarker", pin);
+            if (!pin.getKeys().isEmpty()) {
+                args.putString("infoSpeedKey", pin.getKeys().get(0));
+            }
+        }
+        if (item != null) {
+            args.putSerializable("infoSelectedNetElementObject", item);
+            args.putString("infoSpeedKey", item.getKey());
+        }
+        infoPosition = pin != null ? pin.getPosition() : item != null ? item.getLocation() : null;
+        infoDialog = null;
+        infoPage = null;
+        if (onePage) {
+            infoPage = new PinInfoFragment();
+            infoPage.setArguments(args);
+            infoPage.setListener(this::onPinInfoAction);
+            infoPage.show(getSupportFragmentManager(), "pinInfo");
+        } else {
+            infoDialog = new PinInfoDialogFragment();
+            infoDialog.setArguments(args);
+            infoDialog.setListener(this::onPinInfoAction);
+            infoDialog.show(getSupportFragmentManager(), "pinInfo");
+        }
+    }
+
+    /** The codes of the info dialogs (PinInfoDialogFragment and PinInfoFragment listeners). */
+    private void onPinInfoAction(int action, Object params) {
+        switch (action) {
+            case 0: // home: the dialog closes itself
+                infoDialog = null;
+                infoPage = null;
+                break;
+            case 400: // edit a note (its author)
+                editNote((String) params);
+                break;
+            case 500: // delete a note (its author)
+                SyncDataHelper.invalidateRecord("NOTE", (String) params, 0, this);
+                NetworkDataCache.removeNote((String) params);
+                refreshPinInfo();
+                break;
+            case 700: // navigate to the element, after the routing warning
+                if (AppPreferences.shouldShowRoutingWarning(this)) {
+                    showRoutingWarning();
+                } else {
+                    navigate();
+                }
+                break;
+            case 800: // batteries tab: the orders again
+                DataSyncManager.fetchBatteryOrders(this, null);
+                break;
+        }
+    }
+
+    private void editNote(String noteKey) {
+        EditText text = new EditText(this);
+        text.setText(NetworkDataCache.getNote(noteKey).getText());
+        new AlertDialog.Builder(this).setTitle(R.string.pin_note_edit_title).setView(text)
+                .setPositiveButton(R.string.button_save, (dialog, which) -> {
+                    SyncDataHelper.updateNoteText(this, noteKey, text.getText().toString());
+                    NetworkDataCache.updateNote(noteKey, text.getText().toString());
+                    refreshPinInfo();
+                })
+                .setNegativeButton(R.string.button_cancel, null).show();
+    }
+
+    private void refreshPinInfo() {
+        if (infoDialog != null) {
+            infoDialog.refreshPinInfo();
+        }
+        if (infoPage != null) {
+            infoPage.loadNotes();
+        }
+    }
+
+    private void showRoutingWarning() {
+        new AlertDialog.Builder(this).setMessage(R.string.routing_warning)
+                .setPositiveButton(R.string.button_ok, (dialog, which) -> navigate())
+                .setNeutralButton(R.string.routing_warning_hide, (dialog, which) -> {
+                    AppPreferences.setShowRoutingWarning(this, false);
+                    navigate();
+                })
+                .setNegativeButton(R.string.button_cancel, null).show();
+    }
+
+    private void navigate() {
+        startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("google.navigation:q=" + MarkerManager.formatLatLng(infoPosition).replace(" ", ""))));
     }
 
     private void logout() {
