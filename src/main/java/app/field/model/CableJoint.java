@@ -26,7 +26,7 @@ public class CableJoint extends MapItem {
     public CableJoint(Cursor cursor, int row) {
         cursor.moveToPosition(row);
         this.key = cursor.getString(cursor.getColumnIndex("_key"));
-        this.name = cursor.getString(cursor.getColumnIndex("code"));
+        this.name = cursor.isNull(cursor.getColumnIndex("code")) ? "" : cursor.getString(cursor.getColumnIndex("code"));
         this.kind = cursor.getString(cursor.getColumnIndex("type"));
         this.depth = cursor.getDouble(cursor.getColumnIndex("depth"));
         this.latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
