@@ -2,7 +2,7 @@ package com.calveno.apps.myfield_cosmote;
 
 import static com.calveno.apps.myfield_cosmote.AppTestSupport.waitFor;
 import static com.calveno.apps.myfield_cosmote.MapTestSupport.clickRow;
-import static com.calveno.apps.myfield_cosmote.MapTestSupport.menu;
+import static com.calveno.apps.myfield_cosmote.AppTestSupport.menu;
 import static com.calveno.apps.myfield_cosmote.MapTestSupport.rows;
 import static com.calveno.apps.myfield_cosmote.MapTestSupport.tapMarker;
 import static com.calveno.apps.myfield_cosmote.MapTestSupport.text;

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,11 +29,6 @@ import app.map.marker.MarkerManager;
 public final class MapTestSupport {
 
     private MapTestSupport() {
-    }
-
-    public static void menu(MainActivity main, int itemId) {
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
     }
 
     /** Zooms to the marker of the given key (as the user would) and taps it, or the cluster holding it. */
