@@ -62,7 +62,7 @@ import app.field.model.Photo;
 import app.map.marker.Logger;
 import app.map.marker.MarkerManager;
 
-/** J19, J22 (map note): pins and notes made from the map screen through PinDataFragment. */
+/** J19-J23: pins and notes made from the map screen and its info dialog, through PinDataFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class PinsTest {
 
@@ -94,6 +94,12 @@ public class PinsTest {
 
     private static void tap(PinDataFragment pinData, int id) {
         pinData.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void back(PinDataFragment pinData) {
+        pinData.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pinData.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
@@ -247,9 +253,7 @@ public class PinsTest {
         // back: the form closes and the new pin's marker goes
         Marker newMarker = MarkerManager.getNewMarker();
         assertTrue(MainActivity.getGoogleMap().getMarkers().contains(newMarker));
-        pinData.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        pinData.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
+        back(pinData);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("pinCreate"));
         assertFalse(MainActivity.getGoogleMap().getMarkers().contains(newMarker));
     }
@@ -268,6 +272,7 @@ public class PinsTest {
         assertEquals("Δεν υπάρχει αστικό κέντρο σε ευθεία απόσταση μικρότερη των 8 χιλιομέτρων",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(-2, pinData.getNetSelection());
+        back(pinData);
     }
 
     /** J22: a map note with a photo from the camera → note, photo and their links stored and cached. */
@@ -315,6 +320,7 @@ public class PinsTest {
 
         assertEquals("Προσθέστε κάποια παρατήρηση ή φωτογραφία.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(ElementContract.PinColumns.contentUri, "pin_pk=?", pinData.getHostPin().getKey()));
+        back(pinData);
     }
 
     /** J20: the box number given to an unknown pin from its info dialog. */
@@ -350,11 +356,10 @@ public class PinsTest {
         assertTrue(menuItem(info, R.id.action_move_pin).isVisible());
         ((Toolbar) info.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_move_pin, 0);
         idle();
+        assertEquals(main.getString(R.string.pin_move_prompt), ShadowToast.getTextOfLatestToast());
         LatLng to = new LatLng(37.9753, 23.7305);
         MainActivity.getGoogleMap().getListener(GoogleMap.OnMapLongClickListener.class).onMapLongClick(to);
-        idle();
-
-        assertEquals(1, count(ElementContract.PinColumns.contentUri, "pin_pk=? AND record_status=?", pinKey, "D"));
+        waitFor(() -> count(ElementContract.PinColumns.contentUri, "pin_pk=? AND record_status=?", pinKey, "D") == 1);
         String movedKey;
         try (Cursor moved = main.getContentResolver().query(ElementContract.PinColumns.contentUri, null,
                 "pending_remote_operation=? AND type=? AND pin_pk<>?", new String[]{"C", "UNKNOWN_ELEMENT", pinKey}, null)) {

@@ -620,15 +620,22 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     /** A long press on the map starts a new pin there or, after "move", moves the pin there. */
     private void onMapLongClick(LatLng point) {
         if (movingPin != null) {
-            MarkerManager.setAddress(addressAt(point));
-            SyncDataHelper.savePinMove(this, point, movingPin, lastLocation);
+            MapPin2 pin = movingPin;
             movingPin = null;
-            // the moved pin has a new key: the cache is read again with its links
-            loadMarkers(false);
+            // the geocoder may go to the network, so it runs off the main thread
+            new Thread(() -> {
+                Address address = addressAt(point);
+                runOnUiThread(() -> {
+                    MarkerManager.setAddress(address);
+                    SyncDataHelper.savePinMove(this, point, pin, lastLocation);
+                    // the moved pin has a new key: the cache is read again with its links
+                    loadMarkers(false);
+                });
+            }).start();
             return;
         }
-        // the loaded flag is kept: set, it stops the sync that LoginActivity's fetchUser starts
-        MapDataStore.updateNearbyData(point, MapDataStore.isLoaded());
+        // loaded: while the form is open, a sync (on return from the camera) only refreshes the user
+        MapDataStore.updateNearbyData(point, true);
         MapDataStore.updateFixedCableData(point);
         MarkerManager.addNewMarker(this, googleMap, point);
         openPinData(new MapPin2(point, lastLocation, this, 0, null), null, "pinCreate");
@@ -636,7 +643,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
     private Address addressAt(LatLng point) {
         try {
-            List<Address> found = new Geocoder(this).getFromLocation(point.latitude, point.longitude, 1);
+            List<Address> found = new Geocoder(this, Locale.forLanguageTag("el")).getFromLocation(point.latitude, point.longitude, 1);
             return found == null || found.isEmpty() ? null : found.get(0);
         } catch (IOException e) {
             return null;
@@ -661,6 +668,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
     private void closePinData() {
         pinData.dismiss();
+        MapDataStore.setLoaded(false);
         if (pinDataMode.equals("pinCreate")) {
             MarkerManager.removeNewMarker();
         }
@@ -802,7 +810,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                         : marker.getType() == MapItem.NT ? pin.getKey() : marker.getKeys().get(0), "noteCreate");
                 break;
             case 101:
-                MapDataStore.updateNearbyData(pin.getPosition(), MapDataStore.isLoaded());
+                MapDataStore.updateNearbyData(pin.getPosition(), true);
                 MapDataStore.updateFixedCableData(pin.getPosition());
                 openPinData(pin, pin.getKey(), "pinAddBox");
                 break;
