@@ -62,8 +62,9 @@ import app.map.marker.MarkerManager;
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementTest {
 
-    // the seeded cabinet OMN.K101 of exchange OMN_ATH (unit 11), boxes OMN.K101.B1 ("01") and B2
-    private static final LatLng K101 = new LatLng(37.978, 23.7328);
+    // beside the seeded cabinet OMN.K101 (37.978, 23.7328) of exchange OMN_ATH (unit 11), boxes OMN.K101.B1 ("01")
+    // and B2; not on it, so that the new pins stay apart from its marker
+    private static final LatLng NEAR_K101 = new LatLng(37.9781, 23.7329);
     private static final String OMONOIA = "\u039f\u039c\u039f\u039d\u039f\u0399\u0391";
     private static final String COPPER = "\u03a7\u0391\u039b\u039a\u039f\u03a3";
     private static final String OPTICAL = "\u039f\u03a0\u03a4\u0399\u039a\u0397 \u0399\u039d\u0391";
@@ -78,7 +79,7 @@ public class MeasurementTest {
     public void boxMeasurementIsSavedWithItsLinkAndSentByTheNextSync() throws JSONException {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         Set<String> before = mapKeys();
-        InputActivity input = openWizard(main, K101);
+        InputActivity input = openWizard(main, NEAR_K101);
         assertTrue(shadowOf(input).clickMenuItem(R.id.show_field_info));
         Dialog legend = ShadowDialog.getLatestDialog();
         ViewGroup legendView = (ViewGroup) ((ViewGroup) legend.findViewById(android.R.id.content)).getChildAt(0);
@@ -97,7 +98,7 @@ public class MeasurementTest {
             assertEquals(1, pin.getCount());
             pin.moveToFirst();
             assertEquals("KNOWN_ELEMENT", pin.getString(pin.getColumnIndexOrThrow("type")));
-            assertEquals(K101.latitude, pin.getDouble(pin.getColumnIndexOrThrow("lat")), 1e-9);
+            assertEquals(NEAR_K101.latitude, pin.getDouble(pin.getColumnIndexOrThrow("lat")), 1e-9);
             assertEquals("\u03a0\u0391\u039d\u0395\u03a0\u0399\u03a3\u03a4\u0397\u039c\u0399\u039f\u03a5 10", pin.getString(pin.getColumnIndexOrThrow("address_line")));
             assertEquals(11.1, pin.getDouble(pin.getColumnIndexOrThrow("addr_distance")), 0.5);
         }
@@ -118,7 +119,7 @@ public class MeasurementTest {
     public void copperJointOnTheCabinetIsSavedWithDepthAndNoteAndSentByTheNextSync() throws JSONException {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         Set<String> before = mapKeys();
-        InputActivity input = openWizard(main, K101);
+        InputActivity input = openWizard(main, NEAR_K101);
         choose(input, R.id.cardview_le, OMONOIA);
         choose(input, R.id.cardview_el_type, "\u03a7\u0391\u039b\u039a\u039f\u03a5");
         pickDepth(input, 3);
@@ -140,7 +141,7 @@ public class MeasurementTest {
             joint.moveToFirst();
             assertEquals(COPPER, joint.getString(joint.getColumnIndexOrThrow("type")));
             assertEquals(2.0, joint.getDouble(joint.getColumnIndexOrThrow("depth")), 1e-9);
-            assertEquals(K101.longitude, joint.getDouble(joint.getColumnIndexOrThrow("lon")), 1e-9);
+            assertEquals(NEAR_K101.longitude, joint.getDouble(joint.getColumnIndexOrThrow("lon")), 1e-9);
         }
         assertEquals(1, count(main, ElementContract.PinColumns.contentUri, "pin_pk=?", pinKey));
         String noteKey;
@@ -168,7 +169,7 @@ public class MeasurementTest {
     public void boxMeasurementWithoutBoxIsRefused() {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         int pins = count(main, ElementContract.PinColumns.contentUri, null);
-        InputActivity input = openWizard(main, K101);
+        InputActivity input = openWizard(main, NEAR_K101);
         choose(input, R.id.cardview_el_type, "BOX");
         choose(input, R.id.cardview_le, OMONOIA);
         choose(input, R.id.cardview_od, "K101");
@@ -188,7 +189,7 @@ public class MeasurementTest {
     public void nextMeasurementStartsClean() {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         Set<String> before = mapKeys();
-        InputActivity first = openWizard(main, K101);
+        InputActivity first = openWizard(main, NEAR_K101);
         choose(first, R.id.cardview_el_type, "\u03a7\u0391\u039b\u039a\u039f\u03a5");
         pickDepth(first, 3);
         first.findViewById(R.id.cancel_data_btn).performClick();
@@ -196,7 +197,7 @@ public class MeasurementTest {
         assertTrue(first.isFinishing());
         assertTrue(backToMap(main, before).isEmpty());
 
-        InputActivity second = openWizard(main, K101);
+        InputActivity second = openWizard(main, NEAR_K101);
         choose(second, R.id.cardview_el_type, "\u03a7\u0391\u039b\u039a\u039f\u03a5");
         second.findViewById(R.id.save_data_btn).performClick();
         String pinKey = single(backToMap(main, before));
@@ -215,7 +216,7 @@ public class MeasurementTest {
     public void jointMaterialChangeKeepsTheDepth() {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         Set<String> before = mapKeys();
-        InputActivity input = openWizard(main, K101);
+        InputActivity input = openWizard(main, NEAR_K101);
         choose(input, R.id.cardview_el_type, "\u03a7\u0391\u039b\u039a\u039f\u03a5");
         pickDepth(input, 3);
         choose(input, R.id.cardview_el_type, "\u039f\u03a0\u03a4\u0399\u039a\u039f\u03a5");
