@@ -306,16 +306,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         measuring = true;
         // the geocoder may go to the network, so it runs off the main thread
         new Thread(() -> {
-            Address address = null;
-            try {
-                List<Address> found = new Geocoder(this, Locale.forLanguageTag("el")).getFromLocation(center.latitude, center.longitude, 1);
-                if (found != null && !found.isEmpty()) {
-                    address = found.get(0);
-                }
-            } catch (IOException e) {
-                // saved without an address
-            }
-            MarkerManager.setAddress(address);
+            MarkerManager.setAddress(addressAt(center));
             runOnUiThread(() -> startActivity(new Intent(this, InputActivity.class)));
         }).start();
     }
@@ -641,6 +632,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         openPinData(new MapPin2(point, lastLocation, this, 0, null), null, "pinCreate");
     }
 
+    /** The address at the point, or null (then saved without one). */
     private Address addressAt(LatLng point) {
         try {
             List<Address> found = new Geocoder(this, Locale.forLanguageTag("el")).getFromLocation(point.latitude, point.longitude, 1);
