@@ -41,15 +41,7 @@ public final class ViewAnimations {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.getLayoutParams().height = 0;
         view.setVisibility(View.VISIBLE);
-        ValueAnimator animator = ValueAnimator.ofInt(0, view.getMeasuredHeight());
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                view.requestLayout();
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
+        animateHeight(view, 0, view.getMeasuredHeight(), new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -57,15 +49,24 @@ public final class ViewAnimations {
                 listener.onExpanded();
             }
         });
-        animator.setDuration(DURATION);
-        animator.start();
     }
 
     /**
      * Shrinks the view to height 0, then hides it.
      */
     public static void collapse(final View view) {
-        ValueAnimator animator = ValueAnimator.ofInt(view.getHeight(), 0);
+        animateHeight(view, view.getHeight(), 0, new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                view.setVisibility(View.GONE);
+                view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            }
+        });
+    }
+
+    /** Animates the view's height from one value to another; end runs when it is done. */
+    private static void animateHeight(final View view, int from, int to, AnimatorListenerAdapter end) {
+        ValueAnimator animator = ValueAnimator.ofInt(from, to);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -73,13 +74,7 @@ public final class ViewAnimations {
                 view.requestLayout();
             }
         });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                view.setVisibility(View.GONE);
-                view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            }
-        });
+        animator.addListener(end);
         animator.setDuration(DURATION);
         animator.start();
     }
