@@ -1,4 +1,4 @@
-// Stand-in for the MyField app's backend, which can't be had here: a small HTTPS server that answers
+// Stand-in for the app's backend, which can't be had here: a small HTTPS server that answers
 // https://127.0.0.1:3000/myfield/<endpoint> the way the app's sources call it (network/ApiRequest,
 // network/DataSyncManager, data/SyncDataHelper ...). Rows are kept in memory, keyed by the app's own
 // keys, starting from seed.json; nothing is written to disk. Node.js only, no packages.

@@ -241,7 +241,7 @@ public final class Logger {
      * Folder where photos taken for notes are kept; created when missing.
      */
     public static File getStorageDir() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyField");
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FieldNotes");
         dir.mkdirs();
         return dir;
     }
