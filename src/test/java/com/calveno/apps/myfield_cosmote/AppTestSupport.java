@@ -94,6 +94,9 @@ public final class AppTestSupport {
     /** As loginToMap; a user of a non-leaf unit picks the tech department found by the search text. */
     public static MainActivity loginToMap(String user, String password, String department) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        // the started activities are the process's: the ones an earlier screen left are dropped
+        while (shadowOf(login.get()).getNextStartedActivity() != null) {
+        }
         typeLogin(login.get(), user, password);
         if (department != null) {
             pickTechDepartment(department);

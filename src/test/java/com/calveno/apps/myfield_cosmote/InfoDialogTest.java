@@ -76,13 +76,20 @@ public class InfoDialogTest {
         waitFor(() -> measurements.findViewById(R.id.no_data_msg).getVisibility() == View.VISIBLE);
     }
 
-    /** J16: the tech department's batteries tab lists the latest completed order of each DSLAM. */
+    /**
+     * J16: the tech department's general tab counts its cabinets by kind; its batteries tab lists the
+     * latest completed order of each DSLAM.
+     */
     @Test
     public void batteriesTabListsTheOrders() {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         waitFor(() -> !NetworkDataCache.getAllLatestRecords().isEmpty());
         menu(main, R.id.action_dept_elements);
-        View batteries = tab(openLabel(main), 1);
+        DialogFragment dialog = openLabel(main);
+        View general = tab(dialog, 0);
+        assertEquals("1", text(general, R.id.kv_count));
+        assertEquals("3", text(general, R.id.cab_count));
+        View batteries = tab(dialog, 1);
         ListView orders = batteries.findViewById(R.id.net_element_listview);
         assertEquals(1, orders.getAdapter().getCount());
         assertTrue(orders.getAdapter().getItem(0).toString().contains("EXIDE"));
@@ -142,7 +149,7 @@ public class InfoDialogTest {
         menu(main, R.id.action_my_pins);
         clickRow(main, indexOf(rows(main), "ΒΟΧ: 01"));
         View page = openLabel(main).getView();
-        assertEquals("ΚΑΦΑΟ: K101", text(page, R.id.pin_cab));
+        assertEquals("CAB: K101", text(page, R.id.pin_cab));
         assertEquals(View.GONE, page.findViewById(R.id.pin_box_count_layout).getVisibility());
     }
 }

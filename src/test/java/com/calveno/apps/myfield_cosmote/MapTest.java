@@ -49,7 +49,8 @@ public class MapTest {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         Marker marker = tapMarker("OMN.K102", 21);
         assertTrue(marker.isInfoWindowShown());
-        assertEquals("ΚΑΦΑΟ: K102", text(main.findViewById(R.id.label_container), R.id.cab_name));
+        assertEquals("CAB: K102", text(marker.getInfoWindowView(), R.id.pin_info));
+        assertEquals("CAB: K102", text(main.findViewById(R.id.label_container), R.id.cab_name));
         assertNotNull(MapTestSupport.openLabel(main));
     }
 
@@ -61,7 +62,7 @@ public class MapTest {
         List<String> rows = rows(main);
         assertEquals(((List<?>) cluster.getTag()).size(), rows.size());
         assertEquals(rows.size() + " ", MapTestSupport.texts(main.findViewById(R.id.label_container)));
-        MapTestSupport.indexOf(rows, "ΚΑΦΑΟ: K101");
+        MapTestSupport.indexOf(rows, "CAB: K101");
     }
 
     /** J10: the drawer's map type item moves the map to the next type. */
@@ -78,7 +79,7 @@ public class MapTest {
     public void searchListsOnlyTypesSwitchedOn() {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
         search(main, "K102");
-        assertEquals(Arrays.asList("ΚΑΦΑΟ: K102 ΠΑΝΕΠΙΣΤΗΜΙΟΥ 20 "), rows(main));
+        assertEquals(Arrays.asList("CAB: K102 ΠΑΝΕΠΙΣΤΗΜΙΟΥ 20 "), rows(main));
         clickRow(main, 0);
         assertEquals(new LatLng(37.9805, 23.7308), MainActivity.getGoogleMap().getCameraPosition().target);
 
@@ -97,7 +98,7 @@ public class MapTest {
         MainActivity.getGoogleMap().moveCamera(MapTestSupport.at(37.9806, 23.7309));
         MapTestSupport.idle();
         menu(main, R.id.action_nearest);
-        assertTrue(rows(main).get(0).startsWith("ΚΑΦΑΟ: K102 "));
+        assertTrue(rows(main).get(0).startsWith("CAB: K102 "));
     }
 
     /** J12: my pins lists the elements of the user's own pins only. */

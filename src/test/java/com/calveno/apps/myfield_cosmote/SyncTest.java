@@ -22,7 +22,9 @@ import com.calveno.apps.myfield_cosmote.data.AppPreferences;
 import com.calveno.apps.myfield_cosmote.data.ElementContract;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 import com.calveno.apps.myfield_cosmote.data.SyncDataHelper;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,10 +109,15 @@ public class SyncTest {
         assertTrue(AppTestSupport.onMap(joint));
     }
 
-    /** J4: a user the server refuses on /user (401/403) is marked disabled and sent back to the login. */
+    /**
+     * J4: a user the server refuses on /user (401/403), here with a pin form open, is marked disabled
+     * and sent back to the login, where he can log in again.
+     */
     @Test
     public void refusedUserIsMarkedDisabledAndSentToLogin() {
         MainActivity main = loginToMap("nikos", "nikos123");
+        // a long press opens a pin form, which keeps the map data loaded
+        MainActivity.getGoogleMap().getListener(GoogleMap.OnMapLongClickListener.class).onMapLongClick(new LatLng(37.9741, 23.7322));
         AppPreferences.saveToken(main, "revoked", 3600);
 
         sync(main);
@@ -118,6 +125,8 @@ public class SyncTest {
 
         assertFalse(AppPreferences.isUserActive(main));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        loginToMap("nikos", "nikos123");
+        assertTrue(AppTestSupport.onMap("OMN.K101"));
     }
 
     /** J5: a token older than 30 minutes is renewed by the sync, and the stand-in takes the new one. */
@@ -145,6 +154,7 @@ public class SyncTest {
         waitFor(() -> AppTestSupport.onMap("KIF.K101"));
 
         assertEquals(13, AppPreferences.getOpUnitId(main));
+        assertEquals("Τ.Τ.Λ.Π. ΚΗΦΙΣΙΑΣ", MapTestSupport.text(((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0), R.id.drawer_op_unit));
         assertFalse(AppTestSupport.onMap("OMN.K101"));
         assertTrue(StartTest.cabinets(main).stream().allMatch(k -> k.startsWith("KIF.")));
     }

@@ -243,6 +243,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         if (shown) {
             loadMarkers(false);
         }
+        InfoViews.bindDrawerHeader(AppPreferences.getUserFullName(this), AppPreferences.getUserOpUnitName(this), findViewById(R.id.navigation_view));
         setLoadingVisible(false);
         return shown;
     }
@@ -347,6 +348,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     /** After a sync round: a user the server refused goes back to the login; downloaded pins are drawn. */
     private void afterSync() {
         if (!AppPreferences.isUserActive(this)) {
+            MapDataStore.setLoaded(false);
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else if (clusterer != null && DataSyncManager.isMainRefreshPending()) {

@@ -9,6 +9,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.calveno.apps.myfield_cosmote.R;
 
+import app.field.model.MapPin;
+
 /**
  * This class implements a InfoWindowAdapter for the info windows when
  * user clicks on a pin.
@@ -33,7 +35,7 @@ public class PinInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
     }
 
     /**
-     * Every marker gets the same fixed text, whatever marker is passed in.
+     * The text names the marker's pin (its tag) by kind and name, e.g. "CAB: 308".
      */
     @Override
     public View getInfoWindow(Marker marker) {
@@ -42,7 +44,7 @@ public class PinInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
         // define the text view inside the infoWindow
         TextView textView = (TextView) v.findViewById(R.id.pin_info);
         // set the text of the infoWindow text view
-        textView.setText("CAB: 308");
+        textView.setText(((MapPin) marker.getTag()).getSummary());
 
         return v;
     }
