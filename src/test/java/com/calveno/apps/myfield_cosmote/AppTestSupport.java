@@ -95,8 +95,7 @@ public final class AppTestSupport {
     public static MainActivity loginToMap(String user, String password, String department) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         // the started activities are the process's: the ones an earlier screen left are dropped
-        while (shadowOf(login.get()).getNextStartedActivity() != null) {
-        }
+        shadowOf(login.get()).clearNextStartedActivities();
         typeLogin(login.get(), user, password);
         if (department != null) {
             pickTechDepartment(department);
