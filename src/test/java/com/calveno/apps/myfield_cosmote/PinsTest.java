@@ -347,12 +347,17 @@ public class PinsTest {
         assertTrue(onMap(pinKey));
     }
 
-    /** J21: the creator moves his pin (menu, then a long press on the new point). */
+    /** J21: the creator moves his pin (menu, then a long press on the new point); its note goes with it. */
     @Test
     public void creatorMovesHisPin() {
         logIn("nikos", "nikos123");
         String pinKey = newUnknownPin(new LatLng(37.9751, 23.7301));
         DialogFragment info = info(pinKey);
+        tab(info, 2).findViewById(R.id.add_note_layout).performClick();
+        idle();
+        PinDataFragment note = (PinDataFragment) main.getSupportFragmentManager().findFragmentByTag("noteCreate");
+        ((EditText) note.getView().findViewById(R.id.note_input_text)).setText("ΦΡΕΑΤΙΟ ΧΩΡΙΣ ΣΗΜΑΝΣΗ");
+        tap(note, R.id.save_pindata);
         assertTrue(menuItem(info, R.id.action_move_pin).isVisible());
         ((Toolbar) info.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_move_pin, 0);
         idle();
@@ -371,6 +376,8 @@ public class PinsTest {
         assertEquals(to, MarkerManager.getMarker(movedKey).getPosition());
         assertTrue(onMap(movedKey));
         assertFalse(onMap(pinKey));
+        ListView notes = tab(info(movedKey), 2).findViewById(R.id.notes_listview);
+        assertEquals(1, notes.getAdapter().getCount());
     }
 
     /** J21: the creator deletes his pin after confirming. */

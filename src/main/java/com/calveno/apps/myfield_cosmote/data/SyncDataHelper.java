@@ -2196,11 +2196,15 @@ public class SyncDataHelper {
 			Logger.log(TAG, "cc- error inserting new Pin to DB");
 			return false;
 		}
-		// The new pin keeps the old one's elements (not an unknown pin's own placeholder box) and
-		// notes.
+		// The new pin keeps the old one's elements and notes. An unknown pin's own placeholder box is
+		// not carried, but its notes go to the new pin's placeholder box.
 		for (MapItem element : NetworkDataCache.getElementsForPin(oldPin.getKey())) {
 			if (!element.isEmptyBx()) {
 				insertLocalRecord("ELEMENT_HAS_PIN", element.getKey(), newPin.getKey(), context, "A", "C");
+			} else {
+				for (Note note : NetworkDataCache.getNotesForElement(element.getKey())) {
+					insertLocalRecord("ELEMENT_HAS_NOTE", MapItem.typeCode(MapItem.BX) + ":" + newPin.getKey(), note.getNoteKey(), context, "A", "C");
+				}
 			}
 		}
 		for (Note note : NetworkDataCache.getNotesForPin(oldPin.getKey())) {
