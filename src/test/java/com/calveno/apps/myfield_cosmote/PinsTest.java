@@ -157,6 +157,15 @@ public class PinsTest {
         return openLabel(main);
     }
 
+    /** The note form opened from an info dialog's notes tab, with the text typed in. */
+    private PinDataFragment newNote(View notesTab, String text) {
+        notesTab.findViewById(R.id.add_note_layout).performClick();
+        idle();
+        PinDataFragment pinData = (PinDataFragment) main.getSupportFragmentManager().findFragmentByTag("noteCreate");
+        ((EditText) pinData.getView().findViewById(R.id.note_input_text)).setText(text);
+        return pinData;
+    }
+
     /** An item of the info dialog's menu (its toolbar is the screen's action bar). */
     private static MenuItem menuItem(DialogFragment info, int id) {
         idle();
@@ -353,11 +362,7 @@ public class PinsTest {
         logIn("nikos", "nikos123");
         String pinKey = newUnknownPin(new LatLng(37.9751, 23.7301));
         DialogFragment info = info(pinKey);
-        tab(info, 2).findViewById(R.id.add_note_layout).performClick();
-        idle();
-        PinDataFragment note = (PinDataFragment) main.getSupportFragmentManager().findFragmentByTag("noteCreate");
-        ((EditText) note.getView().findViewById(R.id.note_input_text)).setText("ΦΡΕΑΤΙΟ ΧΩΡΙΣ ΣΗΜΑΝΣΗ");
-        tap(note, R.id.save_pindata);
+        tap(newNote(tab(info, 2), "ΦΡΕΑΤΙΟ ΧΩΡΙΣ ΣΗΜΑΝΣΗ"), R.id.save_pindata);
         assertTrue(menuItem(info, R.id.action_move_pin).isVisible());
         ((Toolbar) info.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_move_pin, 0);
         idle();
@@ -422,10 +427,7 @@ public class PinsTest {
             jointKey = cursor.getString(cursor.getColumnIndex("_key"));
         }
         View notesTab = tab(info(jointKey), 1);
-        notesTab.findViewById(R.id.add_note_layout).performClick();
-        idle();
-        PinDataFragment pinData = (PinDataFragment) main.getSupportFragmentManager().findFragmentByTag("noteCreate");
-        ((EditText) pinData.getView().findViewById(R.id.note_input_text)).setText("ΝΕΡΑ ΣΤΟ ΦΡΕΑΤΙΟ");
+        PinDataFragment pinData = newNote(notesTab, "ΝΕΡΑ ΣΤΟ ΦΡΕΑΤΙΟ");
         takePhoto(pinData);
         String photoKey = pinData.getPhotos().get(0).getKey();
         tap(pinData, R.id.save_pindata);

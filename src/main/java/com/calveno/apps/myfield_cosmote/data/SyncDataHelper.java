@@ -7,6 +7,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 
+import app.field.model.Box;
 import app.field.model.MapItem;
 import app.field.model.MapPin2;
 import app.field.model.Note;
@@ -2203,7 +2204,7 @@ public class SyncDataHelper {
 				insertLocalRecord("ELEMENT_HAS_PIN", element.getKey(), newPin.getKey(), context, "A", "C");
 			} else {
 				for (Note note : NetworkDataCache.getNotesForElement(element.getKey())) {
-					insertLocalRecord("ELEMENT_HAS_NOTE", MapItem.typeCode(MapItem.BX) + ":" + newPin.getKey(), note.getNoteKey(), context, "A", "C");
+					insertLocalRecord("ELEMENT_HAS_NOTE", new Box(context, newPin).getKey(), note.getNoteKey(), context, "A", "C");
 				}
 			}
 		}
