@@ -189,6 +189,32 @@ public class SyncTest {
         assertTrue(onServer("cablejoints", "_key", joint) && onServer("notes", "note_text", "ΔΕΥΤΕΡΗ"));
     }
 
+    /** A note made while the round's POST of notes is in flight stays pending, and the next round sends it. */
+    @Test
+    public void noteMadeDuringItsPostIsSentNext() {
+        MainActivity main = loginToMap("nikos", "nikos123");
+        new Note(main, "ΠΡΙΝ ΤΗΝ ΑΠΟΣΤΟΛΗ").saveToDb(main);
+        Note[] late = new Note[1];
+        // no request fails: the first request to the notes list, the POST, only makes the new note
+        failRequests(path -> {
+            if (late[0] == null && path.endsWith("/notes")) {
+                late[0] = new Note(main, "ΚΑΤΑ ΤΗΝ ΑΠΟΣΤΟΛΗ");
+                late[0].saveToDb(main);
+            }
+            return false;
+        });
+        try {
+            sync(main);
+        } finally {
+            failRequests(null);
+        }
+        assertEquals("PE", column(main, ElementContract.NoteColumns.contentUri, "note_pk", late[0].getNoteKey(), "sync_status"));
+
+        sync(main);
+
+        assertTrue(onServer("notes", "note_pk", late[0].getNoteKey()));
+    }
+
     /** S4: when every download fails the round ends (the loading indicator goes) instead of starting again and again. */
     @Test
     public void failedDownloadsEndTheRound() {

@@ -282,14 +282,11 @@ public class ElementContentProvider extends ContentProvider {
         } catch (Exception ignored) {}
 
         if (rowId > 0) {
-            // The returned URI is always built on the line_exchange path, whatever table received
-            // the row.
-            Uri returnUri = ContentUris.withAppendedId(ElementContract.LineExchangeColumns.contentUri, rowId);
+            Uri returnUri = ContentUris.withAppendedId(uri, rowId);
 
             Context context = getContext();
 
             if (context != null) {
-                // Observers of the inserted table's URI are notified, not observers of returnUri.
                 context.getApplicationContext().getContentResolver().notifyChange(uri, null);
             }
 
@@ -409,7 +406,9 @@ public class ElementContentProvider extends ContentProvider {
         } catch (Exception ignored) {}
 
         if (rowUpdate >= 0) {
-            // no change notification on update
+            if (rowUpdate > 0 && getContext() != null) {
+                getContext().getApplicationContext().getContentResolver().notifyChange(uri, null);
+            }
             return rowUpdate;
         } else {
             return 0;

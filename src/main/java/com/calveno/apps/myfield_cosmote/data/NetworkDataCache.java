@@ -313,7 +313,7 @@ public class NetworkDataCache
 
     /**
      * The expiry is stored as a Unix time in seconds four hours ahead: 60*60*4 = 14400 s.
-     * getCachedJson does not consult it.
+     * After it, getCachedJson returns null.
      */
     public static void cacheJson(String key, JSONArray data)
     {
@@ -360,6 +360,11 @@ public class NetworkDataCache
 
     public static JSONArray getCachedJson(String key)
     {
+        Long expirationTime = jsonCacheTimes.get(key);
+        if (expirationTime == null || expirationTime < System.currentTimeMillis() / 1000)
+        {
+            return null;
+        }
         return jsonCache.get(key);
     }
 
@@ -1485,12 +1490,15 @@ public class NetworkDataCache
         {
             List<String> allPhotos = notePhotos.get(k);
 
-            if (allPhotos == null || allPhotos.contains(photo.getKey()))
+            if (allPhotos == null)
             {
                 allPhotos = new ArrayList<>();
             }
 
-            allPhotos.add(photo.getKey());
+            if (!allPhotos.contains(photo.getKey()))
+            {
+                allPhotos.add(photo.getKey());
+            }
 
             notePhotos.put(k, allPhotos);
         }
@@ -2319,9 +2327,8 @@ public class NetworkDataCache
                             .getString(cur
                                     .getColumnIndex("tag_key"));
 
-                    // The list comes out of noteTags when one exists and is updated in place. A
-                    // new list for an unseen note is never put back, so only note keys already
-                    // present in noteTags gain tags here.
+                    // The list comes out of noteTags when one exists and is updated in place; a
+                    // new list for an unseen note is put in noteTags.
                     List<String> tagKeys = new ArrayList<String>();
 
                     if (noteTags.containsKey(noteKey))
@@ -2333,6 +2340,7 @@ public class NetworkDataCache
                     {
                         tagKeys.add(tagKey);
                     }
+                    noteTags.put(noteKey, tagKeys);
                 }
 
                 Logger.debug(TAG, "cc- (sync) net cursor nht: " + cur.getCount());

@@ -1379,6 +1379,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 			
@@ -1406,6 +1407,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 				
@@ -1434,6 +1436,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 				
@@ -1461,6 +1464,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 				
@@ -1490,6 +1494,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 
@@ -1517,6 +1522,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 			
@@ -1541,6 +1547,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 			
@@ -1566,6 +1573,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 
@@ -1600,6 +1608,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 
@@ -1626,6 +1635,7 @@ public class SyncDataHelper {
 					mCursor.close();
 					return jsonArray;
 				} else {
+					mCursor.close();
 					return jsonArray;
 				}
 		}
@@ -1871,41 +1881,48 @@ public class SyncDataHelper {
 	}
 	
 	/**
-	 * After a successful create batch, flips every row of the table that is pending as "C" to
-	 * "OK". It clears pending_remote_operation to an empty string, not NULL, and stamps
-	 * sync_last_update. Rows pending as "U" are left alone. Returns the number of rows changed, or
+	 * After a successful create batch, flips the rows of the table that were sent in it and are
+	 * still pending as "C" to "OK"; a row created while the batch was in flight stays pending. It
+	 * clears pending_remote_operation to an empty string, not NULL, and stamps sync_last_update. Rows pending as "U" are left alone. Returns the number of rows changed, or
 	 * 0 for an unknown table.
 	 */
-	public static int markAllSynced(Context context, String element) {
+	public static int markAllSynced(Context context, String element, JSONArray sent) {
 		Uri uri = null;
 		ContentValues dataToInsert = new ContentValues();
 		String where = "sync_status=? AND pending_remote_operation=?";
-		String[] whereArgs = new String[] { "PE", "C" };
+		String key = "_key";
 		
 		switch (element) {
 			case "PIN":
 				uri = ElementContract.PinColumns.contentUri;
+				key = "pin_pk";
 				break;
 			case "ELEMENT_HAS_PIN":
 				uri = ElementContract.ElementHasPinColumns.contentUri;
+				key = "ehp_pk";
 				break;
 			case "NOTE":
 				uri = ElementContract.NoteColumns.contentUri;
+				key = "note_pk";
 				break;
 			case "ELEMENT_HAS_NOTE":
 				uri = ElementContract.ElementHasNoteColumns.contentUri;
+				key = "ehn_pk";
 				break;
 			case "PIN_HAS_NOTE":
 				uri = ElementContract.PinHasNoteColumns.contentUri;
+				key = "phn_pk";
 				break;
 			case "PHOTO":
 				uri = ElementContract.PhotoColumns.contentUri;
+				key = "photo_pk";
 				break;
 			case "CABLE_JOINT":
 				uri = ElementContract.CableJointColumns.contentUri;
 				break;
 			case "NOTEHASPHOTO":
 				uri = ElementContract.NoteHasPhotoColumns.contentUri;
+				key = "nhp_pk";
 				break;
 			case "NOTE_HAS_TAG":
 				uri = ElementContract.NoteHasTagColumns.contentUri;
@@ -1921,7 +1938,12 @@ public class SyncDataHelper {
 		dataToInsert.put("pending_remote_operation", "");
 		dataToInsert.put("sync_last_update", Logger.getTimestamp("h", 0));
 		
-		return context.getContentResolver().update(uri, dataToInsert, where, whereArgs);
+		int rows = 0;
+		for (int i = 0; i < sent.length(); i++) {
+			rows += context.getContentResolver().update(uri, dataToInsert, key + "=? AND " + where,
+					new String[] { sent.optJSONObject(i).optString(key), "PE", "C" });
+		}
+		return rows;
 	}
 	
 	/**
@@ -2063,6 +2085,7 @@ public class SyncDataHelper {
 			Logger.log(TAG, "cc- note with key '" + noteKey + "' not found in local db");
 			return 0;
 		} else if (cursor.getCount() == 0) {
+			cursor.close();
 			Logger.log(TAG, "cc- note with key '" + noteKey + "' not found in local db");
 			return 0;
 		} else if (cursor.getCount() == 1) {
@@ -2078,6 +2101,7 @@ public class SyncDataHelper {
 			dataToInsert.put("updated_at", Logger.getTimestamp("h", 0));
 			return context.getContentResolver().update(uri, dataToInsert, where, whereArgs);
 		} else {
+			cursor.close();
 			Logger.log(TAG, "cc- found multiple notes with key '" + noteKey + "' in local db");
 			return 0;
 		}

@@ -370,9 +370,9 @@ public class DataSyncManager {
                     }
                 } catch (JSONException e) {
                     Logger.log(logTag, "cc- error reading batteryorders response from server -> " + e.getMessage());
-                    // On a parse error the partial list is loaded as failed, and then loaded again
-                    // as successful on the next line.
+                    // On a parse error the partial list is loaded as failed only.
                     NetworkDataCache.loadRecords(models, false);
+                    return;
                 }
                 NetworkDataCache.loadRecords(models, true);
             }
@@ -1098,10 +1098,9 @@ public class DataSyncManager {
                         JSONObject returnedObject = response.getJSONObject(0);
                         String retStatus = returnedObject.getString("status");
                         if (retStatus.equals("OK")) {
-                            // Every row of this type is marked as synced, not only the rows that
-                            // were posted, so a row added while the request was in flight would
-                            // also be marked.
-                            int recordsUpdated = SyncDataHelper.markAllSynced(appContext, getEntityType(tag));
+                            // Only the rows that were posted are marked as synced; a row added
+                            // while the request was in flight is sent on the next sync.
+                            int recordsUpdated = SyncDataHelper.markAllSynced(appContext, getEntityType(tag), getPendingArray(tag));
                             if (recordsUpdated > 0) {
                                 Logger.log(logTag, "cc- updated " + recordsUpdated + " records as sent..");
                             }

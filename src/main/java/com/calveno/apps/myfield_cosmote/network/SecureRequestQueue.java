@@ -52,8 +52,7 @@ public class SecureRequestQueue {
             public boolean verify(String s, SSLSession sslSession) {
                 HostnameVerifier hv =
                         HttpsURLConnection.getDefaultHostnameVerifier();
-                // Every host name is accepted; the server is trusted through the pinned certificate.
-                return true;
+                return hv.verify(s, sslSession);
             }
         };
     }
