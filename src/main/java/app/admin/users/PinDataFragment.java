@@ -1005,9 +1005,9 @@ public class PinDataFragment extends DialogFragment {
 				}
 			}
 			closePinDataButton.setVisibility(View.VISIBLE);
-			// photoItems stays null when no note was loaded in view mode, so this line relies on a
-			// note having filled it above.
-			if (photoItems.size() == 0)
+			// photoItems stays null when no note was loaded in view mode, which also means no
+			// photos.
+			if (photoItems == null || photoItems.size() == 0)
 				photosCard.setVisibility(View.GONE);
 		}
 		else {
@@ -1219,6 +1219,12 @@ public class PinDataFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
+		// A form the system recreated (a rotation, a process restore) has lost its mode, pin and
+		// callback, so it closes.
+		if (screenMode == null) {
+			dismiss();
+			return null;
+		}
 		// Inflate the layout for this fragment
 		View parent = inflater.inflate(R.layout.fragment_pin_data, container, false);
 

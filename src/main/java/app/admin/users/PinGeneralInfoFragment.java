@@ -57,7 +57,7 @@ public class PinGeneralInfoFragment extends Fragment {
     LatLng latLng = null;
     private LinearLayout dataLayout;
 
-    String dialogMode;
+    String dialogMode = "";
     MapPin2 pin;
 
     private MapPin netElementMarker;
@@ -124,7 +124,7 @@ public class PinGeneralInfoFragment extends Fragment {
         dataLayout = (LinearLayout) view.findViewById(R.id.pin_data_linearlayout);
 
         if (args != null) {
-            dialogMode = args.getString("infoDialogMode");
+            dialogMode = args.getString("infoDialogMode", "");
 
             if (args.containsKey("infoSelectedNetElementMarker")) {
                 netElementMarker = (MapPin) args.getSerializable("infoSelectedNetElementMarker");
@@ -168,9 +168,8 @@ public class PinGeneralInfoFragment extends Fragment {
         androidx.fragment.app.FragmentActivity activity = getActivity();
 
         View bv;
-        // dialogMode comes straight from the arguments. A null mode, including when there are no
-        // arguments at all, makes this string switch throw. An unknown mode changes nothing and
-        // leaves every card visible.
+        // dialogMode comes straight from the arguments, empty when they have none. An unknown or
+        // missing mode changes nothing and leaves every card visible.
         switch (dialogMode) {
             /*"infoTechDeptMode" "infoPinMode", "infoNetElementMode" */
             case "infoNetElementMode":

@@ -78,8 +78,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
         } else {
             showMeasurements = false;
 
-            // Throws if dialogMode is null and neither a marker nor an element was passed.
-            if (dialogMode.equals("infoTechDeptMode")) {
+            if ("infoTechDeptMode".equals(dialogMode)) {
                 showNetElement = true;
             }
         }

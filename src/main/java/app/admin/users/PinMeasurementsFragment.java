@@ -319,10 +319,10 @@ public class PinMeasurementsFragment extends Fragment {
 
             // A TreeMap iterates speeds in ascending order, so the first speed that has data
             // becomes selected and highlighted. selectedSpeed is never reset to -1 here, so a
-            // later refresh keeps the earlier choice.
+            // later refresh keeps the earlier choice, and highlights it again.
             if (dataStore.hasData(speed, elementType)) {
 
-                if (selectedSpeed == -1) {
+                if (selectedSpeed == -1 || selectedSpeed == speed) {
 
                     selectedSpeed = speed;
 
@@ -559,14 +559,16 @@ public class PinMeasurementsFragment extends Fragment {
     }
 
     /**
-     * A repeated click on the mode that is already active does not redraw. selectedKeys may still
-     * be null for type 1 when no element button has been set up yet.
+     * A repeated click on the mode that is already active does not redraw. Before the speed data
+     * has come the mode is only kept, and refreshView draws it. selectedKeys may still be null for
+     * type 1 when no element button has been set up yet.
      */
     private void setMode(String setMode) {
 
         if (this.mode.equals(setMode)) return;
 
         this.mode = setMode;
+        if (dataStore == null) return;
 
         if (elementType == 1) {
             updateChart(selectedSpeed, setMode, this.selectedKeys);
@@ -616,18 +618,17 @@ public class PinMeasurementsFragment extends Fragment {
         // overall series alone.
         if (selectedKeys != null && selectedKeys.size() > 0) {
 
-            speedResult = this.dataStore.getDailyValues(speedToShow, mode, selectedKeys, null);
+            TreeMap<String, Double> keyResult = this.dataStore.getDailyValues(speedToShow, mode, selectedKeys, null);
             speedAverage = this.dataStore.getAverage(speedToShow, mode, selectedKeys, null);
 
-            if (speedResult != null && speedResult.size() > 0) {
+            if (keyResult != null && keyResult.size() > 0) {
 
-                float xx = 0;
-                for (String day : speedResult.keySet()) {
+                for (String day : keyResult.keySet()) {
 
-                    double yy = speedResult.get(day);
+                    double yy = keyResult.get(day);
 
-                    dayEntries.add(new Entry(xx, (float) yy));
-                    xx++;
+                    // placed at the day's index in the overall series, which holds every day
+                    dayEntries.add(new Entry(speedResult.headMap(day).size(), (float) yy));
                 }
             }
 
@@ -652,9 +653,8 @@ public class PinMeasurementsFragment extends Fragment {
         chart.setData(chartData);
         chart.invalidate(); // refresh
 
-        // The x-axis labels are built from whichever series was drawn last: the per-key series
-        // when selected keys were given, otherwise the overall one. With keys selected, the label
-        // count follows the per-key day count, not the overall one.
+        // The x-axis labels are built from the overall series, whose days include those of every
+        // per-key series, so the label count follows the overall day count.
         final String[] quarters = new String[speedResult.size()];
 
         // Only the first and last labels are shown, as day/month taken from the yyyyMMdd key
@@ -684,9 +684,10 @@ public class PinMeasurementsFragment extends Fragment {
 
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
-                // The x value is truncated to an int and used as an index into the labels. Both
-                // series number their points 0, 1, 2, ... in the TreeMap's sorted key order, so
-                // each index matches one day key.
+                // The x value is truncated to an int and used as an index into the labels. The
+                // overall series numbers its points 0, 1, 2, ... in the TreeMap's sorted key order
+                // and the per-key series uses the same index for the same day, so each index
+                // matches one day key.
                 return quarters[(int) value];
             }
         };

@@ -30,8 +30,8 @@ public class PinNotesFragment extends Fragment {
     }
 
     /**
-     * Only this constructor sets callback. The no-argument constructor leaves it null, and
-     * loadNotes and the add-note click would then fail.
+     * Only this constructor sets callback. A tab made with the no-argument constructor (the system
+     * recreating it) takes the dialog that holds it in onCreateView.
      */
     public PinNotesFragment(PinInfoDialogFragment callback) {
         this.callback = callback;
@@ -39,8 +39,8 @@ public class PinNotesFragment extends Fragment {
 
     /**
      * Fills the list from the dialog's current mode: cached notes for a network element, or the
-     * marker's own notes. Any other mode shows an empty list. This does nothing until onCreateView
-     * has found the list view, and it needs callback to be set.
+     * marker's own notes. Any other mode, or none, shows an empty list. This does nothing until
+     * onCreateView has found the list view, and it needs callback to be set.
      */
     public void loadNotes() {
 
@@ -52,11 +52,11 @@ public class PinNotesFragment extends Fragment {
 
         ArrayList<Note> keys = new ArrayList<>();
 
-        if (callback.dialogMode.equals("infoNetElementMode")) {
+        if ("infoNetElementMode".equals(callback.dialogMode)) {
 
             keys = new ArrayList<>(NetworkDataCache.getNotesForElement(callback.netElement.getKey()));
 
-        } else if (callback.dialogMode.equals("infoPinMode")) {
+        } else if ("infoPinMode".equals(callback.dialogMode)) {
 
             keys = new ArrayList<>(callback.netElementMarker.getNotes());
             Logger.log(TAG, "cc- getting notes from here.. got->" + keys.size());
@@ -103,6 +103,9 @@ public class PinNotesFragment extends Fragment {
 
         this.notesList = rootView.findViewById(R.id.notes_listview);
         this.addNoteLayout = rootView.findViewById(R.id.add_note_layout);
+        if (callback == null) {
+            callback = (PinInfoDialogFragment) getParentFragment();
+        }
 
         loadNotes();
 

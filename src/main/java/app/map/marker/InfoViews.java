@@ -262,8 +262,8 @@ public class InfoViews {
             case 6: // cell
                 view = inflater.inflate(R.layout.bts_label_cl, null);
                 Cell cell = (Cell) item;
-                // The parent site is looked up by the cell's key and is used without a null check,
-                // so a cell whose site is not in the cache cannot get a label.
+                // The parent site is looked up by the cell's key; a cell whose site is not in the
+                // cache gets its label without the site's name and area.
                 Site parentCell = (Site) NetworkDataCache.getResolvedElement(cell.getKey());
                 ImageView clImage = (ImageView) view.findViewById(R.id.cl_image);
                 TextView ctCellName = (TextView) view.findViewById(R.id.ct_cell_name);
@@ -277,8 +277,10 @@ public class InfoViews {
                 clCi.setText(cell.getName());
                 clType.setText(cell.getKind());
                 clAzimuth.setText(String.valueOf(cell.getAzimuth()));
-                clSiteName.setText(parentCell.getLabel());
-                clsArea.setText(parentCell.getArea());
+                if (parentCell != null) {
+                    clSiteName.setText(parentCell.getLabel());
+                    clsArea.setText(parentCell.getArea());
+                }
                 Bitmap signalImage = MarkerManager.createSignalIcon(context, cell);
                 clImage.setImageBitmap(signalImage);
                 break;
@@ -872,9 +874,8 @@ public class InfoViews {
         } else {
             boxLabel = Logger.joinNames(sources);
             // Only the second and later elements are joined into the label, but the first element
-            // is what the info view is built from, and it is cast to Box here, so a list of two or
-            // more must start with a Box or the cast throws ClassCastException.
-            boxModel = (Box) sources.get(0);
+            // is what the info view is built from, whatever its type; only a box shows the label.
+            boxModel = sources.get(0);
         }
 
         return createItemInfoView(activity, context, boxModel, boxLabel);

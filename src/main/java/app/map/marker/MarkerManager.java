@@ -79,9 +79,12 @@ public class MarkerManager {
      */
     private static class IconCacheTask extends AsyncTask<Integer, Integer, Integer> {
         private WeakReference<Context> contextRef;
+        private List<MapPin> pins;
 
         IconCacheTask(Context context){
             this.contextRef = new WeakReference<>(context);
+            // a copy, so the markers map may change while the task runs
+            this.pins = new ArrayList<>(markers.values());
         }
 
         @Override
@@ -91,16 +94,17 @@ public class MarkerManager {
             caching = true;
             int cached = 0;
             Logger.log(TAG, "cc- cacheIcons.start");
-            // Iterates the shared markers map while loadMarkers, addMarker or addMarkerFromRecord
-            // may still put into it on another thread.
-            for (String key: markers.keySet()) {
-                MapPin marker = markers.get(key);
+            // Iterates the pins the markers map held when the task was made, so loadMarkers,
+            // addMarker or addMarkerFromRecord may put into the map meanwhile.
+            for (MapPin marker: pins) {
                 if (marker!=null) {
                     if (marker.getType() == 0 || marker.getType() == 1) {
                         if (!iconCache.containsKey(marker.getOwnKey())) {
-                            // The context may already be cleared here; createMarkerIcon then
-                            // reaches the inflater call with a null context.
-                            MarkerManager.createMarkerIcon(this.contextRef.get(), marker,false);
+                            // The context is cleared once the activity is gone; then there is
+                            // nothing left to draw for.
+                            Context context = this.contextRef.get();
+                            if (context == null) break;
+                            MarkerManager.createMarkerIcon(context, marker,false);
                             cached++;
                         }
                     }
@@ -746,10 +750,9 @@ public class MarkerManager {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // Also overwrites the stored top padding, and this path forces the bottom padding
-                // to 0 instead of keeping paddingBottom.
+                // Also overwrites the stored top padding; the bottom padding keeps paddingBottom.
                 paddingTop = Integer.parseInt(animation.getAnimatedValue().toString());
-                map.setPadding(0,paddingTop,0,0);
+                map.setPadding(0,paddingTop,0,paddingBottom);
             }
         });
         valueAnimator.start();

@@ -10,6 +10,7 @@ import static com.calveno.apps.myfield_cosmote.MapTestSupport.tab;
 import static com.calveno.apps.myfield_cosmote.MapTestSupport.tapMarker;
 import static com.calveno.apps.myfield_cosmote.MapTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.calveno.apps.myfield_cosmote.activity.MainActivity;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
@@ -32,6 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import app.admin.users.PinInfoDialogFragment;
+import app.map.marker.InfoViews;
 
 /** The info dialogs opened from the map screen (J14–J18) on the stand-in's seeded data. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,41 @@ public class InfoDialogTest {
         waitFor(() -> measurements.findViewById(R.id.no_data_msg).getVisibility() == View.VISIBLE);
     }
 
+    /** J15: the upload button tapped before the speed data has come (here it never comes) keeps the tab. */
+    @Test
+    public void uploadTappedBeforeTheSpeedDataCame() {
+        MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
+        AppTestSupport.failRequests(path -> path.contains("/speed/"));
+        try {
+            tapMarker("KOL.K202", 21);
+            View measurements = tab(openLabel(main), 1);
+            measurements.findViewById(R.id.btn_up).performClick();
+            waitFor(() -> measurements.findViewById(R.id.no_data_msg).getVisibility() == View.VISIBLE);
+        } finally {
+            AppTestSupport.failRequests(null);
+        }
+    }
+
+    /** J14: the tabbed dialog made with no marker, element or mode shows its general and notes tabs. */
+    @Test
+    public void dialogWithoutArgumentsShowsItsTabs() {
+        MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
+        PinInfoDialogFragment dialog = new PinInfoDialogFragment();
+        dialog.show(main.getSupportFragmentManager(), "pinInfo");
+        MapTestSupport.idle();
+        assertEquals("-", text(tab(dialog, 0), R.id.pin_address));
+        ListView notes = tab(dialog, 1).findViewById(R.id.notes_listview);
+        assertEquals(0, notes.getAdapter().getCount());
+    }
+
+    /** J14: the general tab's view of a pin whose first element is not a box (a cabinet, then a box). */
+    @Test
+    public void listInfoViewOfACabinetAndABox() {
+        MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
+        assertNotNull(InfoViews.createListInfoView(main, main, Arrays.asList(
+                NetworkDataCache.getElement("OMN.K101"), NetworkDataCache.getElement("OMN.K101.B1"))));
+    }
+
     /**
      * J16: the tech department's general tab counts its cabinets by kind; its batteries tab lists the
      * latest completed order of each DSLAM.
@@ -117,6 +160,23 @@ public class InfoDialogTest {
         ListView notes = tab(openLabel(main), 2).findViewById(R.id.notes_listview);
         View row = notes.getAdapter().getView(0, null, notes);
         assertEquals(View.GONE, row.findViewById(R.id.note_show_functions).getVisibility());
+    }
+
+    /** J17: the notes tab of an info dialog the system recreated (a rotation) still lists the notes. */
+    @Test
+    public void notesTabSurvivesARotation() {
+        MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
+        tapMarker("OMN.K101", 21);
+        ListView notes = tab(openLabel(main), 2).findViewById(R.id.notes_listview);
+        int count = notes.getAdapter().getCount();
+        main.recreate();
+        MapTestSupport.idle();
+        MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainActivity).findFirst().get();
+        View dialog = ((DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("pinInfo")).getView();
+        MapTestSupport.layOut(dialog.findViewById(R.id.view_pager));
+        MapTestSupport.idle();
+        assertEquals(count, ((ListView) dialog.findViewById(R.id.notes_listview)).getAdapter().getCount());
     }
 
     /** J18: the page of an exchange picked from the department's list counts its cabinets, boxes and entries. */

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calveno.apps.myfield_cosmote.activity.MainActivity;
+import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.field.model.MapItem;
+import app.map.marker.InfoViews;
 import app.map.marker.MarkerManager;
 
 import java.io.File;
@@ -52,6 +55,20 @@ public class MapTest {
         assertEquals("CAB: K102", text(marker.getInfoWindowView(), R.id.pin_info));
         assertEquals("CAB: K102", text(main.findViewById(R.id.label_container), R.id.cab_name));
         assertNotNull(MapTestSupport.openLabel(main));
+    }
+
+    /** J9: a cell's label when its site is not in the cache (its row did not come down). */
+    @Test
+    public void cellLabelWithoutItsSite() {
+        MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
+        MapItem cell = null;
+        for (MapItem item : NetworkDataCache.getNetworkData().values()) {
+            if (item.isCl()) {
+                cell = item;
+            }
+        }
+        NetworkDataCache.getNetworkData().remove(cell.getParentKey());
+        assertEquals(cell.getLabel(), text(InfoViews.createItemLabel(main, main, cell, null), R.id.ct_cell_name));
     }
 
     /** J12: a cluster's marker lists the elements of its pins. */

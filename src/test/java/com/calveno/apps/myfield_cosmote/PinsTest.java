@@ -33,6 +33,8 @@ import android.widget.NumberPicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calveno.apps.myfield_cosmote.activity.MainActivity;
@@ -199,6 +201,18 @@ public class PinsTest {
         sync(main);
         assertTrue(SyncTest.onServer("pins", "pin_pk", pinKey));
         assertTrue(SyncTest.onServer("elementhaspins", "ehp_pk", "OMN.K102.B1:" + pinKey));
+    }
+
+    /** J19: a pin form the system recreated (a rotation) has lost its pin: it closes, the map stays. */
+    @Test
+    public void pinFormClosesOnARotation() {
+        logIn("nikos", "nikos123");
+        longPress(NEAR_K102);
+        main.recreate();
+        idle();
+        MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainActivity).findFirst().get();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("pinCreate"));
     }
 
     /** J19: a box on a fixed cable when only one exchange with fixed cables is in reach (8 km). */
@@ -467,6 +481,16 @@ public class PinsTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(photos.get(0).getKey(), thumbnails.getChildAt(1).getTag());
+    }
+
+    /** J23: a note no longer in the cache opens in view mode without photos. */
+    @Test
+    public void noteMissingFromTheCacheOpensInViewMode() {
+        logIn("nikos", "nikos123");
+        PinDataFragment note = new PinDataFragment(null, "NOTE.11.999", "noteView", main);
+        note.show(main.getSupportFragmentManager(), "noteView");
+        idle();
+        assertEquals(View.GONE, note.getView().findViewById(R.id.pin_photos_card).getVisibility());
     }
 
     /** S2: the author of a note edits it from its view. */
