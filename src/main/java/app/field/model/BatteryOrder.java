@@ -26,30 +26,29 @@ public class BatteryOrder {
     long completionDate;
 
     /**
-     * On the first missing or mistyped field the JSONException stops parsing, so every later field
-     * keeps its default (null or 0) and only a log line records it.
+     * Only a missing or mistyped order_pk stops parsing with a JSONException; any other missing
+     * field keeps its default ("" or 0) and the fields after it are still read.
      */
     public BatteryOrder(JSONObject json, Context context) {
         try {
             orderKey = json.getString("order_pk");
-            // Several fields are read only to make their absence raise JSONException; the values
-            // are discarded.
-            json.getString("order_type");
-            dslamKey = json.getString("dslam_sk");
-            json.getLong("order_date");
-            json.getInt("order_submitted_by");
-            json.getLong("installation_schedule_date");
-            status = json.getString("order_status");
+            // Several fields are read and their values discarded.
+            json.optString("order_type");
+            dslamKey = json.optString("dslam_sk");
+            json.optLong("order_date");
+            json.optInt("order_submitted_by");
+            json.optLong("installation_schedule_date");
+            status = json.optString("order_status");
 
-            manufacturer = json.getString("manufacturer");
-            batteryType = json.getString("battery_type");
-            json.getString("battery_type_removed");
-            json.getString("contractor");
-            json.getString("processed_by");
-            comments = json.getString("user_comments");
+            manufacturer = json.optString("manufacturer");
+            batteryType = json.optString("battery_type");
+            json.optString("battery_type_removed");
+            json.optString("contractor");
+            json.optString("processed_by");
+            comments = json.optString("user_comments");
             // The JSON value is in seconds; multiplying by 1000 gives milliseconds for Date, e.g.
             // 1700000000 becomes 1700000000000.
-            completionDate = json.getLong("completion_date")*1000L;
+            completionDate = json.optLong("completion_date")*1000L;
 
         } catch (JSONException e) {
             Logger.log(TAG, "cc- error creating BatteryOrder object -> " + e.getMessage());
@@ -89,10 +88,10 @@ public class BatteryOrder {
     }
 
     /**
-     * Throws NullPointerException when parsing failed before order_status was read.
+     * False when parsing failed before order_status was read.
      */
     public boolean isCompleted() {
-        if (status.equals("COMPLETED")) {
+        if ("COMPLETED".equals(status)) {
             return true;
         } else {
             return false;

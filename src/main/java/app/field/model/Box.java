@@ -67,6 +67,8 @@ public class Box extends MapItem {
         this.name = boxId;
         this.kind = boxType;
         this.detail = address;
+        this.tekCode = tek;
+        this.unitId = unitId;
         this.type = 7;
         // Maps "A" to "Y" and every other value to "N"; a null activeFlag throws.
         this.activeFlag = activeFlag.equals("A") ? "Y" : "N";

@@ -171,11 +171,11 @@ public class Dslam extends MapItem {
     }
 
     /**
-     * An empty parent key falls back to the kentro_tek composite key.
+     * A null or empty parent key falls back to the kentro_tek composite key.
      */
     public String getLookupKey() {
         // if a parent cabinet exists, return its key
-        return parentKey.equals("") ? compositeKey : parentKey;
+        return parentKey == null || parentKey.equals("") ? compositeKey : parentKey;
     }
 
 }

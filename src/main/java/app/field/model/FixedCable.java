@@ -25,9 +25,9 @@ public class FixedCable extends MapItem {
         this.key = cursor.getString(cursor.getColumnIndex("fixed_cable_sk"));
         this.tekCode = cursor.getString(cursor.getColumnIndex("tek"));
         this.kentroCode = cursor.getString(cursor.getColumnIndex("kentro"));
-        // Kentro is nulled to empty only inside the composite key while tek is not, so a null tek
-        // gives a key such as "K1_null".
-        this.compositeKey = nullToEmpty(cursor.getString(cursor.getColumnIndex("kentro"))) + "_" + tekCode;
+        // Kentro and tek are nulled to empty only inside the composite key, so a null tek gives a
+        // key such as "K1_".
+        this.compositeKey = nullToEmpty(cursor.getString(cursor.getColumnIndex("kentro"))) + "_" + nullToEmpty(tekCode);
         this.name = cursor.getString(cursor.getColumnIndex("fixed_cable_id"));
         this.activeFlag = cursor.getString(cursor.getColumnIndex("active_ind"));
         this.unitId = cursor.getInt(cursor.getColumnIndex("op_unit_id"));

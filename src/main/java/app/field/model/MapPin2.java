@@ -68,7 +68,7 @@ public class MapPin2 extends MapItem {
      * True while the background geocoder thread started by the location constructor is still
      * running. getAddressText reports "waiting!" while it is set.
      */
-    private boolean geocoding;
+    private volatile boolean geocoding;
     private String addressError;
     private String distanceTierText;
 
@@ -165,6 +165,8 @@ public class MapPin2 extends MapItem {
         this.type = 4;
         this.latitude = latLng.latitude;
         this.longitude = latLng.longitude;
+        this.initLatitude = latLng.latitude;
+        this.initLongitude = latLng.longitude;
         this.level = AppPreferences.getUserId(ctx);
         this.measurementTime = System.currentTimeMillis();
         this.measurementDate = new Date(measurementTime);
@@ -206,7 +208,7 @@ public class MapPin2 extends MapItem {
                     Locale locale = Locale.forLanguageTag("el");
                     Geocoder geocoder = new Geocoder(ctx, locale);
                     List<Address> addrList = geocoder.getFromLocation(latitude, longitude, 1);
-                    if (addrList.size() > 0) {
+                    if (addrList != null && addrList.size() > 0) {
                         Address addr = addrList.get(0);
                         MapPin2.this.addressLine = addr.getAddressLine(0);
                         MapPin2.this.thoroughfare = addr.getThoroughfare();
@@ -228,7 +230,7 @@ public class MapPin2 extends MapItem {
                     geocoding = false;
                     Logger.log(TAG, "cc- pin address -> " + MapPin2.this.addressLine);
                 } catch (IOException e) {
-                    MapPin2.this.addressError = "Failed to obtain address: e.";
+                    MapPin2.this.addressError = "Failed to obtain address: " + e.getMessage();
                     geocoding = false;
                     Logger.log(TAG, "cc- error obtaining address");
                 }
@@ -519,9 +521,9 @@ public class MapPin2 extends MapItem {
         pinItems.put("op_unit_id", unitId);
         pinItems.put("lat", this.latitude);
         pinItems.put("lon", this.longitude);
-        // The initial position columns are written from the current latitude and longitude.
-        pinItems.put("init_lat", this.latitude);
-        pinItems.put("init_lon", this.longitude);
+        // The initial position columns keep where the pin was first placed.
+        pinItems.put("init_lat", this.initLatitude);
+        pinItems.put("init_lon", this.initLongitude);
         pinItems.put("type", this.kind);
         // Null fields are left out of the map, so the row gets no value for those columns.
         if (this.addressLine != null)

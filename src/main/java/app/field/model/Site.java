@@ -46,8 +46,7 @@ public class Site extends MapItem {
 
     /**
      * Every space-separated chunk of the uppercased query must hit one field; a single miss
-     * rejects the site. The name is not uppercased here, so it matches only if already stored in
-     * capitals.
+     * rejects the site. The name and municipality are uppercased before the comparison.
      */
     public boolean matchesQuery(String query) {
 
@@ -59,7 +58,7 @@ public class Site extends MapItem {
         int missCount = 0;
         for (int i = 0; i < chunks.length; i++) {
             if (!String.valueOf(siteId).contains(chunks[i])
-                    && !name.contains(chunks[i])
+                    && !name.toUpperCase().contains(chunks[i])
                     && !municipality.toUpperCase().contains(chunks[i])
                     && !("CELL").contains(chunks[i])) {
                 missCount++;

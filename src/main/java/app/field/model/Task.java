@@ -31,7 +31,7 @@ public class Task extends MapItem {
         // 7 status
         // 8 lat
         // 9 lon
-        this.owner = data[6];
+        this.owner = data[4];
         String num = data[0];
         this.code = data[1];
         this.status = data[7];

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.field.model.MapItem;
+import app.field.model.Site;
 import app.map.marker.InfoViews;
 import app.map.marker.MarkerManager;
 
@@ -143,6 +145,7 @@ public class MapTest {
         assertEquals(2, rows.size());
         MapTestSupport.indexOf(rows, "ΒΛΑΒΗ ΓΡΑΜΜΗΣ");
         MapTestSupport.indexOf(rows, "ΝΕΑ ΣΥΝΔΕΣΗ");
+        MapTestSupport.indexOf(rows, "ΝΙΚΟΣ");
         assertNotNull(MarkerManager.getMarker("SR-1_0"));
     }
 
@@ -170,6 +173,15 @@ public class MapTest {
                 .getStreetViewPanoramaAsync(p -> panorama[0] = p);
         MapTestSupport.idle();
         assertEquals(new LatLng(37.9755, 23.7348), panorama[0].getLocation().position);
+    }
+
+    /** J11: a site whose stored name has small letters matches a search for that name. */
+    @Test
+    public void siteMatchesItsOwnName() {
+        MatrixCursor row = new MatrixCursor(new String[]{"site_id", "site_name", "area", "prefecture", "region",
+                "dimos_kallikr", "post_code", "latitude", "longitude"});
+        row.addRow(new Object[]{1005, "Site Zografou", "", "", "", "ΖΩΓΡΑΦΟΥ", "", 37.97, 23.77});
+        assertTrue(new Site(row, 0).matchesQuery("Site Zografou"));
     }
 
     private static void search(MainActivity main, String query) {

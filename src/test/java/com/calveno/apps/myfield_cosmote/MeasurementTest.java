@@ -235,6 +235,39 @@ public class MeasurementTest {
         }
     }
 
+    /** Exchange and cabinet may be chosen before the element type: a box that has a pin can still be picked. */
+    @Test
+    public void boxWithAPinPickedBeforeTheType() {
+        MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
+        InputActivity input = openWizard(main, NEAR_K101);
+        choose(input, R.id.cardview_le, OMONOIA);
+        choose(input, R.id.cardview_od, "K101");
+        choose(input, R.id.cardview_el, ": 01");
+        assertTrue(((TextView) input.findViewById(R.id.title_el)).getText().toString().contains("01"));
+        input.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button_accept).performClick();
+    }
+
+    /** The cabinet list narrowed below the chosen cabinet and dismissed opens again. */
+    @Test
+    public void cabinetListOpensAgainAfterItWasNarrowed() {
+        MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
+        InputActivity input = openWizard(main, NEAR_K101);
+        choose(input, R.id.cardview_le, OMONOIA);
+        choose(input, R.id.cardview_od, "K102");
+        input.findViewById(R.id.cardview_od).performClick();
+        Dialog narrowed = ShadowDialog.getLatestDialog();
+        ListView cabinets = narrowed.findViewById(R.id.element_choice_lv);
+        int all = cabinets.getAdapter().getCount();
+        narrowed.findViewById(R.id.btn_decrease_radius).performClick();
+        assertTrue(cabinets.getAdapter().getCount() < all);
+        narrowed.findViewById(R.id.choose_button_decline).performClick();
+        choose(input, R.id.cardview_od, "K101");
+        assertTrue(((TextView) input.findViewById(R.id.title_od)).getText().toString().contains("K101"));
+        input.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button_accept).performClick();
+    }
+
     /** Pans the map to the point and picks "measurement" in the drawer; returns the wizard it starts. */
     private static InputActivity openWizard(MainActivity main, LatLng at) {
         MainActivity.getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(at, 17));

@@ -397,6 +397,45 @@ public class PinsTest {
         assertFalse(onMap(pinKey));
         ListView notes = tab(info(movedKey), 2).findViewById(R.id.notes_listview);
         assertEquals(1, notes.getAdapter().getCount());
+
+        // given its box number later, the moved pin keeps the point where it was first placed
+        tab(info(movedKey), 0).findViewById(R.id.add_box_number).performClick();
+        idle();
+        PinDataFragment pinData = (PinDataFragment) main.getSupportFragmentManager().findFragmentByTag("pinAddBox");
+        tap(pinData, R.id.net_cab);
+        tap(pinData, R.id.pin_line_exchange_card);
+        choose("ΟΜΟΝΟΙΑ");
+        tap(pinData, R.id.pin_cab_card);
+        choose("K101");
+        tap(pinData, R.id.pin_box_card);
+        choose("01");
+        tap(pinData, R.id.save_pindata);
+        try (Cursor boxed = main.getContentResolver().query(ElementContract.PinColumns.contentUri, null,
+                "pin_pk=?", new String[]{movedKey}, null)) {
+            boxed.moveToFirst();
+            assertEquals(37.9751, boxed.getDouble(boxed.getColumnIndex("init_lat")), 1e-9);
+        }
+    }
+
+    /** J19: the cabinet list narrowed below the cabinet chosen before, then accepted, takes its first row. */
+    @Test
+    public void narrowedCabinetListTakesItsFirstRow() {
+        logIn("nikos", "nikos123");
+        PinDataFragment pinData = longPress(NEAR_K102);
+        tap(pinData, R.id.pin_type_card);
+        choose("BOX");
+        tap(pinData, R.id.net_cab);
+        tap(pinData, R.id.pin_line_exchange_card);
+        choose("ΟΜΟΝΟΙΑ");
+        tap(pinData, R.id.pin_cab_card);
+        choose("K101");
+        tap(pinData, R.id.pin_cab_card);
+        Dialog cabinets = ShadowDialog.getLatestDialog();
+        cabinets.findViewById(R.id.btn_decrease_radius).performClick();
+        cabinets.findViewById(R.id.choose_button_accept).performClick();
+        idle();
+        assertTrue(MapTestSupport.text(pinData.getView(), R.id.pin_cab_code).contains("K102"));
+        back(pinData);
     }
 
     /** J21: the creator deletes his pin after confirming. */

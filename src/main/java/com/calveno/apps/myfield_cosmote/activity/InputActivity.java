@@ -1382,7 +1382,8 @@ public class InputActivity extends AppCompatActivity {
 
             case 3:
                 showKvSlider = true;
-                if (cabinIndex!=-1) {
+                // a radius change since the choice may have left the chosen cabinet out of the list
+                if (cabinIndex!=-1 && cabinIndex<cabins.size()) {
                     selectedIndex = cabinIndex;
                 }
                 // cabinets of the selected LE
@@ -1695,7 +1696,7 @@ public class InputActivity extends AppCompatActivity {
                             else {
 
                                 // Only a warning; the selection goes on to the type checks.
-                                if (istickable.get(i) && elementTypes.get(elementTypeIndex).equals("BOX / \u0395\u0399\u03a3\u0391\u0393\u03a9\u0393\u0397")) {
+                                if (istickable.get(i) && elementTypeIndex != -1 && elementTypes.get(elementTypeIndex).equals("BOX / \u0395\u0399\u03a3\u0391\u0393\u03a9\u0393\u0397")) {
                                     Toast.makeText(getApplicationContext(), "\u03a4\u03bf \u03c3\u03c4\u03bf\u03b9\u03c7\u03b5\u03af\u03bf \u03b4\u03b9\u03b1\u03b8\u03ad\u03c4\u03b5\u03b9 \u03ae\u03b4\u03b7 \u03c3\u03c5\u03bd\u03c4\u03b5\u03c4\u03b1\u03b3\u03bc\u03ad\u03bd\u03b5\u03c2", Toast.LENGTH_SHORT).show();
                                 }
 

@@ -305,13 +305,15 @@ public class ElementChooser {
         }
 
         for (int i=0; i<elementChoices.size(); i++) {
-            nextList.add(new ChoiceItem(elementChoices.get(i).getLabel(), elementChoices.get(i).getDetail(), false, false));
+            nextList.add(new ChoiceItem(elementChoices.get(i).getLabel(), elementChoices.get(i).getDetail(), i == selectedIndex, false));
         }
         MapDataStore.setElements(elementChoices);
 
         setupList(R.layout.item_element_choose, listView, nextList);
         String label = currentRadius + "μ.";
         radiusText.setText(label);
+        decreaseRadiusBtn.setEnabled(true);
+        increaseRadiusBtn.setEnabled(currentRadius != maxRadius);
 
     }
 
@@ -338,8 +340,14 @@ public class ElementChooser {
             }
         }
 
+        // The nearer groups keep their places, so the selected row stays unless it was left out;
+        // then the first row is selected, as when the dialog opens.
+        if (selectedIndex >= elementChoices.size()) {
+            selectedIndex = 0;
+            elementChanged = true;
+        }
         for (int i=0; i<elementChoices.size(); i++) {
-            nextList.add(new ChoiceItem(elementChoices.get(i).getLabel(), elementChoices.get(i).getDetail(), false, false));
+            nextList.add(new ChoiceItem(elementChoices.get(i).getLabel(), elementChoices.get(i).getDetail(), i == selectedIndex, false));
         }
         MapDataStore.setElements(elementChoices);
 
@@ -347,21 +355,22 @@ public class ElementChooser {
 
         String label = currentRadius + "μ.";
         radiusText.setText(label);
+        increaseRadiusBtn.setEnabled(true);
+        decreaseRadiusBtn.setEnabled(currentRadius != minRadius);
 
     }
 
 
     /**
-     * Returns the fixed-cable items related to the chosen box type, or null when no type is chosen
-     * or nothing is related. The caller iterates the result directly, so a null return throws
-     * there.
+     * Returns the fixed-cable items related to the chosen box type, or an empty list when no type
+     * is chosen or nothing is related.
      */
     private List<MapItem> getSubElements() {
-        if ((boxTypeIndex == -1) || (boxTypes.size() == 0)) return null;
+        if ((boxTypeIndex == -1) || (boxTypes.size() == 0)) return new ArrayList<>();
         MapItem el = boxTypes.get(boxTypeIndex);
-        if (el == null) return null;
+        if (el == null) return new ArrayList<>();
         List<MapItem> elems = NetworkDataCache.findRelated(el.getKey(), "listInit");
-        if ((elems == null) || (elems.size() == 0)) return null;
+        if ((elems == null) || (elems.size() == 0)) return new ArrayList<>();
         List<MapItem> elms = new ArrayList<>();
         for (MapItem elem: elems) {
             if (elem.isFixedCable())
@@ -768,7 +777,7 @@ public class ElementChooser {
                     selectedIndex = elementIndex;
                 }
                 // load enough elements for the preselected one to be listed
-                itemNumberToShow = selectedIndex >= itemNumberToShow ? selectedIndex + 1 : 3;
+                itemNumberToShow = selectedIndex >= 3 ? selectedIndex + 1 : 3;
                 // getRadiusLabels reads elementTypeIndex, so it has to be set before the call.
                 elementTypeIndex = pinDataFragment.getLineExchangeIndex();
                 elementChoices.clear();
@@ -792,6 +801,10 @@ public class ElementChooser {
                 boxTypes = MapDataStore.getFixedCableCabins();
                 subElementChoices.clear();
                 subElementChoices = getSubElements();
+                if (subElementChoices.isEmpty()) {
+                    Toast.makeText(activity.getApplicationContext(), "Δεν βρέθηκε σταθερό καλώδιο", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 for (MapItem nm : subElementChoices) {
 

@@ -122,9 +122,8 @@ public class TechDepartmentPicker {
                         allNames.add(name);
                     } catch (JSONException e) {
                         Logger.log(logTag, "cc- error response: " + e.getMessage());
-                        // Returns on the first malformed entry without showing the picker and
-                        // leaves requesting set, so further fetches are blocked.
-                        return;
+                        // A malformed entry is left out; the picker shows the others.
+                        continue;
                     }
                 }
                 Logger.log(logTag, "cc- found " + allIds.size() + " tds");

@@ -26,8 +26,8 @@ public class UserListAdapter extends ArrayAdapter<AppUser> {
     public UserListAdapter(Context context, int resource, ArrayList<AppUser> objects) {
         super(context, resource, objects);
         this.context = context;
-        // Keeps its own copy, so later add or clear calls on the ArrayAdapter do not affect what
-        // getView reads. getCount still comes from the superclass list.
+        // Keeps its own copy; getView reads the superclass list, as getCount does, so later add or
+        // clear calls on the ArrayAdapter show in the rows.
         users = new ArrayList<>(objects);
         AppPreferences.getUserId(this.context);
     }
@@ -47,15 +47,15 @@ public class UserListAdapter extends ArrayAdapter<AppUser> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.nameView.setText(users.get(position).getFullName());
-        holder.infoView.setText(users.get(position).getBaseOpUnit());
+        holder.nameView.setText(getItem(position).getFullName());
+        holder.infoView.setText(getItem(position).getBaseOpUnit());
         // Called on the returned value, so a null getTermsAccepted throws here.
-        if (users.get(position).getTermsAccepted().equals("A")) {
+        if (getItem(position).getTermsAccepted().equals("A")) {
             holder.measurementsView.setBackground(context.getResources().getDrawable(R.drawable.shape_round_32_accent));
         } else {
             holder.measurementsView.setBackground(context.getResources().getDrawable(R.drawable.shape_round_32_outline));
         }
-        holder.measurementsView.setText(users.get(position).getElementCount());
+        holder.measurementsView.setText(getItem(position).getElementCount());
         return convertView;
     }
 
