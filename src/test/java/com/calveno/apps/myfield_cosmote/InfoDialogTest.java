@@ -11,6 +11,7 @@ import static com.calveno.apps.myfield_cosmote.MapTestSupport.tapMarker;
 import static com.calveno.apps.myfield_cosmote.MapTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -162,7 +164,7 @@ public class InfoDialogTest {
         assertEquals(View.GONE, row.findViewById(R.id.note_show_functions).getVisibility());
     }
 
-    /** J17: the notes tab of an info dialog the system recreated (a rotation) still lists the notes. */
+    /** J17: the notes tab of an info dialog the system recreated (a rotation) still lists the notes; its home item closes it. */
     @Test
     public void notesTabSurvivesARotation() {
         MainActivity main = AppTestSupport.loginToMap("nikos", "nikos123");
@@ -173,10 +175,15 @@ public class InfoDialogTest {
         MapTestSupport.idle();
         MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
                 .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainActivity).findFirst().get();
-        View dialog = ((DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("pinInfo")).getView();
+        DialogFragment restored = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("pinInfo");
+        View dialog = restored.getView();
         MapTestSupport.layOut(dialog.findViewById(R.id.view_pager));
         MapTestSupport.idle();
         assertEquals(count, ((ListView) dialog.findViewById(R.id.notes_listview)).getAdapter().getCount());
+
+        restored.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        MapTestSupport.idle();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("pinInfo"));
     }
 
     /** J18: the page of an exchange picked from the department's list counts its cabinets, boxes and entries. */

@@ -30,6 +30,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -522,6 +523,18 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             infoDialog.setArguments(args);
             infoDialog.setListener(this::onPinInfoAction);
             infoDialog.show(getSupportFragmentManager(), "pinInfo");
+        }
+    }
+
+    /** An info dialog the system restored (a rotation) is joined again, as openInfo joins a new one. */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        if (fragment instanceof PinInfoDialogFragment) {
+            infoDialog = (PinInfoDialogFragment) fragment;
+            infoDialog.setListener(this::onPinInfoAction);
+        } else if (fragment instanceof PinInfoFragment) {
+            infoPage = (PinInfoFragment) fragment;
+            infoPage.setListener(this::onPinInfoAction);
         }
     }
 
