@@ -32,19 +32,11 @@ public class BatteryOrder {
     public BatteryOrder(JSONObject json, Context context) {
         try {
             orderKey = json.getString("order_pk");
-            // Several fields are read and their values discarded.
-            json.optString("order_type");
             dslamKey = json.optString("dslam_sk");
-            json.optLong("order_date");
-            json.optInt("order_submitted_by");
-            json.optLong("installation_schedule_date");
             status = json.optString("order_status");
 
             manufacturer = json.optString("manufacturer");
             batteryType = json.optString("battery_type");
-            json.optString("battery_type_removed");
-            json.optString("contractor");
-            json.optString("processed_by");
             comments = json.optString("user_comments");
             // The JSON value is in seconds; multiplying by 1000 gives milliseconds for Date, e.g.
             // 1700000000 becomes 1700000000000.
