@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.calveno.apps.myfield_cosmote.data.AppPreferences;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
@@ -105,6 +108,14 @@ public final class AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Recreates the map screen as the system does on a rotation, and returns the new one. */
+    public static MainActivity rotate(MainActivity main) {
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainActivity).findFirst().get();
     }
 
     /** In the tech department picker once it shows: types the search text and accepts the first match. */

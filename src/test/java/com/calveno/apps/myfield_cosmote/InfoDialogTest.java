@@ -23,8 +23,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.calveno.apps.myfield_cosmote.activity.MainActivity;
 import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
@@ -171,10 +169,7 @@ public class InfoDialogTest {
         tapMarker("OMN.K101", 21);
         ListView notes = tab(openLabel(main), 2).findViewById(R.id.notes_listview);
         int count = notes.getAdapter().getCount();
-        main.recreate();
-        MapTestSupport.idle();
-        MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
-                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainActivity).findFirst().get();
+        MainActivity rotated = AppTestSupport.rotate(main);
         DialogFragment restored = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("pinInfo");
         View dialog = restored.getView();
         MapTestSupport.layOut(dialog.findViewById(R.id.view_pager));

@@ -33,8 +33,6 @@ import android.widget.NumberPicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calveno.apps.myfield_cosmote.activity.MainActivity;
@@ -208,10 +206,7 @@ public class PinsTest {
     public void pinFormClosesOnARotation() {
         logIn("nikos", "nikos123");
         longPress(NEAR_K102);
-        main.recreate();
-        idle();
-        MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
-                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainActivity).findFirst().get();
+        MainActivity rotated = AppTestSupport.rotate(main);
         assertNull(rotated.getSupportFragmentManager().findFragmentByTag("pinCreate"));
     }
 
