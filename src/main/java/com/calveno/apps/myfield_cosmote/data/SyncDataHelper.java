@@ -1883,8 +1883,9 @@ public class SyncDataHelper {
 	/**
 	 * After a successful create batch, flips the rows of the table that were sent in it and are
 	 * still pending as "C" to "OK"; a row created while the batch was in flight stays pending. It
-	 * clears pending_remote_operation to an empty string, not NULL, and stamps sync_last_update. Rows pending as "U" are left alone. Returns the number of rows changed, or
-	 * 0 for an unknown table.
+	 * clears pending_remote_operation to an empty string, not NULL, and stamps sync_last_update.
+	 * Rows pending as "U" are left alone. Returns the number of rows changed, or 0 for an unknown
+	 * table.
 	 */
 	public static int markAllSynced(Context context, String element, JSONArray sent) {
 		Uri uri = null;
