@@ -949,21 +949,21 @@ public class DataSyncManager {
 
                     String terms;
                     String status;
-                    int opunitId;
+                    int userId;
                     int locationRecLevel;
                     String readOnly;
                     String timeZone;
 
                     try {
                         JSONObject userObject = response.getJSONObject(0);
-                        opunitId = userObject.getInt("id");
+                        userId = userObject.getInt("id");
                         status = userObject.getString("status");
                         readOnly = userObject.getString("read_only");
                         timeZone = userObject.getString("time_zone");
                         terms = userObject.getString("terms_accepted");
                         locationRecLevel = userObject.getInt("location_record_level");
 
-                        AppPreferences.saveUserData(appContext, opunitId, status, readOnly, locationRecLevel, timeZone, terms);
+                        AppPreferences.saveUserData(appContext, userId, status, readOnly, locationRecLevel, timeZone, terms);
 
                      } catch (JSONException err) {
                         Logger.log(logTag, "cc- Error processing user data->" + err.getMessage());
