@@ -227,7 +227,6 @@ public class DataSyncManager {
     private void startDbUpdate(){
         Intent updateDbIntent = new Intent(appContext, UpdateDbIntentService.class);
         appContext.startService(updateDbIntent);
-        DataSyncManager.getRecordCount();
     }
     
     private static void postPhoto(final Context context, Bitmap bitmap, final Photo photoForDb){
@@ -266,7 +265,6 @@ public class DataSyncManager {
             @Override
             protected Map<String, DataPart> getByteData() {
                 Map<String, DataPart> params = new HashMap<>();
-                long imageName = System.currentTimeMillis();
                 params.put("image", new DataPart(photoForDb.getFileName(), Logger.toBytes(bitmap)));
                 return params;
             }
@@ -1198,9 +1196,6 @@ public class DataSyncManager {
         nhpUpdatesToSend = SyncDataHelper.getPendingJson(appContext, "NOTEHASPHOTO", "U");
         phnUpdatesToSend = SyncDataHelper.getPendingJson(appContext, "PIN_HAS_NOTE", "U");
 
-        if (activity != null) {
-            activity.getClass().equals(LoginActivity.class);
-        }
         // When there are no pending updates of any kind, the flow goes straight to creates. Photo
         // updates are not part of this check.
         if (pinUpdatesToSend.length() == 0 &&
