@@ -536,23 +536,23 @@ public class DataSyncManager {
         String polygonRequestTag = "";
         String keyId = "";
 
-        // Type codes 0, 1 and 3 match the three kinds let through above. A Dslam uses its parent
+        // These type codes match the three kinds let through above. A Dslam uses its parent
         // cabinet's polygon.
         switch (mapItem.getTypeCode()) {
-            case 0:
+            case MapItem.LE:
 
                 LocalExchange le = (LocalExchange) mapItem;
                 keyId = le.getCodedName();
                 url = context.getString(R.string.server_url) + "polygons_le";
                 polygonRequestTag = "getLineExchangePolygonTag";
                 break;
-            case 1:
+            case MapItem.CB:
                 Cabinet c = (Cabinet) mapItem;
                 keyId = c.getCode();
                 url = context.getString(R.string.server_url) + "polygons_cab";
                 polygonRequestTag = "getCabinPolygonTag";
                 break;
-            case 3:
+            case MapItem.DSLAM:
                 Dslam d = (Dslam) mapItem;
                 keyId = d.getParentCabinetName();
                 url = context.getString(R.string.server_url) + "polygons_cab";
