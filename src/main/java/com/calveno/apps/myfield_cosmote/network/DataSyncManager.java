@@ -888,11 +888,11 @@ public class DataSyncManager {
         ApiRequest ehpRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "elementhaspins", null, "request_ehp", -1, userToken, null, apiCallback);
         ApiRequest notesRequest         = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notes", null, "request_notes", -1, userToken, null, apiCallback);
         ApiRequest ehnRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "elementhasnotes", null, "request_ehn", -1, userToken, null, apiCallback);
-        ApiRequest NoteTagRequest       = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notetags", null, "request_tags", -1, userToken, null, apiCallback);
-        ApiRequest NhtRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notehastags", null, "request_nht", -1, userToken, null, apiCallback);
-        ApiRequest NhpRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notehasphotos", null, "request_nhp", -1, userToken, null, apiCallback);
-        ApiRequest PhnRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "pinhasnotes", null, "request_phn", -1, userToken, null, apiCallback);
-        ApiRequest PhotosRequest        = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "photos", null, "request_photos", opUnitId, userToken, null, apiCallback);
+        ApiRequest noteTagRequest       = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notetags", null, "request_tags", -1, userToken, null, apiCallback);
+        ApiRequest nhtRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notehastags", null, "request_nht", -1, userToken, null, apiCallback);
+        ApiRequest nhpRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "notehasphotos", null, "request_nhp", -1, userToken, null, apiCallback);
+        ApiRequest phnRequest           = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "pinhasnotes", null, "request_phn", -1, userToken, null, apiCallback);
+        ApiRequest photosRequest        = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "photos", null, "request_photos", opUnitId, userToken, null, apiCallback);
 
         // 120 s timeout with 0 retries, because these lists can be large and a retry would fetch
         // the whole list again.
@@ -913,11 +913,11 @@ public class DataSyncManager {
         ehpRequest.getRequest().setRetryPolicy(longRetryPolicy);
         notesRequest.getRequest().setRetryPolicy(longRetryPolicy);
         ehnRequest.getRequest().setRetryPolicy(longRetryPolicy);
-        NoteTagRequest.getRequest().setRetryPolicy(longRetryPolicy);
-        NhtRequest.getRequest().setRetryPolicy(longRetryPolicy);
-        NhpRequest.getRequest().setRetryPolicy(longRetryPolicy);
-        PhnRequest.getRequest().setRetryPolicy(longRetryPolicy);
-        PhotosRequest.getRequest().setRetryPolicy(longRetryPolicy);
+        noteTagRequest.getRequest().setRetryPolicy(longRetryPolicy);
+        nhtRequest.getRequest().setRetryPolicy(longRetryPolicy);
+        nhpRequest.getRequest().setRetryPolicy(longRetryPolicy);
+        phnRequest.getRequest().setRetryPolicy(longRetryPolicy);
+        photosRequest.getRequest().setRetryPolicy(longRetryPolicy);
 
         SecureRequestQueue.getInstance(context).addToRequestQueue(leRequest.getRequest(), context);
         SecureRequestQueue.getInstance(context).addToRequestQueue(cabinRequest.getRequest(), context);
@@ -931,11 +931,11 @@ public class DataSyncManager {
         SecureRequestQueue.getInstance(context).addToRequestQueue(ehpRequest.getRequest(), context);
         SecureRequestQueue.getInstance(context).addToRequestQueue(notesRequest.getRequest(), context);
         SecureRequestQueue.getInstance(context).addToRequestQueue(ehnRequest.getRequest(), context);
-        SecureRequestQueue.getInstance(context).addToRequestQueue(NoteTagRequest.getRequest(), context);
-        SecureRequestQueue.getInstance(context).addToRequestQueue(NhtRequest.getRequest(), context);
-        SecureRequestQueue.getInstance(context).addToRequestQueue(NhpRequest.getRequest(), context);
-        SecureRequestQueue.getInstance(context).addToRequestQueue(PhnRequest.getRequest(), context);
-        SecureRequestQueue.getInstance(context).addToRequestQueue(PhotosRequest.getRequest(), context);
+        SecureRequestQueue.getInstance(context).addToRequestQueue(noteTagRequest.getRequest(), context);
+        SecureRequestQueue.getInstance(context).addToRequestQueue(nhtRequest.getRequest(), context);
+        SecureRequestQueue.getInstance(context).addToRequestQueue(nhpRequest.getRequest(), context);
+        SecureRequestQueue.getInstance(context).addToRequestQueue(phnRequest.getRequest(), context);
+        SecureRequestQueue.getInstance(context).addToRequestQueue(photosRequest.getRequest(), context);
     }
 
     public void fetchUser(final BaseActivity activity) {
