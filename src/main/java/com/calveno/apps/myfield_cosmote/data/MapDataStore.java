@@ -171,8 +171,6 @@ public class MapDataStore {
     }
 
     public static MapItem getElement(int index) {
-        for (int i=0; i< elements.size(); i++){
-        }
          // Throws IndexOutOfBoundsException when index is outside the last update's results.
          return elements.get(index);
     }
