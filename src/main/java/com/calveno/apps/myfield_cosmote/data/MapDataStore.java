@@ -39,11 +39,11 @@ public class MapDataStore {
     private static int maxElementDistance = 8000, maxFcDistance = 8000;
 
     /**
-     * Rebuilds the nearby lists around MapPosition. The first three lists stay index-aligned, one
+     * Rebuilds the nearby lists around mapPosition. The first three lists stay index-aligned, one
      * entry per accepted element, while the cabin lists hold each resolved cabin only once.
      */
-    public static void updateNearbyData(LatLng MapPosition, boolean isLoaded) {
-        center = MapPosition;
+    public static void updateNearbyData(LatLng mapPosition, boolean isLoaded) {
+        center = mapPosition;
         loaded = isLoaded;
         cabinLabels.clear(); cabins.clear();
         elementTitles.clear(); elementDistances.clear(); elements.clear();
