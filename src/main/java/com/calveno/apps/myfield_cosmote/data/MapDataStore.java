@@ -48,7 +48,7 @@ public class MapDataStore {
         cabinLabels.clear(); cabins.clear();
         elementTitles.clear(); elementDistances.clear(); elements.clear();
         List<Integer> elementsToSearchArr = new ArrayList<>();
-        elementsToSearchArr.add(1);
+        elementsToSearchArr.add(MapItem.CB);
 
         // Searches element type 1 with a 200.0 limit; results over maxElementDistance (8000) are
         // also dropped below.
@@ -85,7 +85,7 @@ public class MapDataStore {
         fcLabels.clear(); fcCabins.clear();
         fcTitles.clear(); fcElements.clear(); fcDistances.clear();
         List<Integer> elementsToSearchArr = new ArrayList<>();
-        elementsToSearchArr.add(2);
+        elementsToSearchArr.add(MapItem.FC);
         Map<String, Double> eleNames = NetworkDataCache.nearestElements(center, 3, -1, 9000.0, elementsToSearchArr);
         String prevCabinId = "";
         for(String eleName : eleNames.keySet()) {
