@@ -1528,7 +1528,7 @@ public class InputActivity extends AppCompatActivity {
                     cabins.clear();
                     // keep only the cabinets that belong to the selected LE
                     for (String cabKey: nearestCabs.keySet()) {
-                        Cabinet cn = NetworkDataCache.getCable(cabKey);
+                        Cabinet cn = NetworkDataCache.getCabinet(cabKey);
                         if (cn!=null && cn.getName2().equals(leKey)) {
                             cabins.add(cn);
                             boolean mapped = (selectedIndex==counter) ? true : false;

@@ -950,7 +950,7 @@ public class ElementChooser {
                     int n = 0;
                     for (String key : popular.keySet()) {
 
-                        Cabinet nc = NetworkDataCache.getCable(key);
+                        Cabinet nc = NetworkDataCache.getCabinet(key);
                         // Only cables whose name2 matches the key of the chosen cabin type are
                         // kept, so the list can be shorter than shownCount.
                         if ((nc != null) && (nc.getName2().equals(cabinetname))) {

@@ -187,7 +187,7 @@ public class NetworkDataCache
         return activeKeys.contains(key);
     }
 
-    public static Cabinet getCable(String key)
+    public static Cabinet getCabinet(String key)
     {
         MapItem result = getElement(key);
 
