@@ -61,7 +61,7 @@ public class NetworkDataCache
     private static HashMap<String, MapItem> taskData;
     private static HashMap<String, JSONArray> jsonCache;
     private static HashMap<String, Note> notes;
-    private static HashMap<String, Photo> sites;
+    private static HashMap<String, Photo> photos;
     private static HashMap<String, StringTriple> tags;
     private static HashMap<String, Long> jsonCacheTimes;
     private static HashMap<String, String> settings;
@@ -381,7 +381,7 @@ public class NetworkDataCache
             elementPins.clear();
             pinElements.clear();
             notes.clear();
-            sites.clear();
+            photos.clear();
             elementNotes.clear();
             notePhotos.clear();
             pinNotes.clear();
@@ -394,7 +394,7 @@ public class NetworkDataCache
             elementPins = new HashMap<>();
             pinElements = new HashMap<>();
             notes = new HashMap<>();
-            sites = new HashMap<>();
+            photos = new HashMap<>();
             elementNotes = new HashMap<>();
             notePhotos = new HashMap<>();
             pinNotes = new HashMap<>();
@@ -1484,7 +1484,7 @@ public class NetworkDataCache
             return;
         }
 
-        sites.put(photo.getKey(), photo);
+        photos.put(photo.getKey(), photo);
 
         for (String k : notes)
         {
@@ -1513,7 +1513,7 @@ public class NetworkDataCache
         {
             for (String k : array)
             {
-                Photo s = sites.get(k);
+                Photo s = photos.get(k);
 
                 if (s != null)
                 {
@@ -1751,7 +1751,7 @@ public class NetworkDataCache
             networkData = new HashMap<>();
             notes = new HashMap<>();
             tags = new HashMap<>();
-            sites = new HashMap<>();
+            photos = new HashMap<>();
             jsonCache = new HashMap<>();
             jsonCacheTimes = new HashMap<>();
             settings = new HashMap<>();
@@ -2122,7 +2122,7 @@ public class NetworkDataCache
                 {
                     Photo p = new Photo(cur, cur.getPosition());
 
-                    sites.put(p.getKey(), p);
+                    photos.put(p.getKey(), p);
                 }
 
                 cur.close();
