@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             if (!NetworkDataCache.getPhotos(noteKey).contains(photo)) {
                 photo.saveToDb(this);
                 SyncDataHelper.insertLocalRecord("NOTEHASPHOTO", noteKey, photo.getKey(), this, "A", "C");
-                NetworkDataCache.linkSiteToPhotos(photo, Collections.singletonList(noteKey));
+                NetworkDataCache.linkPhotoToNotes(photo, Collections.singletonList(noteKey));
             }
         }
     }

@@ -1476,7 +1476,7 @@ public class NetworkDataCache
      * containing only this photo, so any other photos on that note are dropped. Otherwise the
      * photo is appended.
      */
-    public static void linkSiteToPhotos(Photo photo,
+    public static void linkPhotoToNotes(Photo photo,
                                         List<String> notes)
     {
         if (photo == null || notes == null)
