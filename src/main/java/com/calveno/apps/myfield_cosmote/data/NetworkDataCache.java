@@ -1472,9 +1472,8 @@ public class NetworkDataCache
     }
 
     /**
-     * For each note key, a list that already holds this photo key is replaced by a new list
-     * containing only this photo, so any other photos on that note are dropped. Otherwise the
-     * photo is appended.
+     * Caches the photo and adds its key to the photo list of each note key, unless that list
+     * already holds it; the note's other photos stay.
      */
     public static void linkPhotoToNotes(Photo photo,
                                         List<String> notes)
