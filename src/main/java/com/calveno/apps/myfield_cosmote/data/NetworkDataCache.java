@@ -414,10 +414,10 @@ public class NetworkDataCache
     {
         HashMap<Integer, Integer> result = new HashMap<>();
 
-        int left = 0;
-        int center = 0;
-        int right = 0;
-        int eis = 0;
+        int leCount = 0;
+        int cabinetCount = 0;
+        int boxCount = 0;
+        int secondaryBoxCount = 0;
 
         for (String k : networkData.keySet())
         {
@@ -431,19 +431,19 @@ public class NetworkDataCache
             switch (i.getType())
             {
                 case 0:
-                    left += 1;
+                    leCount += 1;
                     break;
                 case 1:
-                    center += 1;
+                    cabinetCount += 1;
                     break;
                 case 7:
                     if (i.getTypeCode() == 701)
                     {
-                        right += 1;
+                        boxCount += 1;
                     }
                     else if (i.getTypeCode() == 702)
                     {
-                        eis += 1;
+                        secondaryBoxCount += 1;
                     }
                     break;
 
@@ -452,10 +452,10 @@ public class NetworkDataCache
             }
         }
 
-        result.put(0, left);
-        result.put(1, center);
-        result.put(701, right);
-        result.put(702, eis);
+        result.put(0, leCount);
+        result.put(1, cabinetCount);
+        result.put(701, boxCount);
+        result.put(702, secondaryBoxCount);
 
         return result;
     }
@@ -470,27 +470,27 @@ public class NetworkDataCache
      */
     public static HashMap<Integer,Integer> getLocalExchangeCounts(String cKey) {
         HashMap<Integer,Integer> result = new HashMap<>();
-        int left = 0;
-        int center =0;
-        int right = 0;
+        int cabinetCount = 0;
+        int boxCount =0;
+        int secondaryBoxCount = 0;
 
         for (MapItem item : networkData.values()) {
             if (item.isCabinet() && item.getCompositeKey().equals(cKey)) {
-                left++;
+                cabinetCount++;
             }
             else if (item.isBx() && item.getCompositeKey().equals(cKey)) {
                 if (item.getTypeCode() == 701) {
-                    center++;
+                    boxCount++;
                 }
                 else if (item.getTypeCode() == 702) {
-                    right++;
+                    secondaryBoxCount++;
                 }
             }
         }
 
-        result.put(1, left);
-        result.put(701, center);
-        result.put(702, right);
+        result.put(1, cabinetCount);
+        result.put(701, boxCount);
+        result.put(702, secondaryBoxCount);
 
         return result;
     }
@@ -503,9 +503,9 @@ public class NetworkDataCache
     {
         HashMap<Integer, Integer> result = new HashMap<>();
 
-        int left = 0;
-        int center = 0;
-        int right = 0;
+        int boxCount = 0;
+        int secondaryBoxCount = 0;
+        int dslamCount = 0;
 
         for (MapItem item : networkData.values())
         {
@@ -513,22 +513,22 @@ public class NetworkDataCache
             {
                 if (item.getTypeCode() == 701)
                 {
-                    left += 1;
+                    boxCount += 1;
                 }
                 else if (item.getTypeCode() == 702)
                 {
-                    center += 1;
+                    secondaryBoxCount += 1;
                 }
             }
             else if (item.isDslam() && item.getParentKey().equals(catKey))
             {
-                right += 1;
+                dslamCount += 1;
             }
         }
 
-        result.put(701, left);
-        result.put(702, center);
-        result.put(3, right);
+        result.put(701, boxCount);
+        result.put(702, secondaryBoxCount);
+        result.put(3, dslamCount);
 
         return result;
     }
