@@ -430,13 +430,13 @@ public class NetworkDataCache
 
             switch (i.getType())
             {
-                case 0:
+                case MapItem.LE:
                     leCount += 1;
                     break;
-                case 1:
+                case MapItem.CB:
                     cabinetCount += 1;
                     break;
-                case 7:
+                case MapItem.BX:
                     if (i.getTypeCode() == 701)
                     {
                         boxCount += 1;
@@ -873,17 +873,17 @@ public class NetworkDataCache
             String label = "";
             String type = "";
 
-            // Only type codes 7 and 8 fill the label and type columns. Other types export them
+            // Only boxes and cable joints fill the label and type columns. Other types export them
             // empty.
             switch (item.getType())
             {
-                case 7:
+                case MapItem.BX:
                 {
                     label = item.getKind();
                     type = item.getLabel();
                 }
                 break;
-                case 8:
+                case MapItem.CJ:
                 {
                     label = item.getLabel();
                 }
