@@ -812,7 +812,7 @@ public class NetworkDataCache
      */
     public static String exportElementsCsv(Context ctx, int currentUser)
     {
-        String orderNo = AppPreferences.getUserOpUnitName(ctx);
+        String opUnit = AppPreferences.getUserOpUnitName(ctx);
 
         StringBuilder sb = new StringBuilder();
 
@@ -907,7 +907,6 @@ public class NetworkDataCache
                 tKey = item.getLocalExchangeLabel();
             }
 
-            String opUnit = orderNo;
             // Locale.US makes the decimal separator a dot whatever the device locale. Six decimals
             // give about 0.1 m of latitude resolution.
             String latitude = String.format(Locale.US, "%.6f", item
