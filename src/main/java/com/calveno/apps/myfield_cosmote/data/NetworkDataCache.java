@@ -1057,7 +1057,7 @@ public class NetworkDataCache
 
             int boxes = elements.size();
             // The constant value exported in the ninth column, "ΤΕΧΝΙΚΟ ΤΜΗΜΑ".
-            String orderItem = "1";
+            String techDepartment = "1";
 
             MapItem firstElement = elements.get(0);
 
@@ -1114,7 +1114,7 @@ public class NetworkDataCache
                     + "," + Logger.csvField(measurementDate) + "," + Logger.csvField(type)
                     + "," + Logger.csvField(String.valueOf(boxes)) + ","
                     + Logger.csvField(boxName) + "," + Logger.csvField(boxCode) + ","
-                    + Logger.csvField(tKey) + "," + Logger.csvField(orderItem) + ","
+                    + Logger.csvField(tKey) + "," + Logger.csvField(techDepartment) + ","
                     + Logger.csvField(latitude) + "," + Logger.csvField(longitude) + ","
                     + Logger.csvField(direction) + "\n";
 
