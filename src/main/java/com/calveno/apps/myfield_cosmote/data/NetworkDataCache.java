@@ -549,13 +549,6 @@ public class NetworkDataCache
     {
         Logger.debug(TAG, "cc- debug->" + parentKey);
 
-        if (searchMode.equals("listAll"))
-        {
-        }
-        else if (searchMode.equals("listInit"))
-        {
-        }
-
         List<MapItem> result = new ArrayList<>();
 
         if (networkData == null || networkData.size() == 0)
