@@ -1158,9 +1158,9 @@ public class NetworkDataCache
 
             // floor(d/r)+1 places an item sitting exactly on a boundary in the next ring out.
             // Example: 200 m with r=100 goes to bucket 300.
-            double innerRadius = (Math.floor(distance / radius) + 1) * radius;
+            double outerRadius = (Math.floor(distance / radius) + 1) * radius;
 
-            int rad = (int) innerRadius;
+            int rad = (int) outerRadius;
 
             // The bucket list is fetched or created, then written back. Putting an existing bucket
             // again is harmless.
@@ -1175,11 +1175,11 @@ public class NetworkDataCache
             result.put(rad, radiusList);
         }
 
-        for (int in : result.keySet())
+        for (int bucket : result.keySet())
         {
 
-            Map<String, Double> dd = result.get(in);
-            Logger.debug(TAG, "cc- sort.test, radius->" + in + ", kvs->" + dd.size());
+            Map<String, Double> bucketItems = result.get(bucket);
+            Logger.debug(TAG, "cc- sort.test, radius->" + bucket + ", kvs->" + bucketItems.size());
 
         }
         return result;
