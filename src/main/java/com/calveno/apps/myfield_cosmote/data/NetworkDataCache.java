@@ -1276,8 +1276,7 @@ public class NetworkDataCache
 
             if (pinElement != null && pinElement.isPn())
             {
-                MapPin2 p = (MapPin2) pinElement;
-                return p;
+                return (MapPin2) pinElement;
             }
         }
 
