@@ -2242,25 +2242,25 @@ public class NetworkDataCache
                         continue;
                     }
 
-                    List<String> cn = elementNotes.get(elementKey);
+                    List<String> noteKeys = elementNotes.get(elementKey);
 
-                    Note k = notes.get(noteKey);
+                    Note note = notes.get(noteKey);
 
-                    if (k != null)
+                    if (note != null)
                     {
-                        if (cn == null)
+                        if (noteKeys == null)
                         {
-                            cn = new ArrayList<>();
+                            noteKeys = new ArrayList<>();
                         }
 
-                        if (!cn.contains(k.getNoteKey()))
+                        if (!noteKeys.contains(note.getNoteKey()))
                         {
-                            cn.add(k.getNoteKey());
+                            noteKeys.add(note.getNoteKey());
                         }
 
-                        if (cn.size() > 0)
+                        if (noteKeys.size() > 0)
                         {
-                            elementNotes.put(elementKey, cn);
+                            elementNotes.put(elementKey, noteKeys);
                         }
                     }
                 }
