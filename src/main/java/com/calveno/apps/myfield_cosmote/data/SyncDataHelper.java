@@ -851,17 +851,17 @@ public class SyncDataHelper {
 						double lat = jsonObject.getDouble("latitude");
 						double lon = jsonObject.getDouble("longitude");
 						
-						ContentValues cabin = new ContentValues();
-						cabin.put("site_id", siteId);
-						cabin.put("site_name", siteName);
-						cabin.put("area", area);
-						cabin.put("prefecture", prefecture);
-						cabin.put("region", region);
-						cabin.put("dimos_kallikr", dimos_kallikr);
-						cabin.put("post_code", postCode);
-						cabin.put("latitude", lat);
-						cabin.put("longitude", lon);
-						valuesArr[cnt] = cabin;
+						ContentValues ctLocation = new ContentValues();
+						ctLocation.put("site_id", siteId);
+						ctLocation.put("site_name", siteName);
+						ctLocation.put("area", area);
+						ctLocation.put("prefecture", prefecture);
+						ctLocation.put("region", region);
+						ctLocation.put("dimos_kallikr", dimos_kallikr);
+						ctLocation.put("post_code", postCode);
+						ctLocation.put("latitude", lat);
+						ctLocation.put("longitude", lon);
+						valuesArr[cnt] = ctLocation;
 					} catch (JSONException e) {
 						Logger.log(TAG, "cc- error for table->CTLOCATION, msg->" + e.getMessage());
 						e.printStackTrace();
