@@ -1393,16 +1393,16 @@ public class SyncDataHelper {
 				}
 				if (mCursor.getCount() > 0) {
 					while (mCursor.moveToNext()) {
-						Map<String, Object> pinRecJson = new HashMap<String, Object>();
-						pinRecJson.put("ehp_pk", mCursor.getString(mCursor.getColumnIndex("ehp_pk")));
-						pinRecJson.put("element_key", mCursor.getString(mCursor.getColumnIndex("element_key")));
-						pinRecJson.put("pin_pk", mCursor.getString(mCursor.getColumnIndex("pin_pk")));
-						pinRecJson.put("op_unit_id", mCursor.getInt(mCursor.getColumnIndex("op_unit_id")));
+						Map<String, Object> ehpRecJson = new HashMap<String, Object>();
+						ehpRecJson.put("ehp_pk", mCursor.getString(mCursor.getColumnIndex("ehp_pk")));
+						ehpRecJson.put("element_key", mCursor.getString(mCursor.getColumnIndex("element_key")));
+						ehpRecJson.put("pin_pk", mCursor.getString(mCursor.getColumnIndex("pin_pk")));
+						ehpRecJson.put("op_unit_id", mCursor.getInt(mCursor.getColumnIndex("op_unit_id")));
 						
-						pinRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
-						pinRecJson.put("record_status", mCursor.getString(mCursor.getColumnIndex("record_status")));
+						ehpRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
+						ehpRecJson.put("record_status", mCursor.getString(mCursor.getColumnIndex("record_status")));
 						
-						jsonArray.put(new JSONObject(pinRecJson));
+						jsonArray.put(new JSONObject(ehpRecJson));
 					}
 					mCursor.close();
 					return jsonArray;
@@ -1508,16 +1508,16 @@ public class SyncDataHelper {
 				}
 				if (mCursor.getCount() > 0) {
 					while (mCursor.moveToNext()) {
-						Map<String, Object> pinRecJson = new HashMap<String, Object>();
-						pinRecJson.put("_key", mCursor.getString(mCursor.getColumnIndex("_key")));
-						pinRecJson.put("note_pk", mCursor.getString(mCursor.getColumnIndex("note_pk")));
-						pinRecJson.put("tag_key", mCursor.getString(mCursor.getColumnIndex("tag_key")));
-						pinRecJson.put("op_unit_id", mCursor.getInt(mCursor.getColumnIndex("op_unit_id")));
+						Map<String, Object> nhtRecJson = new HashMap<String, Object>();
+						nhtRecJson.put("_key", mCursor.getString(mCursor.getColumnIndex("_key")));
+						nhtRecJson.put("note_pk", mCursor.getString(mCursor.getColumnIndex("note_pk")));
+						nhtRecJson.put("tag_key", mCursor.getString(mCursor.getColumnIndex("tag_key")));
+						nhtRecJson.put("op_unit_id", mCursor.getInt(mCursor.getColumnIndex("op_unit_id")));
 						
-						pinRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
-						pinRecJson.put("record_status", mCursor.getString(mCursor.getColumnIndex("record_status")));
+						nhtRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
+						nhtRecJson.put("record_status", mCursor.getString(mCursor.getColumnIndex("record_status")));
 						
-						jsonArray.put(new JSONObject(pinRecJson));
+						jsonArray.put(new JSONObject(nhtRecJson));
 					}
 					mCursor.close();
 					return jsonArray;
@@ -1561,14 +1561,14 @@ public class SyncDataHelper {
 				}
 				if (mCursor.getCount() > 0) {
 					while (mCursor.moveToNext()) {
-						Map<String, Object> phnRecJson = new HashMap<String, Object>();
-						phnRecJson.put("nhp_pk", mCursor.getString(mCursor.getColumnIndex("nhp_pk")));
-						phnRecJson.put("note_pk", mCursor.getString(mCursor.getColumnIndex("note_pk")));
-						phnRecJson.put("photo_pk", mCursor.getString(mCursor.getColumnIndex("photo_pk")));
-						phnRecJson.put("op_unit_id", mCursor.getInt(mCursor.getColumnIndex("op_unit_id")));
-						phnRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
-						phnRecJson.put("record_status", mCursor.getString(mCursor.getColumnIndex("record_status")));
-						jsonArray.put(new JSONObject(phnRecJson));
+						Map<String, Object> nhpRecJson = new HashMap<String, Object>();
+						nhpRecJson.put("nhp_pk", mCursor.getString(mCursor.getColumnIndex("nhp_pk")));
+						nhpRecJson.put("note_pk", mCursor.getString(mCursor.getColumnIndex("note_pk")));
+						nhpRecJson.put("photo_pk", mCursor.getString(mCursor.getColumnIndex("photo_pk")));
+						nhpRecJson.put("op_unit_id", mCursor.getInt(mCursor.getColumnIndex("op_unit_id")));
+						nhpRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
+						nhpRecJson.put("record_status", mCursor.getString(mCursor.getColumnIndex("record_status")));
+						jsonArray.put(new JSONObject(nhpRecJson));
 					}
 					mCursor.close();
 					return jsonArray;
@@ -1622,15 +1622,15 @@ public class SyncDataHelper {
 				}
 				if (mCursor.getCount() > 0) {
 					while (mCursor.moveToNext()) {
-						Map<String, Object> cjRecJson = new HashMap<String, Object>();
-						cjRecJson.put("_key", mCursor.getString(mCursor.getColumnIndex("_key")));
-						cjRecJson.put("app_version", mCursor.getString(mCursor.getColumnIndex("app_version")));
-						cjRecJson.put("class_name", mCursor.getString(mCursor.getColumnIndex("class_name")));
-						cjRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
-						cjRecJson.put("occurrence_time", mCursor.getDouble(mCursor.getColumnIndex("occurrence_time")));
-						cjRecJson.put("exception_type", mCursor.getString(mCursor.getColumnIndex("exception_type")));
-						cjRecJson.put("exception_text", mCursor.getString(mCursor.getColumnIndex("exception_text")));
-						jsonArray.put(new JSONObject(cjRecJson));
+						Map<String, Object> exceptionRecJson = new HashMap<String, Object>();
+						exceptionRecJson.put("_key", mCursor.getString(mCursor.getColumnIndex("_key")));
+						exceptionRecJson.put("app_version", mCursor.getString(mCursor.getColumnIndex("app_version")));
+						exceptionRecJson.put("class_name", mCursor.getString(mCursor.getColumnIndex("class_name")));
+						exceptionRecJson.put("created_user_id", mCursor.getInt(mCursor.getColumnIndex("created_user_id")));
+						exceptionRecJson.put("occurrence_time", mCursor.getDouble(mCursor.getColumnIndex("occurrence_time")));
+						exceptionRecJson.put("exception_type", mCursor.getString(mCursor.getColumnIndex("exception_type")));
+						exceptionRecJson.put("exception_text", mCursor.getString(mCursor.getColumnIndex("exception_text")));
+						jsonArray.put(new JSONObject(exceptionRecJson));
 					}
 					mCursor.close();
 					return jsonArray;
