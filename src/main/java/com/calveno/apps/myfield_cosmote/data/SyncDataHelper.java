@@ -414,7 +414,7 @@ public class SyncDataHelper {
 						String dslamOnuInd = jsonObject.isNull("dslam_onu_ind") ? null : jsonObject.getString("dslam_onu_ind");
 						String dslamCabinetInd = jsonObject.isNull("dslam_cabinet_ind") ? null : jsonObject.getString("dslam_cabinet_ind");
 						String dslamSource = jsonObject.isNull("dslam_source") ? null : jsonObject.getString("dslam_source");
-						Integer dslamRadius = jsonObject.isNull("subs_radius") ? null : jsonObject.getInt("subs_radius");
+						Integer subsRadius = jsonObject.isNull("subs_radius") ? null : jsonObject.getInt("subs_radius");
 						Integer subsDslBrond = jsonObject.isNull("subs_dsl_brond") ? null : jsonObject.getInt("subs_dsl_brond");
 						Integer subsVobb = jsonObject.isNull("vobb_subs") ? null : jsonObject.getInt("vobb_subs");
 						Integer subsMsan = jsonObject.isNull("msan_subs") ? null : jsonObject.getInt("msan_subs");
@@ -501,7 +501,7 @@ public class SyncDataHelper {
 						dslam.put("dslam_onu_ind", dslamOnuInd);
 						dslam.put("dslam_cabinet_ind", dslamCabinetInd);
 						dslam.put("dslam_source", dslamSource);
-						dslam.put("subs_radius", dslamRadius);
+						dslam.put("subs_radius", subsRadius);
 						dslam.put("subs_dsl_brond", subsDslBrond);
 						dslam.put("vobb_subs", subsVobb);
 						dslam.put("msan_subs", subsMsan);
