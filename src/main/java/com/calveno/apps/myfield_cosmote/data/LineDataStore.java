@@ -364,25 +364,26 @@ public class LineDataStore {
         double getCoverageScore(String type, List<String> codes, List<String> marketCodes)
         {
             double coverageScore = 0d;
-            int d = 0;
-            int c = 0;
+            int dateCount = 0;
+            int connectionCount = 0;
 
             //recordsByDate is a map having 'dates' as keys
             for (String date: recordsByDate.keySet())
             {
-                c += countConnections(date, type, codes);
-                d++;
+                connectionCount += countConnections(date, type, codes);
+                dateCount++;
             }
 
-            if (d == 0)
+            if (dateCount == 0)
                 return 0;
 
-            // Integer division truncates before the floor. For example, c=7 and d=2 gives 3.
-            coverageScore = c/d;
+            // Integer division truncates before the floor. For example, 7 connections over 2
+            // dates give 3.
+            coverageScore = connectionCount/dateCount;
 
             coverageScore = Math.floor(coverageScore);
 
-            Logger.log(TAG, "cc- m. c->"+c+", d->"+d);
+            Logger.log(TAG, "cc- m. c->"+connectionCount+", d->"+dateCount);
             return coverageScore;
         }
 
