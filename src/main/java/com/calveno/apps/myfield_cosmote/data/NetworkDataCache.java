@@ -1910,7 +1910,7 @@ public class NetworkDataCache
             cur = ctx.getApplicationContext().getContentResolver().query(allRows,
                     null, null, null, null);
 
-            int debugInt = 0;
+            int dslamCount = 0;
 
             if (cur != null && cur.getCount() > 0)
             {
@@ -1922,10 +1922,10 @@ public class NetworkDataCache
 
                     String k = t.getKey();
                     networkData.put(k, t);
-                    debugInt++;
+                    dslamCount++;
                 }
 
-                Logger.debug(TAG, "cc- (sync) net cursor dslam -> " + debugInt + " records.");
+                Logger.debug(TAG, "cc- (sync) net cursor dslam -> " + dslamCount + " records.");
 
                 cur.close();
             }
