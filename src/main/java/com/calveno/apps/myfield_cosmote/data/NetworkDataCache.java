@@ -452,8 +452,8 @@ public class NetworkDataCache
             }
         }
 
-        result.put(0, leCount);
-        result.put(1, cabinetCount);
+        result.put(MapItem.LE, leCount);
+        result.put(MapItem.CB, cabinetCount);
         result.put(701, boxCount);
         result.put(702, secondaryBoxCount);
 
@@ -488,7 +488,7 @@ public class NetworkDataCache
             }
         }
 
-        result.put(1, cabinetCount);
+        result.put(MapItem.CB, cabinetCount);
         result.put(701, boxCount);
         result.put(702, secondaryBoxCount);
 
@@ -528,7 +528,7 @@ public class NetworkDataCache
 
         result.put(701, boxCount);
         result.put(702, secondaryBoxCount);
-        result.put(3, dslamCount);
+        result.put(MapItem.DSLAM, dslamCount);
 
         return result;
     }
