@@ -604,30 +604,30 @@ public class MarkerManager {
             return MarkerManager.markers;
         }
 
-        MapItem wtf;
+        MapItem item;
         MapPin marker;
         for (String key : markers.keySet()) {
-            wtf = markers.get(key);
-            if (wtf!=null && wtf.isTask()) Logger.log(TAG, "cc- test, hasCoordinates->" + wtf.loadCoordinates() + ", markerKey->" + wtf.getRecordKey());
+            item = markers.get(key);
+            if (item!=null && item.isTask()) Logger.log(TAG, "cc- test, hasCoordinates->" + item.loadCoordinates() + ", markerKey->" + item.getRecordKey());
             // Items without coordinates and all pn items are skipped. Null or empty record keys
             // are skipped too, and the first item with a given key wins.
-            if (wtf!=null && wtf.loadCoordinates()) {
+            if (item!=null && item.loadCoordinates()) {
                 /**  all pns **/
-                if (wtf.isPn()) {
+                if (item.isPn()) {
                     continue;
                 }
-                String markerKey = wtf.getRecordKey();
+                String markerKey = item.getRecordKey();
                 if (markerKey!=null && !markerKey.equals("")) {
                     if (!MarkerManager.markers.containsKey(markerKey)) {
-                        LatLng location = wtf.getLocation();
-                        if (wtf.isCj()) {
+                        LatLng location = item.getLocation();
+                        if (item.isCj()) {
                             Logger.log(TAG, "cc- cablejoint marker!");
-                            marker = new MapPin((CableJoint) wtf);
+                            marker = new MapPin((CableJoint) item);
                         } else {
-                            marker = new MapPin(location, wtf);
+                            marker = new MapPin(location, item);
                         }
                         MarkerManager.markers.put(markerKey, marker);
-                        if (wtf.getTypeCode()==9) Logger.log(TAG, "cc- added marker -> " + marker.getOwnKey());
+                        if (item.getTypeCode()==9) Logger.log(TAG, "cc- added marker -> " + marker.getOwnKey());
                     }
                 }
             }
