@@ -516,7 +516,7 @@ public class MarkerManager {
         }
         // Shape colors depend on whether the imagery is dark, so they are recomputed after every
         // type change.
-        updateShapes2(context);
+        updateShapes(context);
     }
 
     public static void addNewMarker(Context context, GoogleMap map, LatLng position) {
@@ -535,7 +535,7 @@ public class MarkerManager {
     }
 
     /* SHAPE PATTERNS CODE*/
-    private static void setShapePattern2(Context context, String shape, String mode) {
+    private static void setShapePattern(Context context, String shape, String mode) {
         // Dash 60 px, gap 20 px, used for both circle and polyline strokes.
         List<PatternItem> pattern = new ArrayList<>();
         // -1 is opaque white as an ARGB int. This value is kept if mode matches neither case.
@@ -643,13 +643,13 @@ public class MarkerManager {
      * getShapeMode is called again for each log line, which only matters for its logging and the
      * map.getMapType() calls.
      */
-    private static void updateShapes2(Context context) {
+    private static void updateShapes(Context context) {
         if (polyline!=null) {
-            setShapePattern2(context, "shapePolyline", MarkerManager.getShapeMode());
+            setShapePattern(context, "shapePolyline", MarkerManager.getShapeMode());
             Logger.log(TAG, "cc- shape, updateShapes(), shape->shapePolyline, mode->" + MarkerManager.getShapeMode());
         }
         if (circle!=null) {
-            setShapePattern2(context, "shapeCircle", MarkerManager.getShapeMode());
+            setShapePattern(context, "shapeCircle", MarkerManager.getShapeMode());
             Logger.log(TAG, "cc- shape, updateShapes(), shape->shapeCircle, mode->" + MarkerManager.getShapeMode());
         }
     }
@@ -784,12 +784,12 @@ public class MarkerManager {
         }
     }
 
-    public static void clearCircle2() {
+    public static void clearCircle() {
         if(circle==null) {
             return;
         }
         // Unlike clearPolyline, the field is not nulled, so hasPolyline-style checks and
-        // updateShapes2 still see the removed circle.
+        // updateShapes still see the removed circle.
         circle.remove();
     }
 
@@ -798,7 +798,7 @@ public class MarkerManager {
             return;
         }
         polyline.remove();
-        // Nulling the field makes hasPolyline false and makes updateShapes2 skip the polyline.
+        // Nulling the field makes hasPolyline false and makes updateShapes skip the polyline.
         polyline = null;
     }
 
@@ -852,12 +852,12 @@ public class MarkerManager {
 
     public static void drawCircle(Context context, LatLng center, double radiusInMeters) {
         Logger.log(TAG, "cc- shape, called clearCircle()");
-        MarkerManager.clearCircle2();
+        MarkerManager.clearCircle();
         CircleOptions circleParameters = new CircleOptions();
         circleParameters.center(center);
         circleParameters.radius(radiusInMeters);
         MarkerManager.circle = MarkerManager.getMap().addCircle(circleParameters);
-        MarkerManager.setShapePattern2(context,"shapeCircle", MarkerManager.getShapeMode());
+        MarkerManager.setShapePattern(context,"shapeCircle", MarkerManager.getShapeMode());
     }
 
     public static void drawPolylineFromMarkers(Context context, List<MapPin> markers) {
@@ -880,7 +880,7 @@ public class MarkerManager {
 
         MarkerManager.polyline = MarkerManager.getMap().addPolyline(polylineParams);
         MarkerManager.polyline.setJointType(2);
-        MarkerManager.setShapePattern2(context, "shapePolyline", MarkerManager.getShapeMode());
+        MarkerManager.setShapePattern(context, "shapePolyline", MarkerManager.getShapeMode());
     }
 
     public static void drawPolygon(Context context, MapPin polygon) {
@@ -915,7 +915,7 @@ public class MarkerManager {
         }
         MarkerManager.polyline = MarkerManager.getMap().addPolyline(polylineParams);
         MarkerManager.polyline.setJointType(2);
-        MarkerManager.setShapePattern2(context,"shapePolyline", MarkerManager.getShapeMode());
+        MarkerManager.setShapePattern(context,"shapePolyline", MarkerManager.getShapeMode());
     }
 
     public static void removeNewMarker() {

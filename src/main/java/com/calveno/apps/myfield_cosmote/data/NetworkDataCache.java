@@ -403,7 +403,7 @@ public class NetworkDataCache
         }
 
         MarkerManager.clearPolyline();
-        MarkerManager.clearCircle2();
+        MarkerManager.clearCircle();
     }
 
     /**
