@@ -539,27 +539,27 @@ public class MarkerManager {
         // Dash 60 px, gap 20 px, used for both circle and polyline strokes.
         List<PatternItem> pattern = new ArrayList<>();
         // -1 is opaque white as an ARGB int. This value is kept if mode matches neither case.
-        int strokeColor = -1;
         int fillColor = -1;
+        int strokeColor = -1;
         com.google.android.gms.maps.model.Dash dash = new com.google.android.gms.maps.model.Dash(60F);
         com.google.android.gms.maps.model.Gap gap = new com.google.android.gms.maps.model.Gap(20F);
         pattern.add(dash);
         pattern.add(gap);
 
-        int overlay_dark5 = context.getResources().getColor(R.color.overlay_dark_20);
-        int overlay_light5 = context.getResources().getColor(R.color.overlay_light_50);
-        int light_grey = context.getResources().getColor(R.color.grey_60);
+        int overlayDark = context.getResources().getColor(R.color.overlay_dark_20);
+        int overlayLight = context.getResources().getColor(R.color.overlay_light_50);
+        int grey = context.getResources().getColor(R.color.grey_60);
         int white  = context.getResources().getColor(R.color.white);
         switch (mode) {
             case "darkMode":
                 Logger.log(TAG, "cc- shape, setShapePattern(), shape->" + shape + ", mode->darkMode");
-                strokeColor = overlay_dark5;
-                fillColor = light_grey;
+                fillColor = overlayDark;
+                strokeColor = grey;
                 break;
             case "lightMode":
                 Logger.log(TAG, "cc- shape, setShapePattern(), shape->" + shape + ", mode->lightMode");
-                strokeColor = overlay_light5;
-                fillColor = white;
+                fillColor = overlayLight;
+                strokeColor = white;
                 break;
         }
 
@@ -569,8 +569,8 @@ public class MarkerManager {
                     Logger.log(TAG, "cc- shape, setShapePattern(), return..");
                     return;
                 }
-                circle.setFillColor(strokeColor);
-                circle.setStrokeColor(fillColor);
+                circle.setFillColor(fillColor);
+                circle.setStrokeColor(strokeColor);
                 circle.setStrokePattern(pattern);
                 circle.setStrokeWidth(10);
                 break;
@@ -579,8 +579,8 @@ public class MarkerManager {
                     Logger.log(TAG, "cc- shape, setShapePattern(), return..");
                     return;
                 }
-                polyline.setColor(strokeColor);
                 polyline.setColor(fillColor);
+                polyline.setColor(strokeColor);
                 polyline.setPattern(pattern);
                 polyline.setWidth(10);
                 break;
