@@ -822,7 +822,7 @@ public class MarkerManager {
         // The stored map becomes the target for every later static call in this class, replacing
         // any earlier one.
         MarkerManager.map = map;
-        MarkerManager.map.setMapType(1);
+        MarkerManager.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         MarkerManager.map.getUiSettings().setZoomControlsEnabled(false);
         MarkerManager.map.getUiSettings().setCompassEnabled(true);
         MarkerManager.map.getUiSettings().setRotateGesturesEnabled(true);
