@@ -319,11 +319,11 @@ public class MarkerManager {
         iconFactory.setContentView(customPin);
         iconFactory.setBackground(null);
 
-        BitmapDescriptor icon2 = BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon());
+        BitmapDescriptor renderedIcon = BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon());
         // The same render path serves both states. Only the unselected result is written, so the
         // cache entry always shows the normal look.
-        if (cache && !selected) cacheIcon(marker.getOwnKey(), icon2);
-        return icon2;
+        if (cache && !selected) cacheIcon(marker.getOwnKey(), renderedIcon);
+        return renderedIcon;
     }
 
     /**
@@ -762,24 +762,24 @@ public class MarkerManager {
      * Items without coordinates are logged and left out of the bounds. The camera moves only if at
      * least one item has a location.
      */
-    public static void zoomToElements(List<MapItem> nmarkers, GoogleMap map) {
+    public static void zoomToElements(List<MapItem> elements, GoogleMap map) {
         int count = 0;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        for(int i = 0 ; i < nmarkers.size(); i++) {
-            if (nmarkers.get(i).loadCoordinates()) {
-                builder.include(nmarkers.get(i).getLocation());
+        for(int i = 0 ; i < elements.size(); i++) {
+            if (elements.get(i).loadCoordinates()) {
+                builder.include(elements.get(i).getLocation());
                 count++;
             } else {
                 // Calls getLocation on an item whose coordinates did not load, so getLocation must
                 // not return null here.
-                String msg = nmarkers.get(i).getKey() + " -> " + nmarkers.get(i).getLocation().toString();
+                String msg = elements.get(i).getKey() + " -> " + elements.get(i).getLocation().toString();
                 Logger.log(TAG, "cc- WTF " + msg + " ?");
             }
         }
         if (count>0) {
             moveToBounds(builder.build(), map, false);
         } else {
-            Logger.log(TAG, "cc- \u0391\u03c0\u03cc \u03c4\u03b1 " + nmarkers.size()
+            Logger.log(TAG, "cc- \u0391\u03c0\u03cc \u03c4\u03b1 " + elements.size()
                     + " \u03c3\u03b7\u03bc\u03b5\u03af\u03b1, \u03b4\u03b5 \u03b2\u03c1\u03ad\u03b8\u03b7\u03ba\u03b5 \u03ba\u03ac\u03c0\u03bf\u03b9\u03bf \u03bc\u03b5 \u03c3\u03c5\u03bd\u03c4\u03b5\u03c4\u03b1\u03b3\u03bc\u03ad\u03bd\u03b5\u03c2..");
         }
     }
