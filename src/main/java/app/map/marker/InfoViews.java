@@ -81,9 +81,9 @@ public class InfoViews {
             case 100: // TD
                 view = inflater.inflate(R.layout.bts_label_td, null);
                 TextView tdName = (TextView) view.findViewById(R.id.td_name);
-                TextView leCounter3 = (TextView) view.findViewById(R.id.le_counter);
+                TextView leCounter = (TextView) view.findViewById(R.id.le_counter);
                 tdName.setText(strArr[0]);
-                leCounter3.setText(strArr[1]);
+                leCounter.setText(strArr[1]);
                 break;
             case 104: // my pins
                 view = inflater.inflate(R.layout.bts_label_my, null);
@@ -94,12 +94,12 @@ public class InfoViews {
             case 102: // search results
                 view = inflater.inflate(R.layout.bts_label_search, null);
                 textView = (TextView) view.findViewById(R.id.search_results);
-                View slideHandler3 = view.findViewById(R.id.slide_handler);
+                View searchSlideHandler = view.findViewById(R.id.slide_handler);
                 textView.setText(strArr[0]);
                 // Only the exact value "N" hides the slide handle; any other value keeps it
                 // visible.
                 if (strArr[1].equals("N"))
-                    slideHandler3.setVisibility(View.GONE);
+                    searchSlideHandler.setVisibility(View.GONE);
                 break;
 
             case 101: // schedule
@@ -154,12 +154,12 @@ public class InfoViews {
                 view = inflater.inflate(R.layout.bts_label_cb, null);
                 TextView cabinetName = (TextView) view.findViewById(R.id.cab_name);
                 TextView cabinetAddress = (TextView) view.findViewById(R.id.cab_address);
-                TextView leCode4 = (TextView) view.findViewById(R.id.le_code);
+                TextView cabinetLeCode = (TextView) view.findViewById(R.id.le_code);
                 slideHandler = view.findViewById(R.id.slide_handler);
 
                 cabinetName.setText(item.getLabel());
                 cabinetAddress.setText(item.getDetail());
-                leCode4.setText(item.getLocalExchangeName());
+                cabinetLeCode.setText(item.getLocalExchangeName());
                 /* slide handler shown only when the item has init items */
                 if (item.hasInitItems()) {
                     slideHandler.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class InfoViews {
                 Cell cell = (Cell) item;
                 // The parent site is looked up by the cell's key; a cell whose site is not in the
                 // cache gets its label without the site's name and area.
-                Site parentCell = (Site) NetworkDataCache.getResolvedElement(cell.getKey());
+                Site parentSite = (Site) NetworkDataCache.getResolvedElement(cell.getKey());
                 ImageView clImage = (ImageView) view.findViewById(R.id.cl_image);
                 TextView ctCellName = (TextView) view.findViewById(R.id.ct_cell_name);
                 TextView clCi = (TextView) view.findViewById(R.id.cl_ci);
@@ -277,9 +277,9 @@ public class InfoViews {
                 clCi.setText(cell.getName());
                 clType.setText(cell.getKind());
                 clAzimuth.setText(String.valueOf(cell.getAzimuth()));
-                if (parentCell != null) {
-                    clSiteName.setText(parentCell.getLabel());
-                    clsArea.setText(parentCell.getArea());
+                if (parentSite != null) {
+                    clSiteName.setText(parentSite.getLabel());
+                    clsArea.setText(parentSite.getArea());
                 }
                 Bitmap signalImage = MarkerManager.createSignalIcon(context, cell);
                 clImage.setImageBitmap(signalImage);
@@ -437,7 +437,7 @@ public class InfoViews {
 
             case 1: // cabinet
                 view = inflater.inflate(R.layout.fragment_info_cb, null);
-                Cabinet kx = (Cabinet) item;
+                Cabinet cabinet = (Cabinet) item;
                 FrameLayout colorPanel = (CardView) view.findViewById(R.id.pin_battery_card);
                 TextView cabTdName = (TextView) view.findViewById(R.id.td_name);
                 TextView cabName = (TextView) view.findViewById(R.id.cab_name);
@@ -446,23 +446,23 @@ public class InfoViews {
                 TextView eiCounter = (TextView) view.findViewById(R.id.eis_count);
 
                 cabTdName.setText(AppPreferences.getUserOpUnitName(context));
-                cabName.setText(kx.getLabel());
-                cabLeName.setText(kx.getLocalExchangeLabel() + " | " + kx.getLocalExchangeName());
+                cabName.setText(cabinet.getLabel());
+                cabLeName.setText(cabinet.getLocalExchangeLabel() + " | " + cabinet.getLocalExchangeName());
 
                 /* show battery info*/
-                if (kx.hasDatedItems()) {
-                    List<DatedItem> list = kx.getDatedItems();
+                if (cabinet.hasDatedItems()) {
+                    List<DatedItem> list = cabinet.getDatedItems();
 
-                    DatedItem modelCabinet = list.get(0);
+                    DatedItem battery = list.get(0);
 
                     colorPanel.setVisibility(View.VISIBLE);
                     TextView batteryModel = (TextView) view.findViewById(R.id.battery_model);
                     TextView batteryDate = (TextView) view.findViewById(R.id.battery_inst_date);
                     TextView batteryCab = (TextView) view.findViewById(R.id.battery_dslam);
 
-                    batteryModel.setText(modelCabinet.getLabel());
-                    batteryDate.setText(modelCabinet.getInstallDate());
-                    batteryCab.setText(modelCabinet.resolveEntity().getLabel());
+                    batteryModel.setText(battery.getLabel());
+                    batteryDate.setText(battery.getInstallDate());
+                    batteryCab.setText(battery.resolveEntity().getLabel());
 
                 } else {
                     /* hide color panel (card )*/
@@ -513,12 +513,12 @@ public class InfoViews {
 
                 if (item.isEmptyBx()) {
                     view = inflater.inflate(R.layout.fragment_info_bx_unknown, null);
-                    Button allertButton = (Button) view.findViewById(R.id.add_box_number);
+                    Button addBoxButton = (Button) view.findViewById(R.id.add_box_number);
                     TextView unknownTdName = (TextView) view.findViewById(R.id.td_name);
 
                     unknownTdName.setText(AppPreferences.getUserOpUnitName(context));
 
-                    allertButton.setOnClickListener(new View.OnClickListener() {
+                    addBoxButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                         }
@@ -745,8 +745,8 @@ public class InfoViews {
                 TextView ctRegion = (TextView) view.findViewById(R.id.ct_region);
 
                 /* Load image */
-                Bitmap ct_image = MarkerManager.createCellIcon(context, ctModel);
-                ctImage.setImageBitmap(ct_image);
+                Bitmap siteIcon = MarkerManager.createCellIcon(context, ctModel);
+                ctImage.setImageBitmap(siteIcon);
                 ctId.setText(String.valueOf(ctModel.getSiteId()));
 
                 /* populate labels with params */
@@ -775,10 +775,10 @@ public class InfoViews {
                 TextView clSystemType = (TextView) view.findViewById(R.id.system_type);
                 TextView clAzimuth = (TextView) view.findViewById(R.id.cl_azimuth);
 
-                Bitmap cl_image = MarkerManager.createSignalIcon(context, clModel);
+                Bitmap cellIcon = MarkerManager.createSignalIcon(context, clModel);
 
                 clCellName.setText(clModel.getLabel());
-                clImage.setImageBitmap(cl_image);
+                clImage.setImageBitmap(cellIcon);
 
                 // Without a parent site in the cache, the site name and area keep their layout
                 // defaults instead of failing.
@@ -974,11 +974,11 @@ public class InfoViews {
     public static void bindDrawerHeader(String username, String opUnit, NavigationView navigationView) {
 
         View headerView = navigationView.getHeaderView(0);
-        TextView nav_username = (TextView) headerView.findViewById(R.id.drawer_username);
-        TextView nav_op_unit = (TextView) headerView.findViewById(R.id.drawer_op_unit);
+        TextView usernameView = (TextView) headerView.findViewById(R.id.drawer_username);
+        TextView opUnitView = (TextView) headerView.findViewById(R.id.drawer_op_unit);
 
-        nav_username.setText(username);
-        nav_op_unit.setText(opUnit);
+        usernameView.setText(username);
+        opUnitView.setText(opUnit);
     }
 
 }
