@@ -331,7 +331,7 @@ public class InfoViews {
                 TextView srNumber = (TextView) view.findViewById(R.id.sr_num);
                 TextView tsAppt = (TextView) view.findViewById(R.id.appt_info);
                 ImageView tsClock = (ImageView) view.findViewById(R.id.appt_clock);
-                View separator = (View) view.findViewById(R.id.appt_separator);
+                View separator = view.findViewById(R.id.appt_separator);
 
                 Task currentTask = (Task) item;
                 tsIcon.setImageResource(currentTask.getIconResId());
