@@ -138,7 +138,7 @@ public class InfoViews {
 
         switch (item.getType()) {
 
-            case 0: // local exchange
+            case MapItem.LE: // local exchange
                 view = inflater.inflate(R.layout.bts_label_le, null);
                 TextView leCode = (TextView) view.findViewById(R.id.le_code);
                 TextView leName = (TextView) view.findViewById(R.id.le_name);
@@ -150,7 +150,7 @@ public class InfoViews {
 
                 break;
 
-            case 1: // cabinet
+            case MapItem.CB: // cabinet
                 view = inflater.inflate(R.layout.bts_label_cb, null);
                 TextView cabinetName = (TextView) view.findViewById(R.id.cab_name);
                 TextView cabinetAddress = (TextView) view.findViewById(R.id.cab_address);
@@ -168,7 +168,7 @@ public class InfoViews {
                 }
                 break;
 
-            case 7: // box
+            case MapItem.BX: // box
                 // An empty box gets its own layout with no name, address or parent fields, and
                 // leaves the switch before any of the lookups below.
                 if (item.isEmptyBx()) {
@@ -216,7 +216,7 @@ public class InfoViews {
                 }
                 break;
 
-            case 2:
+            case MapItem.FC:
                 // Fixed Cable Marker
                 view = inflater.inflate(R.layout.bts_label_fc, null);
                 TextView fcName = (TextView) view.findViewById(R.id.fc_name);
@@ -243,7 +243,7 @@ public class InfoViews {
                 }
                 break;
 
-            case 5: // site
+            case MapItem.CT: // site
                 view = inflater.inflate(R.layout.bts_label_ct, null);
                 Site site = (Site) item;
                 ImageView ctIcon = (ImageView) view.findViewById(R.id.ct_icon);
@@ -259,7 +259,7 @@ public class InfoViews {
                 ctIcon.setImageBitmap(cellImage);
                 break;
 
-            case 6: // cell
+            case MapItem.CL: // cell
                 view = inflater.inflate(R.layout.bts_label_cl, null);
                 Cell cell = (Cell) item;
                 // The parent site is looked up by the cell's key; a cell whose site is not in the
@@ -285,7 +285,7 @@ public class InfoViews {
                 clImage.setImageBitmap(signalImage);
                 break;
 
-            case 3: // DSLAM
+            case MapItem.DSLAM: // DSLAM
                 view = inflater.inflate(R.layout.bts_label_dslam, null);
                 TextView dslamName = (TextView) view.findViewById(R.id.dslam_name);
                 TextView dslamLeCode = (TextView) view.findViewById(R.id.le_code);
@@ -310,7 +310,7 @@ public class InfoViews {
                 }
                 break;
 
-            case 10: // notes
+            case MapItem.NT: // notes
                 NetworkGroup groupItem = (NetworkGroup) item;
                 view = inflater.inflate(R.layout.bts_label_nt, null);
                 TextView ntCount = (TextView) view.findViewById(R.id.note_count);
@@ -324,7 +324,7 @@ public class InfoViews {
                 noteAddress.setText(location);
                 break;
 
-            case 9: // task
+            case MapItem.TS: // task
                 view = inflater.inflate(R.layout.bts_label_ts, null);
                 ImageView tsIcon = (ImageView) view.findViewById(R.id.ts_icon);
                 TextView tsTitle = (TextView) view.findViewById(R.id.ts_title);
@@ -351,7 +351,7 @@ public class InfoViews {
                 break;
 
             /* Cable joint marker ( CJ ) */
-            case 8:
+            case MapItem.CJ:
                 view = inflater.inflate(R.layout.bts_label_cj, null);
                 ImageView cjIcon = (ImageView) view.findViewById(R.id.cj_icon);
                 TextView cjTitle = (TextView) view.findViewById(R.id.cj_name);
@@ -435,7 +435,7 @@ public class InfoViews {
 
         switch (item.getType()) {
 
-            case 1: // cabinet
+            case MapItem.CB: // cabinet
                 view = inflater.inflate(R.layout.fragment_info_cb, null);
                 Cabinet cabinet = (Cabinet) item;
                 FrameLayout colorPanel = (CardView) view.findViewById(R.id.pin_battery_card);
@@ -509,7 +509,7 @@ public class InfoViews {
                 break;
 
             /* single item display*/
-            case 7: // box
+            case MapItem.BX: // box
 
                 if (item.isEmptyBx()) {
                     view = inflater.inflate(R.layout.fragment_info_bx_unknown, null);
@@ -539,12 +539,12 @@ public class InfoViews {
                         // stay empty.
                         switch (itemParent.getType()) {
 
-                            case 1: // cabinet
+                            case MapItem.CB: // cabinet
                                 parentName = itemParent.getLabel();
                                 parentLabel = "\u03a5\u03a0\u0391\u0399\u0398\u03a1\u0399\u039f\u03a3 \u039a\u0391\u03a4\u0391\u039d\u0395\u039c\u0397\u03a4\u0397\u03a3";
                                 break;
 
-                            case 2: // fixed cable
+                            case MapItem.FC: // fixed cable
                                 parentName = itemParent.getName();
                                 parentLabel = "\u03a3\u03a4\u0391\u0398\u0395\u03a1\u039f \u039a\u0391\u039b\u03a9\u0394\u0399\u039f";
                                 break;
@@ -578,7 +578,7 @@ public class InfoViews {
                 }
                 break;
 
-            case 2: // fixed cable
+            case MapItem.FC: // fixed cable
                 view = inflater.inflate(R.layout.fragment_info_fc, null);
 
                 FixedCable fcModel = (FixedCable) item;
@@ -600,7 +600,7 @@ public class InfoViews {
                 }
                 break;
 
-            case 3: // DSLAM
+            case MapItem.DSLAM: // DSLAM
                 view = inflater.inflate(R.layout.fragment_info_dslam, null);
                 Dslam dslamItem = (Dslam) item;
 
@@ -650,7 +650,7 @@ public class InfoViews {
                 dslamTech.setText(dslamItem.getTechnology());
                 break;
 
-            case 0: // local exchange
+            case MapItem.LE: // local exchange
                 view = inflater.inflate(R.layout.fragment_info_le, null);
                 LocalExchange leModel = (LocalExchange) item;
                 TextView leTdName = (TextView) view.findViewById(R.id.le_name);
@@ -732,7 +732,7 @@ public class InfoViews {
                 }
                 break;
 
-            case 5: // site
+            case MapItem.CT: // site
                 view = inflater.inflate(R.layout.fragment_info_ct, null);
                 Site ctModel = (Site) item;
                 ImageView ctImage = (ImageView) view.findViewById(R.id.pin_image);
@@ -758,7 +758,7 @@ public class InfoViews {
                 break;
 
 
-            case 6: // cell
+            case MapItem.CL: // cell
                 view = inflater.inflate(R.layout.fragment_info_cl, null);
                 Cell clModel = (Cell) item;
 
@@ -794,7 +794,7 @@ public class InfoViews {
                 break;
 
             // unified TS markers (tickets and appointments)
-            case 9: // task
+            case MapItem.TS: // task
                 view = inflater.inflate(R.layout.fragment_info_ts, null);
                 Task currentTask = (Task) item;
 
@@ -819,7 +819,7 @@ public class InfoViews {
 
                 break;
 
-            case 8: // cable joint
+            case MapItem.CJ: // cable joint
                 view = inflater.inflate(R.layout.fragment_info_cj, null);
                 CableJoint cjItem = (CableJoint) item;
 
@@ -830,7 +830,7 @@ public class InfoViews {
                 cjOpunit.setText(AppPreferences.getUserOpUnitName(context));
                 break;
 
-            case 10: // notes
+            case MapItem.NT: // notes
                 view = inflater.inflate(R.layout.fragment_info_nt, null);
                 NetworkGroup groupItem = (NetworkGroup) item;
                 TextView notesOpunit = (TextView) view.findViewById(R.id.td_name);
@@ -909,10 +909,10 @@ public class InfoViews {
 
             switch (entry.getValue().getType()) {
 
-                case 0: // local exchange
+                case MapItem.LE: // local exchange
                     leCount++;
                     break;
-                case 1: // cabinet
+                case MapItem.CB: // cabinet
 
                     // types like CAB, KV
                     Cabinet cabItem = (Cabinet) entry.getValue();
@@ -930,7 +930,7 @@ public class InfoViews {
                     }
                     break;
 
-                case 7: // box
+                case MapItem.BX: // box
 
                     Box bxItem = (Box) entry.getValue();
                     // types like BOX,EIS
