@@ -873,7 +873,7 @@ public class InfoViews {
             boxModel = sources.get(0);
         } else {
             boxLabel = Logger.joinNames(sources);
-            // Only the second and later elements are joined into the label, but the first element
+            // The names of all the elements are joined into the label, but the first element
             // is what the info view is built from, whatever its type; only a box shows the label.
             boxModel = sources.get(0);
         }
