@@ -50,22 +50,22 @@ public class PinNotesFragment extends Fragment {
         this.notesList.setDivider(null);
         this.notesList.setDividerHeight(10);
 
-        ArrayList<Note> keys = new ArrayList<>();
+        ArrayList<Note> notes = new ArrayList<>();
 
         if ("infoNetElementMode".equals(callback.dialogMode)) {
 
-            keys = new ArrayList<>(NetworkDataCache.getNotesForElement(callback.netElement.getKey()));
+            notes = new ArrayList<>(NetworkDataCache.getNotesForElement(callback.netElement.getKey()));
 
         } else if ("infoPinMode".equals(callback.dialogMode)) {
 
-            keys = new ArrayList<>(callback.netElementMarker.getNotes());
-            Logger.log(TAG, "cc- getting notes from here.. got->" + keys.size());
+            notes = new ArrayList<>(callback.netElementMarker.getNotes());
+            Logger.log(TAG, "cc- getting notes from here.. got->" + notes.size());
         }
 
         final ElementListAdapter adapter = new ElementListAdapter(
                 getActivity(),
                 R.layout.item_element_choose,
-                keys);
+                notes);
 
         adapter.setChooseListener(new ElementListAdapter.ElementChooseListener() {
             @Override
