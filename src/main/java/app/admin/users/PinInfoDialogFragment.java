@@ -60,7 +60,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private PinNotesFragment pinInfoFragment;
+    private PinNotesFragment pinNotesFragment;
 
     private void setupAdapter(ViewPager viewPager) {
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
@@ -110,7 +110,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
                 }
             });
 
-            pinInfoFragment = new PinNotesFragment(this);
+            pinNotesFragment = new PinNotesFragment(this);
         // Tab order is general, then measurements, then network elements when shown, and notes
         // always last.
         adapter.addFragment(pinGeneralInfoFragment, "ΓΕΝΙΚΑ");
@@ -137,7 +137,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
 
                 adapter.addFragment(netElementTabFragment,  "ΜΠΑΤΑΡΙΕΣ");
             }
-            adapter.addFragment(pinInfoFragment, "ΣΗΜΕΙΩΣΕΙΣ");
+            adapter.addFragment(pinNotesFragment, "ΣΗΜΕΙΩΣΕΙΣ");
 
             viewPager.setAdapter(adapter);
     }
@@ -269,8 +269,8 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
      * Reloads notes only after setupAdapter has created the notes fragment.
      */
     public void refreshPinInfo() {
-        if (pinInfoFragment != null) {
-            pinInfoFragment.loadNotes();
+        if (pinNotesFragment != null) {
+            pinNotesFragment.loadNotes();
         }
     }
 
