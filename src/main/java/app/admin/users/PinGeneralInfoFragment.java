@@ -175,7 +175,7 @@ public class PinGeneralInfoFragment extends Fragment {
             case "infoNetElementMode":
                 // Depth is shown only for type id 8 elements that are cable joints. A depth of "-"
                 // means none, and the row is then hidden instead of showing the unit suffix.
-                if (getNetElementId() == 8 && netElement != null && netElement.isCableJoint()) {
+                if (getNetElementId() == MapItem.CJ && netElement != null && netElement.isCableJoint()) {
                     String d = ((CableJoint) netElement).getDepth();
                     if (! d.equals("-")) {
                         d += "μ.";
@@ -203,7 +203,7 @@ public class PinGeneralInfoFragment extends Fragment {
                 // In pin mode the depth comes from the marker, but the type check still goes
                 // through getNetElementId. A passed element object can therefore decide whether
                 // the marker's depth is shown.
-                if (getNetElementId() == 8 && netElementMarker != null) {
+                if (getNetElementId() == MapItem.CJ && netElementMarker != null) {
                     val = netElementMarker.getDepth();
                     if (! val.equals("-")) {
                         val += "μ.";

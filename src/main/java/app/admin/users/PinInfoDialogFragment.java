@@ -84,7 +84,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
         }
 
              // measurements only for element types 1 and 7
-             if (netElementType == 1 || netElementType==7) {
+             if (netElementType == MapItem.CB || netElementType==MapItem.BX) {
              } else {
                  showMeasurements = false;
              }

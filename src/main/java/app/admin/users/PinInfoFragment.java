@@ -442,7 +442,7 @@ public class PinInfoFragment extends DialogFragment {
             }
 
             switch (type) {
-                case 0:
+                case MapItem.LE:
                     leLayout.setVisibility(View.GONE);
                     cabLayout.setVisibility(View.GONE);
                     boxLayout.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class PinInfoFragment extends DialogFragment {
                     boxCountLayout.setVisibility(View.VISIBLE);
                     pinImage.setImageResource(R.drawable.pin_line_exchange_144);
                     break;
-                case 7:
+                case MapItem.BX:
                     leLayout.setVisibility(View.VISIBLE);
                     cabLayout.setVisibility(View.VISIBLE);
                     boxLayout.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class PinInfoFragment extends DialogFragment {
                     }
                     pinImage.setImageResource(R.drawable.box_128);
                     break;
-                case 1:
+                case MapItem.CB:
                     leLayout.setVisibility(View.VISIBLE);
                     cabLayout.setVisibility(View.GONE);
                     boxLayout.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class PinInfoFragment extends DialogFragment {
                     boxCountLayout.setVisibility(View.VISIBLE);
                     pinImage.setImageResource(R.drawable.pin_kv_144);
                     break;
-                case 8:
+                case MapItem.CJ:
                     leLayout.setVisibility(View.VISIBLE);
                     cabLayout.setVisibility(View.VISIBLE);
                     boxLayout.setVisibility(View.GONE);

@@ -295,14 +295,14 @@ public class PinMeasurementsFragment extends Fragment {
 
             // The element-key card is shown only for elementType 1, the only type for which
             // setupElementButtons builds buttons.
-            if (elementType == 1)
+            if (elementType == MapItem.CB)
                 elementsCard.setVisibility(View.VISIBLE);
             else
                 elementsCard.setVisibility(View.GONE);
         }
 
         // The chart is updated even when no speed has data, so it is drawn for speed -1.
-        if (elementType == 1) {
+        if (elementType == MapItem.CB) {
             updateChart(selectedSpeed, mode, null);
         } else {
             updateChart(selectedSpeed, mode, elementKeys);
@@ -358,7 +358,7 @@ public class PinMeasurementsFragment extends Fragment {
                         highlightSpeed(speed);
                         selectedSpeed = speed;
 
-                        if (elementType == 1) {
+                        if (elementType == MapItem.CB) {
                             updateChart(selectedSpeed, mode, null);
                             // The element buttons are rebuilt for the new speed, which drops any
                             // keys selected earlier.
@@ -393,7 +393,7 @@ public class PinMeasurementsFragment extends Fragment {
             }
         }
 
-        if (elementType == 1) {
+        if (elementType == MapItem.CB) {
             setupElementButtons();
         }
     }
@@ -405,7 +405,7 @@ public class PinMeasurementsFragment extends Fragment {
      */
     private void setupElementButtons() {
 
-        if (elementType != 1) {
+        if (elementType != MapItem.CB) {
             Logger.log(TAG, "cc- lc.INITBOXB.return");
             return;
         }
@@ -570,7 +570,7 @@ public class PinMeasurementsFragment extends Fragment {
         this.mode = setMode;
         if (dataStore == null) return;
 
-        if (elementType == 1) {
+        if (elementType == MapItem.CB) {
             updateChart(selectedSpeed, setMode, this.selectedKeys);
         } else {
             updateChart(selectedSpeed, setMode, this.elementKeys);
