@@ -68,7 +68,7 @@ public class PinGeneralInfoFragment extends Fragment {
      * marker only the first element in its list counts. Returns -1 when neither exists or the
      * marker's list is null or empty.
      */
-    private int getNetElementId() {
+    private int getNetElementType() {
         if (netElement != null) {
             return netElement.getTypeId();
         } else if (netElementMarker != null) {
@@ -175,7 +175,7 @@ public class PinGeneralInfoFragment extends Fragment {
             case "infoNetElementMode":
                 // Depth is shown only for type id 8 elements that are cable joints. A depth of "-"
                 // means none, and the row is then hidden instead of showing the unit suffix.
-                if (getNetElementId() == MapItem.CJ && netElement != null && netElement.isCableJoint()) {
+                if (getNetElementType() == MapItem.CJ && netElement != null && netElement.isCableJoint()) {
                     String d = ((CableJoint) netElement).getDepth();
                     if (! d.equals("-")) {
                         d += "μ.";
@@ -201,9 +201,9 @@ public class PinGeneralInfoFragment extends Fragment {
             case "infoPinMode":
                 String val;
                 // In pin mode the depth comes from the marker, but the type check still goes
-                // through getNetElementId. A passed element object can therefore decide whether
+                // through getNetElementType. A passed element object can therefore decide whether
                 // the marker's depth is shown.
-                if (getNetElementId() == MapItem.CJ && netElementMarker != null) {
+                if (getNetElementType() == MapItem.CJ && netElementMarker != null) {
                     val = netElementMarker.getDepth();
                     if (! val.equals("-")) {
                         val += "μ.";
