@@ -167,7 +167,7 @@ public class PinGeneralInfoFragment extends Fragment {
         coordinatesView.setText("-");
         androidx.fragment.app.FragmentActivity activity = getActivity();
 
-        View bv;
+        View infoView;
         // dialogMode comes straight from the arguments, empty when they have none. An unknown or
         // missing mode changes nothing and leaves every card visible.
         switch (dialogMode) {
@@ -191,8 +191,8 @@ public class PinGeneralInfoFragment extends Fragment {
                 if (activity != null && netElement != null)  {
                     // Inserted at index 0 so the element details come before the existing children
                     // of dataLayout.
-                    bv = InfoViews.createItemInfoView(activity, getContext(), netElement, null);
-                    dataLayout.addView(bv, 0);
+                    infoView = InfoViews.createItemInfoView(activity, getContext(), netElement, null);
+                    dataLayout.addView(infoView, 0);
                 } else {
                     Toast.makeText(getContext(), "MODE_NETELEMENT: No luck..", Toast.LENGTH_SHORT).show();
                 }
@@ -217,13 +217,13 @@ public class PinGeneralInfoFragment extends Fragment {
                 }
 
                 if ((activity != null && netElementMarker != null)) {
-                    bv = InfoViews.createListInfoView(activity, getContext(), netElementMarker.getNetElements());
-                    dataLayout.addView(bv, 0);
+                    infoView = InfoViews.createListInfoView(activity, getContext(), netElementMarker.getNetElements());
+                    dataLayout.addView(infoView, 0);
                     // The add-box listener is wired only when a box number can be added. The
                     // button is looked up inside the inflated info view, so that layout must
                     // contain add_box_number.
                     if (netElementMarker.canAddBoxNumber()) {
-                        addBoxButton = (Button) bv.findViewById(R.id.add_box_number);
+                        addBoxButton = (Button) infoView.findViewById(R.id.add_box_number);
                         addBoxButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -238,8 +238,8 @@ public class PinGeneralInfoFragment extends Fragment {
             // The totals view has no single location or creator, so both cards are hidden.
             case "infoTechDeptMode":
                 if (activity != null) {
-                    bv = InfoViews.createTotalsView(activity, getContext());
-                    dataLayout.addView(bv, 0);
+                    infoView = InfoViews.createTotalsView(activity, getContext());
+                    dataLayout.addView(infoView, 0);
                 }
                 userCard.setVisibility(View.GONE);
                 locationCard.setVisibility(View.GONE);
