@@ -673,22 +673,22 @@ public class PinInfoFragment extends DialogFragment {
         }
 
         String date = null;
-        int level = -1;
+        int userId = -1;
 
         if (pin != null) {
             date = Logger.formatDate(pin.getMeasurementDate());
-            level = pin.getLevel();
+            userId = pin.getLevel();
         }
         // For a cable joint, the date and the creator are the joint's own.
         if (selectedNetElement != null && selectedNetElement.isCj()) {
             date = Logger.formatDate(((CableJoint) selectedNetElement).getCreatedDate());
-            level = selectedNetElement.getLevel();
+            userId = selectedNetElement.getLevel();
         }
 
         // The user card is shown only with both a date and a creator.
-        if ((date != null) && (level != -1)) {
+        if ((date != null) && (userId != -1)) {
             userCard.setVisibility(View.VISIBLE);
-            userText.setText(String.valueOf(level));
+            userText.setText(String.valueOf(userId));
             dateText.setText(date);
         } else {
             userCard.setVisibility(View.GONE);
