@@ -209,16 +209,16 @@ public class PinInfoFragment extends DialogFragment {
         ElementListAdapter adapter = new ElementListAdapter(getActivity(), R.layout.item_element_choose, notes);
         adapter.setChooseListener(new ElementListAdapter.ElementChooseListener() {
             @Override
-            public void onChoose(int mode, String key) {
+            public void onChoose(int code, String key) {
                 // Codes 400, 500 and 600 from a note row are passed on to the listener. Every
                 // other code is dropped. The listener must be set before a note is chosen.
-                switch (mode) {
+                switch (code) {
                     case 600:
                     case 400:
-                        listener.onAction(mode, key);
+                        listener.onAction(code, key);
                         break;
                     case 500:
-                        listener.onAction(mode, key);
+                        listener.onAction(code, key);
                         break;
                     default:
                         break;
