@@ -590,29 +590,29 @@ public class PinMeasurementsFragment extends Fragment {
 
         if (speedResult != null && speedResult.size() > 0) {
 
-            float xx = 0;
+            float x = 0;
             for (String day : speedResult.keySet()) {
 
-                double yy = speedResult.get(day);
+                double y = speedResult.get(day);
 
-                speedEntries.add(new Entry(xx, (float) yy));
+                speedEntries.add(new Entry(x, (float) y));
 
-                xx++;
+                x++;
             }
         }
 
         // Each series is labelled with the average the store returns for the same speed, mode and
         // keys.
-        LineDataSet speedData = new LineDataSet(
+        LineDataSet dataSet = new LineDataSet(
                 speedEntries,
                 "KV/CAB (\u039c.\u039f. \u03a3\u03a5\u039d\u0394\u0395\u03a3\u0395\u03a9\u039d: " + speedAverage + ")  ");
-        speedData.setValueTextSize(0f);
-        speedData.setAxisDependency(YAxis.AxisDependency.LEFT);
-        speedData.setColor(Color.MAGENTA);
-        speedData.setCircleColor(Color.MAGENTA);
+        dataSet.setValueTextSize(0f);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setColor(Color.MAGENTA);
+        dataSet.setCircleColor(Color.MAGENTA);
 
         final List<ILineDataSet> dataSets = new ArrayList<>();
-        dataSets.add(speedData);
+        dataSets.add(dataSet);
 
         // A second series appears only for a non-empty key list. A null or empty list draws the
         // overall series alone.
@@ -625,22 +625,22 @@ public class PinMeasurementsFragment extends Fragment {
 
                 for (String day : keyResult.keySet()) {
 
-                    double yy = keyResult.get(day);
+                    double y = keyResult.get(day);
 
                     // placed at the day's index in the overall series, which holds every day
-                    dayEntries.add(new Entry(speedResult.headMap(day).size(), (float) yy));
+                    dayEntries.add(new Entry(speedResult.headMap(day).size(), (float) y));
                 }
             }
 
-            speedData = new LineDataSet(
+            dataSet = new LineDataSet(
                     dayEntries,
                     "BOX/\u0395\u0399\u03a3 (\u039c.\u039f. \u03a3\u03a5\u039d\u0394\u0395\u03a3\u0395\u03a9\u039d: " + speedAverage + ")");
-            speedData.setValueTextSize(0f);
-            speedData.setAxisDependency(YAxis.AxisDependency.LEFT);
-            speedData.setColor(Color.BLUE);
-            speedData.setCircleColor(Color.BLUE);
+            dataSet.setValueTextSize(0f);
+            dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            dataSet.setColor(Color.BLUE);
+            dataSet.setCircleColor(Color.BLUE);
 
-            dataSets.add(speedData);
+            dataSets.add(dataSet);
         }
 
         final LineData chartData = new LineData(dataSets);
@@ -655,7 +655,7 @@ public class PinMeasurementsFragment extends Fragment {
 
         // The x-axis labels are built from the overall series, whose days include those of every
         // per-key series, so the label count follows the overall day count.
-        final String[] quarters = new String[speedResult.size()];
+        final String[] dayLabels = new String[speedResult.size()];
 
         // Only the first and last labels are shown, as day/month taken from the yyyyMMdd key
         int index = 0;
@@ -670,12 +670,12 @@ public class PinMeasurementsFragment extends Fragment {
                     // A key such as "20240315" gives "15/3". Integer.valueOf drops the leading
                     // zeros, and the catch falls back to the raw key when it is shorter or not
                     // numeric.
-                    quarters[index] = Integer.valueOf(day.substring(6)) + "/" + Integer.valueOf(day.substring(4, 6));
+                    dayLabels[index] = Integer.valueOf(day.substring(6)) + "/" + Integer.valueOf(day.substring(4, 6));
                 } catch (Exception e) {
-                    quarters[index] = day;
+                    dayLabels[index] = day;
                 }
             } else {
-                quarters[index] = "";
+                dayLabels[index] = "";
             }
             index++;
         }
@@ -688,7 +688,7 @@ public class PinMeasurementsFragment extends Fragment {
                 // overall series numbers its points 0, 1, 2, ... in the TreeMap's sorted key order
                 // and the per-key series uses the same index for the same day, so each index
                 // matches one day key.
-                return quarters[(int) value];
+                return dayLabels[(int) value];
             }
         };
 
