@@ -87,9 +87,9 @@ public class PinMeasurementsFragment extends Fragment {
      * argument hides every card and shows the no-data text. Any other value replaces the held data
      * and redraws the view.
      */
-    public void setSpeedData(JSONArray js) {
+    public void setSpeedData(JSONArray measurements) {
 
-        if (js == null) {
+        if (measurements == null) {
 
             measurementsCard.setVisibility(View.GONE);
             speedCard.setVisibility(View.GONE);
@@ -98,8 +98,8 @@ public class PinMeasurementsFragment extends Fragment {
 
         } else {
 
-            Logger.log(TAG, "cc- m.jr->" + js.length());
-            speedData = js;
+            Logger.log(TAG, "cc- m.jr->" + measurements.length());
+            speedData = measurements;
 
             measurementsCard.setVisibility(View.VISIBLE);
             speedCard.setVisibility(View.VISIBLE);
@@ -531,13 +531,13 @@ public class PinMeasurementsFragment extends Fragment {
      * Speeds without data are skipped, so they keep the grey look that setupSpeedButtons gave
      * them.
      */
-    private void highlightSpeed(int item) {
+    private void highlightSpeed(int speed) {
 
-        if (!speedButtons.containsKey(item)) return;
+        if (!speedButtons.containsKey(speed)) return;
 
         for (int key : speedButtons.keySet()) {
 
-            if (key == item) {
+            if (key == speed) {
 
                 Objects.requireNonNull(speedButtons.get(key))
                         .setBackgroundColor(
@@ -563,17 +563,17 @@ public class PinMeasurementsFragment extends Fragment {
      * has come the mode is only kept, and refreshView draws it. selectedKeys may still be null for
      * type 1 when no element button has been set up yet.
      */
-    private void setMode(String setMode) {
+    private void setMode(String newMode) {
 
-        if (this.mode.equals(setMode)) return;
+        if (this.mode.equals(newMode)) return;
 
-        this.mode = setMode;
+        this.mode = newMode;
         if (dataStore == null) return;
 
         if (elementType == MapItem.CB) {
-            updateChart(selectedSpeed, setMode, this.selectedKeys);
+            updateChart(selectedSpeed, newMode, this.selectedKeys);
         } else {
-            updateChart(selectedSpeed, setMode, this.elementKeys);
+            updateChart(selectedSpeed, newMode, this.elementKeys);
         }
     }
 
