@@ -86,7 +86,7 @@ public class PinDataFragment extends DialogFragment {
 	private List<Photo> photoItems, originalPhotoItems;
 	private List<MapItem> cabCandidates;
 	private List<MapItem> fcCandidates;
-	private int configValue;
+	private int userId;
 	private String noteText = "";
 	private String savedNoteText;
 	private String screenMode;
@@ -189,7 +189,7 @@ public class PinDataFragment extends DialogFragment {
         this.screenMode = mode;
 
         // The user id is kept to compare against the note author in view mode.
-        this.configValue = AppPreferences.getUserId(context);
+        this.userId = AppPreferences.getUserId(context);
 
         // Only view mode loads the note here; the constructor leaves it null in every other mode.
         if (screenMode.equals("noteView")) {
@@ -1000,7 +1000,7 @@ public class PinDataFragment extends DialogFragment {
 			// Only the note's author may switch to edit mode.
 			editNoteButtonLayout.setVisibility(View.GONE);
 			if (note != null) {
-				if (note.getUserId() == configValue) {
+				if (note.getUserId() == userId) {
 					editNoteButtonLayout.setVisibility(View.VISIBLE);
 				}
 			}
