@@ -73,7 +73,7 @@ public class PinDataFragment extends DialogFragment {
 	private String pinKey;
 	private Note note;
 	// 0: none, 1: box, 2: optical cable joint, 3: copper cable joint, 4: note
-	private int pinStep = 0;
+	private int pinType = 0;
 	// -1: unknown network, 1: cabinet, 2: fc
 	private int netSelection = -2;
 	// 999.0 means no depth set
@@ -333,7 +333,7 @@ public class PinDataFragment extends DialogFragment {
 	}
 
 	/**
-	 * The save rule depends on screenMode and pinStep. showMessage shows a toast giving the reason
+	 * The save rule depends on screenMode and pinType. showMessage shows a toast giving the reason
 	 * saving is blocked, and showEnabledState dims the save button to half opacity while saving is
 	 * blocked.
 	 */
@@ -343,14 +343,14 @@ public class PinDataFragment extends DialogFragment {
 			case "pinAddBox":
 				// Adding a box needs the whole chain: box type, a known network, an exchange, a
 				// CAB or FC, and at least one box.
-				if (pinStep == 1 && selectedLineExchange != null &&
+				if (pinType == 1 && selectedLineExchange != null &&
 						(netSelection == 1 || netSelection == 2) &&
 						(selectedCab != null || selectedFc != null) &&
 						elementKeys != null && elementKeys.size() > 0)
 					enabled = true;
 				break;
 			case "pinCreate":
-				switch (pinStep) {
+				switch (pinType) {
 					case 0:
 						if (showMessage)
 							Toast.makeText(getContext(), "Πρέπει να επιλέξετε τι είδους σημείο θέλετε να καταχωρήσετε.", Toast.LENGTH_LONG)
@@ -420,7 +420,7 @@ public class PinDataFragment extends DialogFragment {
 	}
 
 	public boolean isPinAddStep() {
-		return pinStep == 1;
+		return pinType == 1;
 	}
 
 	public void setCallback(Callback callback) {
@@ -742,7 +742,7 @@ public class PinDataFragment extends DialogFragment {
 	public void setPinType(int type) {
 		// The type is stored first, so the updateSaveState call at the end and getPinType see the
 		// new step.
-		pinStep = type;
+		pinType = type;
 
 		switch (type) {
 			case 0:
@@ -879,7 +879,7 @@ public class PinDataFragment extends DialogFragment {
 				pinTitle.setText(getResources().getString(R.string.pin_add_title));
 				noteUser.setText("");
 				noteDate.setText("");
-				setPinType(pinStep);
+				setPinType(pinType);
 				noteTextCard.setVisibility(View.GONE);
 				deleteNoteCard.setVisibility(View.GONE);
 				photosCard.setVisibility(View.GONE);
@@ -890,7 +890,7 @@ public class PinDataFragment extends DialogFragment {
 				pinTitle.setText(getResources().getString(R.string.pin_edit_title));
 				noteUser.setText("");
 				noteDate.setText("");
-				setPinType(pinStep);
+				setPinType(pinType);
 				noteTextCard.setVisibility(View.GONE);
 				deleteNoteCard.setVisibility(View.GONE);
 				photosCard.setVisibility(View.GONE);
@@ -1170,7 +1170,7 @@ public class PinDataFragment extends DialogFragment {
 	}
 
 	public int getPinType() {
-		return pinStep;
+		return pinType;
 	}
 
 	public int getCabIndex() {
@@ -1193,7 +1193,7 @@ public class PinDataFragment extends DialogFragment {
     	// In "pinAddBox" mode a record is always built; in other modes only an unknown-network box
     	// pin with a host qualifies.
     	if (!screenMode.equals("pinAddBox") &&
-				(pinStep != 1 || netSelection != -1 || host == null))
+				(pinType != 1 || netSelection != -1 || host == null))
     		return null;
 
         return new Box(getContext(), host);
@@ -1205,7 +1205,7 @@ public class PinDataFragment extends DialogFragment {
 		Double depth = this.depth == 999 ? null : this.depth;
 		CableJoint pin = null;
 		// Only the two cable joint types give a record; every other pin type returns null.
-		switch (pinStep) {
+		switch (pinType) {
 			case 3:
 				pin = new CableJoint(host.getPosition(), depth, "ΧΑΛΚΟΣ", getContext());
 				break;
