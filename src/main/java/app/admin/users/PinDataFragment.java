@@ -289,11 +289,11 @@ public class PinDataFragment extends DialogFragment {
 		callback.onAction(ACTION_FC_CHOOSER, new Object[] {selectedLineExchange.getCode()});
 	}
 
-	private void requestFcPick() {
+	private void requestFcLineExchangePick() {
 		callback.onAction(ACTION_FC_LINE_EXCHANGE_CHOOSER, null);
 	}
 
-	private void requestCabPick() {
+	private void requestCabLineExchangePick() {
         callback.onAction(ACTION_CAB_LINE_EXCHANGE_CHOOSER, null);
 	}
 
@@ -1363,7 +1363,7 @@ public class PinDataFragment extends DialogFragment {
 						lineExchangeCard.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								requestCabPick();
+								requestCabLineExchangePick();
 							}
 						});
 					}
@@ -1404,7 +1404,7 @@ public class PinDataFragment extends DialogFragment {
 						lineExchangeCard.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								requestFcPick();
+								requestFcLineExchangePick();
 							}
 						});
 					}
