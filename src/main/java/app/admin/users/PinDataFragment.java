@@ -609,13 +609,11 @@ public class PinDataFragment extends DialogFragment {
 				}
 		);
 
-		final String url = imageUrl;
-
 		// load the thumbnail with Picasso on the UI thread
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				RequestCreator request = Picasso.get().load(url);
+				RequestCreator request = Picasso.get().load(imageUrl);
 				request.resize(
 						120,
 						140
