@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import app.map.marker.Logger;
@@ -231,7 +232,7 @@ public class UserManagementFragment extends androidx.fragment.app.DialogFragment
                 Logger.log(TAG, "cc- " + error.toString());
             }
         };
-        ApiRequest usersRequest = new ApiRequest(context, 0,
+        ApiRequest usersRequest = new ApiRequest(context, Request.Method.GET,
                 context.getString(R.string.server_url) + "users", null,
                 "getUsersListTag", -1, adminToken, adminPin, callback);
         SecureRequestQueue.getInstance(context).addToRequestQueue(usersRequest.getRequest(), context);
@@ -274,7 +275,7 @@ public class UserManagementFragment extends androidx.fragment.app.DialogFragment
             }
         };
         String url = context.getString(R.string.server_url) + "userdevicelist/" + selectedUser.getUserId();
-        ApiRequest userDevRequest = new ApiRequest(context, 0,
+        ApiRequest userDevRequest = new ApiRequest(context, Request.Method.GET,
                 url, null, "getUserDevTag", -1, adminToken, adminPin, callback);
         SecureRequestQueue.getInstance(context).addToRequestQueue(userDevRequest.getRequest(), context);
     }
