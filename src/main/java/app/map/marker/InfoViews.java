@@ -71,7 +71,7 @@ public class InfoViews {
     }
 
     // Create a (custom) marker label based on type
-    public static View createShortLabel(Activity activity, int type, String[] strArr) {
+    public static View createShortLabel(Activity activity, int type, String[] texts) {
 
         View view = null;
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -82,44 +82,44 @@ public class InfoViews {
                 view = inflater.inflate(R.layout.bts_label_td, null);
                 TextView tdName = (TextView) view.findViewById(R.id.td_name);
                 TextView leCounter = (TextView) view.findViewById(R.id.le_counter);
-                tdName.setText(strArr[0]);
-                leCounter.setText(strArr[1]);
+                tdName.setText(texts[0]);
+                leCounter.setText(texts[1]);
                 break;
             case 104: // my pins
                 view = inflater.inflate(R.layout.bts_label_my, null);
                 textView = (TextView) view.findViewById(R.id.mypins_clabel);
-                textView.setText(strArr[0]);
+                textView.setText(texts[0]);
                 break;
 
             case 102: // search results
                 view = inflater.inflate(R.layout.bts_label_search, null);
                 textView = (TextView) view.findViewById(R.id.search_results);
                 View searchSlideHandler = view.findViewById(R.id.slide_handler);
-                textView.setText(strArr[0]);
+                textView.setText(texts[0]);
                 // Only the exact value "N" hides the slide handle; any other value keeps it
                 // visible.
-                if (strArr[1].equals("N"))
+                if (texts[1].equals("N"))
                     searchSlideHandler.setVisibility(View.GONE);
                 break;
 
             case 101: // schedule
                 view = inflater.inflate(R.layout.bts_label_sch, null);
                 TextView tasks = (TextView) view.findViewById(R.id.count_tasks);
-                tasks.setText(strArr[0]);
+                tasks.setText(texts[0]);
                 break;
 
             case 105: // nearest
                 view = inflater.inflate(R.layout.bts_label_nearest, null);
                 textView = (TextView) view.findViewById(R.id.near_description);
                 View slideHandler = view.findViewById(R.id.slide_handler);
-                textView.setText(strArr[0]);
-                if (strArr[1].equals("N"))
+                textView.setText(texts[0]);
+                if (texts[1].equals("N"))
                     slideHandler.setVisibility(View.GONE);
                 break;
             case 103: // cluster
                 view = inflater.inflate(R.layout.bts_label_cluster, null);
                 textView = (TextView) view.findViewById(R.id.count_elements);
-                textView.setText(strArr[0]);
+                textView.setText(texts[0]);
                 break;
 
         }
