@@ -394,12 +394,12 @@ public class InfoViews {
                 boxLabel = Logger.joinNames(itemList);
             }
 
-            MapItem boxModel;
-            boxModel = itemList.get(0);
+            MapItem firstItem;
+            firstItem = itemList.get(0);
             // The first element decides the layout and fields; with two or more elements the
             // joined names are passed as info, which in the box case switches to the multi-box
             // layout and shows the joined text instead of the item's own label.
-            infoView = createItemLabel(activity, context, boxModel, boxLabel);
+            infoView = createItemLabel(activity, context, firstItem, boxLabel);
 
         } else {
             Logger.log(logTag, "cc- not.. ");
@@ -863,22 +863,22 @@ public class InfoViews {
 
         String boxLabel = null;
         View infoView = null;
-        MapItem boxModel;
+        MapItem firstItem;
 
         if (sources == null || sources.size() == 0) {
             return infoView;
         }
 
         if (sources.size() == 1) {
-            boxModel = sources.get(0);
+            firstItem = sources.get(0);
         } else {
             boxLabel = Logger.joinNames(sources);
             // The names of all the elements are joined into the label, but the first element
             // is what the info view is built from, whatever its type; only a box shows the label.
-            boxModel = sources.get(0);
+            firstItem = sources.get(0);
         }
 
-        return createItemInfoView(activity, context, boxModel, boxLabel);
+        return createItemInfoView(activity, context, firstItem, boxLabel);
     }
 
 
