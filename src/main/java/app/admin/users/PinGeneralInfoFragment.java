@@ -176,10 +176,10 @@ public class PinGeneralInfoFragment extends Fragment {
                 // Depth is shown only for type id 8 elements that are cable joints. A depth of "-"
                 // means none, and the row is then hidden instead of showing the unit suffix.
                 if (getNetElementType() == MapItem.CJ && netElement != null && netElement.isCableJoint()) {
-                    String d = ((CableJoint) netElement).getDepth();
-                    if (! d.equals("-")) {
-                        d += "μ.";
-                        depthView.setText(d);
+                    String depth = ((CableJoint) netElement).getDepth();
+                    if (! depth.equals("-")) {
+                        depth += "μ.";
+                        depthView.setText(depth);
                         depthLayout.setVisibility(View.VISIBLE);
                     } else {
                         depthLayout.setVisibility(View.GONE);
@@ -199,15 +199,15 @@ public class PinGeneralInfoFragment extends Fragment {
                 break;
 
             case "infoPinMode":
-                String val;
+                String depth;
                 // In pin mode the depth comes from the marker, but the type check still goes
                 // through getNetElementType. A passed element object can therefore decide whether
                 // the marker's depth is shown.
                 if (getNetElementType() == MapItem.CJ && netElementMarker != null) {
-                    val = netElementMarker.getDepth();
-                    if (! val.equals("-")) {
-                        val += "μ.";
-                        depthView.setText(val);
+                    depth = netElementMarker.getDepth();
+                    if (! depth.equals("-")) {
+                        depth += "μ.";
+                        depthView.setText(depth);
                         depthLayout.setVisibility(View.VISIBLE);
                     } else {
                         depthLayout.setVisibility(View.GONE);
