@@ -88,9 +88,9 @@ public class UserManagementFragment extends androidx.fragment.app.DialogFragment
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeButtonEnabled(true);
-                Drawable d = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
-                d.setTint(getResources().getColor(R.color.white));
-                actionBar.setHomeAsUpIndicator(d);
+                Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+                upArrow.setTint(getResources().getColor(R.color.white));
+                actionBar.setHomeAsUpIndicator(upArrow);
             }
             setHasOptionsMenu(true);
         }
