@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     // InputActivity was started and its temporary marker is on the map
     private boolean measuring;
 
-    // map interactions (J9–J18): the list under the map, the marker or element selected, the open info dialog
+    // map interactions: the list under the map, the marker or element selected, the open info dialog
     // type codes the nearest list looks for: exchanges, cabinets, DSLAMs, boxes, cable joints
     private static final List<Integer> NEAREST_TYPES = Arrays.asList(0, 1, 3, 701, 702, 801, 802);
     private ItemAdapter itemAdapter;
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
     }
 
-    /** Back on the map from another screen: a sync round (J4). */
+    /** Back on the map from another screen: a sync round. */
     @Override
     protected void onRestart() {
         super.onRestart();
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     }
 
     /**
-     * J4: the token renewed when stale, the user's status, then the local changes up and the others'
+     * The token renewed when stale, the user's status, then the local changes up and the others'
      * down (DataSyncManager); the round ends with the loading indicator hidden, then afterSync.
      */
     private void sync() {
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
     }
 
-    /** J9–J13: what the map screen answers: cluster and label taps, the list under the map, search, drawings, a tasks file. */
+    /** What the map screen answers: cluster and label taps, the list under the map, search, drawings, a tasks file. */
     private void joinMapActions() {
         googleMap.setInfoWindowAdapter(new PinInfoWindowAdapter(this));
         clusterer.setOnClusterItemClickListener(pin ->
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         return clusterer.onMarkerClick(marker);
     }
 
-    /** Drawer items of the map: J10 map type, J11 search types, J12 lists. */
+    /** Drawer items of the map: map type, search types, lists. */
     private void onMapMenu(int id) {
         if (id == R.id.action_map_type) {
             MarkerManager.setMapType(MarkerManager.getMapType() % 4 + 1, this);
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     }
 
     /**
-     * J12: the tasks of a delimited text file opened with the app, one task a line with its fields
+     * The tasks of a delimited text file opened with the app, one task a line with its fields
      * split by tabs in the column order of Task's constructor; they go on the map and in the list.
      */
     private void loadTaskFile(Uri file) {
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         showList(101, new String[]{String.valueOf(tasks.size())}, tasks, null);
     }
 
-    /** Shows a label under the map; a marker's or a row's element also gets the drawing buttons (J13). */
+    /** Shows a label under the map; a marker's or a row's element also gets the drawing buttons. */
     private void showLabel(View label, MapPin pin, View.OnClickListener open) {
         selectedPin = pin;
         ViewGroup container = findViewById(R.id.label_container);
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
     }
 
-    /** J11/J12: a list (ItemAdapter) under its header (InfoViews.createShortLabel). */
+    /** A list (ItemAdapter) under its header (InfoViews.createShortLabel). */
     private void showList(int labelType, String[] labelTexts, List<MapItem> items, View.OnClickListener open) {
         showLabel(InfoViews.createShortLabel(this, labelType, labelTexts), null, open);
         itemAdapter.replaceItems(items);
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     }
 
     /**
-     * J14/J18: the info dialog with the argument bundle its tabs read: a marker's tabs, an element's
+     * The info dialog with the argument bundle its tabs read: a marker's tabs, an element's
      * page, the tech department's tabs (batteries) or page (totals).
      */
     private void openInfo(MapPin pin, MapItem item, boolean onePage) {
