@@ -48,6 +48,7 @@ import com.calveno.apps.myfield_cosmote.data.UpdateProgressReceiver;
 import com.calveno.apps.myfield_cosmote.network.ApiCallback;
 import com.calveno.apps.myfield_cosmote.network.ApiRequest;
 import com.calveno.apps.myfield_cosmote.network.SecureRequestQueue;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.calveno.apps.myfield_cosmote.network.DataSyncManager;
 import com.google.android.gms.maps.GoogleMap;
@@ -257,7 +258,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 .setNegativeButton(R.string.button_cancel, null)
                 .setPositiveButton(R.string.button_ok, (dialog, which) -> {
                     String pin = pinText.getText().toString();
-                    ApiRequest request = new ApiRequest(this, 0, getString(R.string.server_url) + "confirmadminaccess", null,
+                    ApiRequest request = new ApiRequest(this, Request.Method.GET, getString(R.string.server_url) + "confirmadminaccess", null,
                             "confirmAdminAccessTag", -1, AppPreferences.getUserToken(this), pin, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONArray response, String tag) {

@@ -21,6 +21,7 @@ import app.map.marker.InfoViews;
 import app.map.marker.Logger;
 import app.map.marker.MarkerManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.calveno.apps.myfield_cosmote.R;
@@ -137,7 +138,7 @@ public class TechDepartmentPicker {
             }
         };
 
-        ApiRequest request = new ApiRequest(context, 0, context.getString(R.string.server_url) + "techdepartments", null, "request_techdepartments", rootOpUnitId, token, null, callback);
+        ApiRequest request = new ApiRequest(context, Request.Method.GET, context.getString(R.string.server_url) + "techdepartments", null, "request_techdepartments", rootOpUnitId, token, null, callback);
         SecureRequestQueue queue = SecureRequestQueue.getInstance(context);
         queue.addToRequestQueue(request.getRequest(), context);
         Logger.log(logTag, "cc- request send");
