@@ -55,7 +55,7 @@ public class Box extends MapItem {
             name = boxCodeParts[1];
         }
 
-        this.type = 7;
+        this.type = MapItem.BX;
 
     }
 
@@ -69,7 +69,7 @@ public class Box extends MapItem {
         this.detail = address;
         this.tekCode = tek;
         this.unitId = unitId;
-        this.type = 7;
+        this.type = MapItem.BX;
         // Maps "A" to "Y" and every other value to "N"; a null activeFlag throws.
         this.activeFlag = activeFlag.equals("A") ? "Y" : "N";
     }
@@ -79,7 +79,7 @@ public class Box extends MapItem {
      * key, and level holds the user id.
      */
     public Box(Context context, MapPin2 pin) {
-        this.type = 7;
+        this.type = MapItem.BX;
         this.key = MapItem.typeCode(this.type) + ":" + pin.getKey();
 
         this.parentKey = "";

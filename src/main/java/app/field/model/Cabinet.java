@@ -35,7 +35,7 @@ public class Cabinet extends MapItem {
         this.unitId = cursor.getInt(cursor.getColumnIndex("op_unit_id"));
         this.level = 0;
         nullToEmpty(cursor.getString(cursor.getColumnIndex("par_dt")));
-        this.type = 1;
+        this.type = MapItem.CB;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class Cabinet extends MapItem {
 
     @Override
     public int getTypeCode() {
-        return 1;
+        return MapItem.CB;
     }
 
     @Override

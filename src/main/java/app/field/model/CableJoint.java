@@ -35,17 +35,17 @@ public class CableJoint extends MapItem {
         this.createdAt = cursor.getLong(cursor.getColumnIndex("created_datetime"));
         this.unitId = cursor.getInt(cursor.getColumnIndex("op_unit_id"));
 
-        this.type = 8;
+        this.type = MapItem.CJ;
 
         // 999 marks an unknown depth
         if (this.depth==0){this.depth = 999;}
     }
 
     public CableJoint(LatLng location, Double depth, String kind, Context context) {
-        this.type = 8;
+        this.type = MapItem.CJ;
         // The key comes from Logger.generateKey for type 8 and the context; level holds the
         // creating user id.
-        this.key = Logger.generateKey(8, context);
+        this.key = Logger.generateKey(MapItem.CJ, context);
         this.name = "";
         this.kind = kind;
         this.latitude = location.latitude;

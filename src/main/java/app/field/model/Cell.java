@@ -26,7 +26,7 @@ public class Cell extends MapItem {
         azimuth = cursor.getInt(cursor.getColumnIndex("azimuth"));
         this.level = 0;
 
-        this.type = 6;
+        this.type = MapItem.CL;
         // The key joins site, azimuth, cell type and system type, so two cells differing only in
         // cell name get the same key.
         this.key = "C" + ":" + siteId + ":" + azimuth + ":" + kind + ":" + systemType;
@@ -93,7 +93,7 @@ public class Cell extends MapItem {
 
     @Override
     public int getTypeCode() {
-        return 6;
+        return MapItem.CL;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class DatedItem extends MapItem {
         this.date = date;
         // Type 11 is the code this item reports to MapItem.typeCode, while getTypeCode below
         // returns 0.
-        this.type = 11;
+        this.type = MapItem.BT;
 
         String elexKey = MapItem.typeCode(this.type) + ":" + key2;
     }

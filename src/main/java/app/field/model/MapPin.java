@@ -82,7 +82,7 @@ public class MapPin implements Serializable, ClusterItem {
         // overwritten from its items.
         if (src.isUnknown()) { //handled as problematic
             flagged = true;
-            kind = 7;
+            kind = MapItem.BX;
             return;
         }
 
@@ -121,7 +121,7 @@ public class MapPin implements Serializable, ClusterItem {
     }
 
     public boolean isKindZero(){
-        return kind==0;
+        return kind==MapItem.LE;
     }
 
     /**
@@ -211,7 +211,7 @@ public class MapPin implements Serializable, ClusterItem {
                 if(item!=null){elements.add(item);}
             }
         }else{
-            if(category==10){//is map note
+            if(category==MapItem.NT){//is map note
                 Logger.log(TAG, "cc- is map note.." + elementKey + ", " + pinKey);
                 MapItem element=NetworkDataCache.getElement(this.elementKey);
                 if(element!=null){
@@ -233,7 +233,7 @@ public class MapPin implements Serializable, ClusterItem {
     /*shows notes for all linked elements*/
     public List<Note> getNotes(){
         List<Note> result=new ArrayList<Note>();
-        if(getType()==10){
+        if(getType()==MapItem.NT){
             result=NetworkDataCache.getNotesForPin(pinKey);
             Logger.log(TAG, "cc- found " + result.size() + " notes for pin->" + pinKey);
         }else{
@@ -265,7 +265,7 @@ public class MapPin implements Serializable, ClusterItem {
      */
     public String getBadge(){
         String result="";
-        if((category==10) || category==5 || category==6 || category==8){
+        if((category==MapItem.NT) || category==MapItem.CT || category==MapItem.CL || category==MapItem.CJ){
             return "";
         }
         if((category==701)||(category==702)){
@@ -290,7 +290,7 @@ public class MapPin implements Serializable, ClusterItem {
     //for displaying in info window
     public String getFirstDetail(){
         String result="";
-        if(category==10 || category==5 || category==6 || category==8){return "";}
+        if(category==MapItem.NT || category==MapItem.CT || category==MapItem.CL || category==MapItem.CJ){return "";}
         List<MapItem> elements=getElements();
         if(elements==null||elements.size()==0){return result;}
         MapItem element=elements.get(0);
@@ -301,7 +301,7 @@ public class MapPin implements Serializable, ClusterItem {
 
     public String getFirstSubtitle(){
         String result="";
-        if(category==10 || category==5 || category==6 || category==8){return "";}
+        if(category==MapItem.NT || category==MapItem.CT || category==MapItem.CL || category==MapItem.CJ){return "";}
         List<MapItem> elements=getElements();
         if(elements==null||elements.size()==0) return result;
         MapItem element=elements.get(0);
@@ -316,7 +316,7 @@ public class MapPin implements Serializable, ClusterItem {
      */
     public CableJoint getCableJoint() {
         CableJoint entry = null;
-        if (kind != 8) {
+        if (kind != MapItem.CJ) {
             return entry;
         }
         entry = (CableJoint) NetworkDataCache.getElement(elementKey);
@@ -388,7 +388,7 @@ public class MapPin implements Serializable, ClusterItem {
      */
     public String getDetailLine(){
         String result="";
-        if((category==10) || category==5 || category==6 || category==8){return "";}
+        if((category==MapItem.NT) || category==MapItem.CT || category==MapItem.CL || category==MapItem.CJ){return "";}
         List<MapItem> elements=getElements();
         MapItem firstElement=elements.get(0);
         result=firstElement.getLocalExchangeLabel()+" ("+firstElement.getLocalExchangeName()+")";
@@ -397,9 +397,9 @@ public class MapPin implements Serializable, ClusterItem {
 
     public String getLabel(){
         String result="";
-        if((category==10) || category==5 || category==6 || category==8){return "";}
+        if((category==MapItem.NT) || category==MapItem.CT || category==MapItem.CL || category==MapItem.CJ){return "";}
         // Category 0 reads its own element directly and shows "-" when that element is missing.
-        if(category==0){
+        if(category==MapItem.LE){
             MapItem element=NetworkDataCache.getElement(elementKey);
             result=(element!=null) ? element.getName() : "-";
             return result;
@@ -450,13 +450,13 @@ public class MapPin implements Serializable, ClusterItem {
             // The cast follows the kind: 0 is a LocalExchange, 1 a Cabinet and 3 a Dslam. Any
             // other kind returns an empty string.
             switch (kind) {
-                case 0:
+                case MapItem.LE:
                     result = ((LocalExchange) element).getCodedName();
                     break;
-                case 1:
+                case MapItem.CB:
                     result = ((Cabinet) element).getCode();
                     break;
-                case 3:
+                case MapItem.DSLAM:
                     result = ((Dslam) element).getParentCabinetName();
                     break;
             }
@@ -475,7 +475,7 @@ public class MapPin implements Serializable, ClusterItem {
         return NetworkDataCache.isActive(elementKey);
     }
 
-    public boolean isKindOne(){return kind==1;}
+    public boolean isKindOne(){return kind==MapItem.CB;}
 
-    public boolean isKindThree(){return kind==3;}
+    public boolean isKindThree(){return kind==MapItem.DSLAM;}
 }

@@ -148,7 +148,7 @@ public class MapPin2 extends MapItem {
         this.addrLongitude = pinsCursor.getDouble(pinsCursor.getColumnIndex("addr_longitude"));
         this.addrDistance = pinsCursor.getDouble(pinsCursor.getColumnIndex("addr_distance"));
         geocoding = false;
-        type = 4;
+        type = MapItem.PN;
     }
 
     /**
@@ -162,7 +162,7 @@ public class MapPin2 extends MapItem {
      */
     public MapPin2(LatLng latLng, Location loc, Context ctx, int id, String existingKey) {
         // Set before the key is generated, because Logger.generateKey receives type.
-        this.type = 4;
+        this.type = MapItem.PN;
         this.latitude = latLng.latitude;
         this.longitude = latLng.longitude;
         this.initLatitude = latLng.latitude;
@@ -292,7 +292,7 @@ public class MapPin2 extends MapItem {
     // type code of a pin
     @Override
     public int getTypeCode() {
-        return 4;
+        return MapItem.PN;
     }
 
     public double getAddrLatitude() {
@@ -459,7 +459,7 @@ public class MapPin2 extends MapItem {
     public int getParentLevel() {
         // Defaults to the pin's own code 4 when no parent exists. Otherwise the loop leaves the
         // type code of the last parent.
-        int level = 4;
+        int level = MapItem.PN;
         List<MapItem> parents = getParentItems();
         for (MapItem p : parents) {
             level = p.getTypeCode();

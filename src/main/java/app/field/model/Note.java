@@ -37,7 +37,7 @@ public class Note{
 
     //instantiated when user enters a note
     public Note(Context context, String text){
-        noteKey=Logger.generateKey(10,context);
+        noteKey=Logger.generateKey(MapItem.NT,context);
         this.text=(text!=null)?text:"";
         // The creation time comes from Logger rather than the system clock.
         time=Logger.loadDate("h", 0);
@@ -47,7 +47,7 @@ public class Note{
     }
 
     public Note(Context context, String text, Date date){
-        noteKey=Logger.generateKey(10,context);
+        noteKey=Logger.generateKey(MapItem.NT,context);
         this.text=(text!=null)?text:"";
         this.time=date;
         userId=AppPreferences.getUserId(context);
