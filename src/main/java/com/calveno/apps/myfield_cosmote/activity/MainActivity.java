@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
     // map interactions: the list under the map, the marker or element selected, the open info dialog
     // type codes the nearest list looks for: exchanges, cabinets, DSLAMs, boxes, cable joints
-    private static final List<Integer> NEAREST_TYPES = Arrays.asList(0, 1, 3, 701, 702, 801, 802);
+    private static final List<Integer> NEAREST_TYPES = Arrays.asList(MapItem.LE, MapItem.CB, MapItem.DSLAM, 701, 702, 801, 802);
     private ItemAdapter itemAdapter;
     private MapPin selectedPin;
     private PinInfoDialogFragment infoDialog;

@@ -66,45 +66,45 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // looks up only that layout's views. The default row passes -1 and so gets the generic
         // fields.
         switch (viewType) {
-            case 9:
+            case MapItem.TS:
                 View tsView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task, parent, false);
-                ivh = new ItemViewHolder(tsView, 9);
+                ivh = new ItemViewHolder(tsView, MapItem.TS);
                 break;
-            case 0:
+            case MapItem.LE:
                 View leView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_le, parent, false);
-                ivh = new ItemViewHolder(leView, 0);
+                ivh = new ItemViewHolder(leView, MapItem.LE);
                 break;
-            case 1:
+            case MapItem.CB:
                 View cabView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cb, parent, false);
-                ivh = new ItemViewHolder(cabView, 1);
+                ivh = new ItemViewHolder(cabView, MapItem.CB);
                 break;
-            case 2:
+            case MapItem.FC:
                 View fcView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_fc, parent, false);
-                ivh = new ItemViewHolder(fcView, 2);
+                ivh = new ItemViewHolder(fcView, MapItem.FC);
                 break;
-            case 3:
+            case MapItem.DSLAM:
                 View dView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dslam, parent, false);
-                ivh = new ItemViewHolder(dView, 3);
+                ivh = new ItemViewHolder(dView, MapItem.DSLAM);
                 break;
-            case 7:
+            case MapItem.BX:
                 View cView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bx, parent, false);
-                ivh = new ItemViewHolder(cView, 7);
+                ivh = new ItemViewHolder(cView, MapItem.BX);
                 break;
-            case 8:
+            case MapItem.CJ:
                 View cjView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cj, parent, false);
-                ivh = new ItemViewHolder(cjView, 8);
+                ivh = new ItemViewHolder(cjView, MapItem.CJ);
                 break;
-            case 5:
+            case MapItem.CT:
                 View sView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ct, parent, false);
-                ivh = new ItemViewHolder(sView, 5);
+                ivh = new ItemViewHolder(sView, MapItem.CT);
                 break;
-            case 6:
+            case MapItem.CL:
                 View clView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cl, parent, false);
-                ivh = new ItemViewHolder(clView, 6);
+                ivh = new ItemViewHolder(clView, MapItem.CL);
                 break;
-            case 10:
+            case MapItem.NT:
                 View mnView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_mn, parent, false);
-                ivh = new ItemViewHolder(mnView, 10);
+                ivh = new ItemViewHolder(mnView, MapItem.NT);
                 break;
 
             default:
@@ -143,7 +143,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The type is switched on again here. Holder fields for other types are null, so a
             // case may only touch the fields its constructor case looked up.
             switch (item.getType()) {
-                case 9:
+                case MapItem.TS:
 
                     // Type 9 is cast to Task; the cast fails if the type number and the class
                     // disagree. The same holds for the casts below.
@@ -168,7 +168,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     break;
 
-                case 0:
+                case MapItem.LE:
                     LocalExchange le = (LocalExchange) item;
                     mHolder.leCode.setText(le.getName());
                     mHolder.leName.setText(le.getLabel());
@@ -179,36 +179,36 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     mHolder.fcCount.setText(String.valueOf(le.countFixedCables()));
                     break;
 
-                case 1:
+                case MapItem.CB:
                     mHolder.cabName.setText(item.getLabel());
                     mHolder.cabAddress.setText(item.getDetail());
                     break;
 
-                case 2:
+                case MapItem.FC:
                     FixedCable fc = (FixedCable) item;
                     mHolder.fcCode.setText(fc.getName());
                     mHolder.fcBoxCount.setText(String.valueOf(fc.countInitItems()));
                     break;
 
-                case 3:
+                case MapItem.DSLAM:
                     // Underscores are shown as spaces, e.g. "A_B" becomes "A B".
                     mHolder.dslamName.setText(item.getLabel().replace("_", " "));
                     mHolder.dslamSite.setText(((Dslam)item).getSiteDescription());
                     break;
 
-                case 7:
+                case MapItem.BX:
                     mHolder.boxName.setText(item.getLabel());
                     mHolder.boxAddress.setText(item.getDetail());
                     break;
 
-                case 8:
+                case MapItem.CJ:
                     CableJoint cj = (CableJoint) item;
                     mHolder.icon.setImageResource(cj.getIconResource());
                     mHolder.cjName.setText(cj.getLabel());
                     mHolder.cjCoordinates.setText(MarkerManager.formatLatLng(cj.getLocation()));
                     break;
 
-                case 5:
+                case MapItem.CT:
                     Site site = (Site) item;
                     mHolder.icon.setImageBitmap(MarkerManager.createCellIcon(context, site));
                     mHolder.siteName.setText(site.getLabel());
@@ -217,7 +217,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     mHolder.siteArea.setText(site.getArea());
                     break;
 
-                case 6:
+                case MapItem.CL:
                     Cell cell = (Cell) item;
                     mHolder.icon.setImageBitmap(MarkerManager.createSignalIcon(context, cell));
                     mHolder.cellName.setText(cell.getLabel());
@@ -225,7 +225,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     mHolder.cellAzimuth.setText(String.valueOf(cell.getAzimuth()));
                     break;
 
-                case 10:
+                case MapItem.NT:
                     mHolder.mnCoordinates.setText(MarkerManager.formatLatLng(item.getLocation()));
                     break;
 
@@ -357,7 +357,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             switch (displayType) {
 
-                case 9:
+                case MapItem.TS:
                     icon = (ImageView)v.findViewById(R.id.item_icon);
                     tsName = (TextView)v.findViewById(R.id.ts_name);
                     tsAssign = (TextView)v.findViewById(R.id.ts_assign);
@@ -366,7 +366,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     tsApptText = (TextView)v.findViewById(R.id.ts_appt);
                     break;
 
-                case 0:
+                case MapItem.LE:
                     leName = (TextView)v.findViewById(R.id.le_name);
                     leCode = (TextView)v.findViewById(R.id.le_code);
                     tekCode = (TextView)v.findViewById(R.id.tek_code);
@@ -374,49 +374,49 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     fcCount = (TextView)v.findViewById(R.id.fc_count);
                     break;
 
-                case 1:
+                case MapItem.CB:
                     cabName = (TextView)v.findViewById(R.id.cab_name);
                     cabAddress = (TextView)v.findViewById(R.id.cab_address);
                     break;
 
-                case 2:
+                case MapItem.FC:
                     fcCode = (TextView)v.findViewById(R.id.fc_code);
                     fcBoxCount = (TextView)v.findViewById(R.id.fc_box_count);
                     cabName = (TextView)v.findViewById(R.id.cab_name);
                     cabAddress = (TextView)v.findViewById(R.id.cab_address);
                     break;
 
-                case 3:
+                case MapItem.DSLAM:
                     dslamName = (TextView)v.findViewById(R.id.dslam_name);
                     dslamSite = (TextView)v.findViewById(R.id.dslam_site);
                     break;
 
-                case 7:
+                case MapItem.BX:
                     boxName = (TextView)v.findViewById(R.id.box_name);
                     boxAddress = (TextView)v.findViewById(R.id.box_address);
                     break;
 
-                case 8:
+                case MapItem.CJ:
                     icon = (ImageView)v.findViewById(R.id.item_icon);
                     cjName = (TextView)v.findViewById(R.id.cj_name);
                     cjCoordinates = (TextView)v.findViewById(R.id.cj_coordinates);
                     break;
 
-                case 5:
+                case MapItem.CT:
                     icon = (ImageView)v.findViewById(R.id.item_icon);
                     siteName = (TextView)v.findViewById(R.id.site_name);
                     siteId = (TextView)v.findViewById(R.id.site_id);
                     siteArea = (TextView)v.findViewById(R.id.site_area);
                     break;
 
-                case 6:
+                case MapItem.CL:
                     icon = (ImageView)v.findViewById(R.id.item_icon);
                     cellName = (TextView)v.findViewById(R.id.cell_name);
                     cellType = (TextView)v.findViewById(R.id.cell_type);
                     cellAzimuth = (TextView)v.findViewById(R.id.cl_azimuth);
                     break;
 
-                case 10:
+                case MapItem.NT:
                     mnCoordinates = (TextView)v.findViewById(R.id.mn_coordinates);
                     break;
 
