@@ -229,19 +229,19 @@ public class ElementChooser {
      * and currentRadius ends on the second key. Resets all radius bounds first, so each call
      * starts fresh.
      */
-    private List<MapItem> getRadiusLabels() {
+    private List<MapItem> loadCandidateElements() {
         maxRadius = 0;
         minRadius = 0;
         itemCount = 0;
         currentRadius = 0;
-        List<Integer> radiusList = new ArrayList<>();
-        radiusList.add(1);
+        List<Integer> types = new ArrayList<>();
+        types.add(MapItem.CB);
 
-        TreeMap<Integer, Map<String, Double>> cables =
-                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), radiusList,  showUntil);
+        TreeMap<Integer, Map<String, Double>> distanceGroups =
+                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), types,  showUntil);
         List<MapItem> elm = new ArrayList<>();
-        for (Integer key : cables.keySet()) {
-            Map<String, Double> values = cables.get(key);
+        for (Integer key : distanceGroups.keySet()) {
+            Map<String, Double> values = distanceGroups.get(key);
             // A minRadius of 0 means nothing has been seen yet, so the first key always sets it.
             if (minRadius == 0 || minRadius > key) {
                 minRadius = key;
@@ -270,26 +270,26 @@ public class ElementChooser {
      * Widens the list by exactly one radius group: every group up to the current radius stays,
      * plus the first group beyond it. The new current radius is the largest key kept. Returns at
      * once when already at the largest radius; minRadius and maxRadius come from the last
-     * getRadiusLabels call.
+     * loadCandidateElements call.
      */
     private void increase() {
         ArrayList<ChoiceItem> nextList = new ArrayList<>();
         if (currentRadius == maxRadius) return;
         int startRadius = currentRadius;
         elementChoices.clear();
-        List<Integer> radiusList = new ArrayList<>();
-        radiusList.add(1);
+        List<Integer> types = new ArrayList<>();
+        types.add(MapItem.CB);
 
-        TreeMap<Integer, Map<String, Double>> cables =
-                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), radiusList,  showUntil);
+        TreeMap<Integer, Map<String, Double>> distanceGroups =
+                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), types,  showUntil);
 
         // keep every radius up to the current one plus the first larger one
         boolean firstLarger = true;
         boolean enabled = true;
         // The TreeMap iterates keys in ascending order, so the first key above startRadius is the
         // next ring; once a second larger key appears, every later key is skipped as well.
-        for (Integer key : cables.keySet()) {
-            Map<String, Double> values = cables.get(key);
+        for (Integer key : distanceGroups.keySet()) {
+            Map<String, Double> values = distanceGroups.get(key);
             if (key > startRadius) {
                     if (firstLarger)
                         firstLarger = false;
@@ -324,14 +324,14 @@ public class ElementChooser {
 
         int startRadius = currentRadius;
         elementChoices.clear();
-        List<Integer> radiusList = new ArrayList<>();
-        radiusList.add(1);
-        TreeMap<Integer, Map<String, Double>> cables =
-                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), radiusList, showUntil);
+        List<Integer> types = new ArrayList<>();
+        types.add(MapItem.CB);
+        TreeMap<Integer, Map<String, Double>> distanceGroups =
+                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), types, showUntil);
 
         // keep only the radii below the current one
-        for (Integer key : cables.keySet()) {
-            Map<String, Double> values = cables.get(key);
+        for (Integer key : distanceGroups.keySet()) {
+            Map<String, Double> values = distanceGroups.get(key);
             if (key < startRadius) {
                 currentRadius = key;
                 for (String elmKey : values.keySet()) {
@@ -778,10 +778,10 @@ public class ElementChooser {
                 }
                 // load enough elements for the preselected one to be listed
                 itemNumberToShow = selectedIndex >= 3 ? selectedIndex + 1 : 3;
-                // getRadiusLabels reads elementTypeIndex, so it has to be set before the call.
+                // loadCandidateElements reads elementTypeIndex, so it has to be set before the call.
                 elementTypeIndex = pinDataFragment.getLineExchangeIndex();
                 elementChoices.clear();
-                elementChoices = getRadiusLabels();
+                elementChoices = loadCandidateElements();
 
                 for (MapItem nc : elementChoices) {
 
@@ -942,18 +942,18 @@ public class ElementChooser {
                     }
 
                     ArrayList<ChoiceItem> nextList = new ArrayList<>();
-                    List<Integer> radiuses = new ArrayList<>();
-                    radiuses.add(1);
-                    Map<String, Double> popular = NetworkDataCache.nearestElements(MapDataStore.getCenter(), shownCount, -1, 8000, radiuses);
-                    String cabinetname = MapDataStore.getCabin(elementTypeIndex).getKey();
+                    List<Integer> types = new ArrayList<>();
+                    types.add(MapItem.CB);
+                    Map<String, Double> nearestCabs = NetworkDataCache.nearestElements(MapDataStore.getCenter(), shownCount, -1, 8000, types);
+                    String leKey = MapDataStore.getCabin(elementTypeIndex).getKey();
                     elementChoices.clear();
                     int n = 0;
-                    for (String key : popular.keySet()) {
+                    for (String key : nearestCabs.keySet()) {
 
                         Cabinet nc = NetworkDataCache.getCabinet(key);
                         // Only cables whose name2 matches the key of the chosen cabin type are
                         // kept, so the list can be shorter than shownCount.
-                        if ((nc != null) && (nc.getName2().equals(cabinetname))) {
+                        if ((nc != null) && (nc.getName2().equals(leKey))) {
                             elementChoices.add(nc);
                             boolean selected = false;
                             // n counts only the cables that were kept, so the highlight follows
@@ -966,7 +966,7 @@ public class ElementChooser {
                     }
                     MapDataStore.setElements(elementChoices);
                     setupList(R.layout.item_element_choose, listView, nextList);
-                    NetworkDataCache.groupByRadius(MapDataStore.getCenter(), cabinetname, radiuses, 100);
+                    NetworkDataCache.groupByRadius(MapDataStore.getCenter(), leKey, types, 100);
 
                 }
             });
