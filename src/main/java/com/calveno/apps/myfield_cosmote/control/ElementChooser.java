@@ -88,7 +88,7 @@ public class ElementChooser {
     private int fsIndex = -1;
 
     private int elementIndexInDialog = -1;
-    private double rad = 0;
+    private double depth = 0;
 
     /**
      * The radius labels live in a static list, so each new chooser overwrites the one every
@@ -392,15 +392,15 @@ public class ElementChooser {
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedKey = elements.get(arg2).getLabel();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedKey = elements.get(position).getLabel();
                 elementChanged = true;
-                selectedIndex = arg2;
+                selectedIndex = position;
                 for (int i = 0; i < adapter.getCount(); i++) {
                     if (adapter.getItem(i) != null) {
                         ChoiceItem ci = adapter.getItem(i);
 
-                        if (arg2 == i) {
+                        if (position == i) {
                             ci.setSelected(true);
                         } else {
                             ci.setSelected(false);
@@ -433,7 +433,7 @@ public class ElementChooser {
 
         List<String> elementDescs = new ArrayList<>();
 
-        List<Integer> elementTypez = new ArrayList<>();
+        List<Integer> elementTypeCodes = new ArrayList<>();
         List<Boolean> hasCoords = new ArrayList<>();
         List<Boolean> isSelected = new ArrayList<Boolean>();
 
@@ -463,7 +463,7 @@ public class ElementChooser {
             elementNames.add(currentItems.get(i).getLabel());
             elementDescs.add(currentItems.get(i).getDetail());
             hasCoords.add(currentItems.get(i).loadCoordinates());
-            elementTypez.add(currentItems.get(i).getTypeCode());
+            elementTypeCodes.add(currentItems.get(i).getTypeCode());
             isSelected.add(false);
 
         }
@@ -556,21 +556,21 @@ public class ElementChooser {
                                 if (hasCoords.get(i) && pinDataFragment.isPinAddStep()) {
                                     Toast.makeText(activity.getApplicationContext(), "Το στοιχείο διαθέτει ήδη συντεταγμένες", Toast.LENGTH_SHORT).show();
                                 }
-                                int cabinetBoxes = 0;
-                                int mofaboxes = 0;
-                                int ocabinetBoxes = 0;
+                                int jointCount = 0;
+                                int boxCount = 0;
+                                int entryCount = 0;
                                 // Counts, by type code, how many rows are already selected.
                                 for (int q=0;q<isSelected.size(); q++) {
                                     if (isSelected.get(q)) {
-                                        switch (elementTypez.get(q)) {
+                                        switch (elementTypeCodes.get(q)) {
                                             case 701:
-                                                mofaboxes++;
+                                                boxCount++;
                                                 break;
                                             case 8:
-                                                cabinetBoxes++;
+                                                jointCount++;
                                                 break;
                                             case 702:
-                                                ocabinetBoxes++;
+                                                entryCount++;
                                                 break;
                                         }
                                     }
@@ -579,23 +579,23 @@ public class ElementChooser {
                                 String limitedAmountBoxesMessage = "";
 
 
-                                boolean cabinetSelected = false;
-                                if (cabinetBoxes > 0 || ocabinetBoxes > 0) {
-                                    cabinetSelected = true;
+                                boolean jointOrEntrySelected = false;
+                                if (jointCount > 0 || entryCount > 0) {
+                                    jointOrEntrySelected = true;
                                 }
                                 // Only one type may be selected at a time: up to 5 type 701 boxes,
                                 // or a single type 8 or a single type 702 item. Any other type
                                 // code is always refused; its message is empty.
-                                switch (elementTypez.get(i)) {
+                                switch (elementTypeCodes.get(i)) {
                                     case 701:
-                                        if (mofaboxes < 5 && !cabinetSelected) {
+                                        if (boxCount < 5 && !jointOrEntrySelected) {
                                             insertable = true;
                                         } else {
                                             limitedAmountBoxesMessage = "Επιτρέπεται να επιλέξετε έναν τύπο στοιχείου. Όχι περισσότερα από " + 5 + " BOX";
                                         }
                                         break;
                                     case 8:
-                                        if (cabinetBoxes < 1 && mofaboxes == 0 && ocabinetBoxes == 0) {
+                                        if (jointCount < 1 && boxCount == 0 && entryCount == 0) {
                                             insertable = true;
                                         } else {
                                             limitedAmountBoxesMessage = "Επιτρέπεται να επιλέξετε έναν τύπο στοιχείου. Όχι περισσότερα από " + 1 + " μούφα";
@@ -603,7 +603,7 @@ public class ElementChooser {
                                         }
                                         break;
                                     case 702:
-                                        if (ocabinetBoxes < 1 && mofaboxes == 0 && cabinetBoxes == 0) {
+                                        if (entryCount < 1 && boxCount == 0 && jointCount == 0) {
                                             insertable = true;
                                         } else {
                                             limitedAmountBoxesMessage = "Επιτρέπεται να επιλέξετε έναν τύπο στοιχείου. Όχι περισσότερα από " + 1 + " εισαγωγή";
@@ -679,9 +679,9 @@ public class ElementChooser {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                rad = doubleRealValues[nuPicker.getValue()];
+                depth = doubleRealValues[nuPicker.getValue()];
 
-                pinDataFragment.setDepth(rad, nuPicker.getValue());
+                pinDataFragment.setDepth(depth, nuPicker.getValue());
                 dialogOpen = false;
                 pickerDialog.dismiss();
             }
