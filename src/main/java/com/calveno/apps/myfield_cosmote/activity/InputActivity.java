@@ -718,14 +718,14 @@ public class InputActivity extends AppCompatActivity {
         }
         else {
 
-            String mKey = (String) MapDataStore.getData ("element_key", "measurement");
-            String mpinKey = (String) MapDataStore.getData ("_key", "measurement");
+            String elementKey = (String) MapDataStore.getData ("element_key", "measurement");
+            String pinKey = (String) MapDataStore.getData ("_key", "measurement");
 
             // A joint is a new element, so it is stored in the CABLE_JOINT table and, when exactly
             // one row goes in, in the network cache.
             if (jointSelected) {
 
-                NetworkDataCache.containsElement(mKey);
+                NetworkDataCache.containsElement(elementKey);
 
                 // build data to store within network dataset
                 Map<String, Object> rowData = new HashMap<>();
@@ -757,10 +757,10 @@ public class InputActivity extends AppCompatActivity {
                 rowData.put("created_at", Logger.getTimestamp("h", 0));
 
                 // write row into DB
-                JSONObject jobject = new JSONObject (rowData);
-                JSONArray jarr = new JSONArray ();
-                jarr.put(jobject);
-                int insertedElementRows = SyncDataHelper.bulkInsertJson (InputActivity.this, jarr, "CABLE_JOINT");
+                JSONObject row = new JSONObject (rowData);
+                JSONArray rows = new JSONArray ();
+                rows.put(row);
+                int insertedElementRows = SyncDataHelper.bulkInsertJson (InputActivity.this, rows, "CABLE_JOINT");
 
                 // parent element of the joint, if any
                 insertedElementKey = null;
@@ -768,7 +768,7 @@ public class InputActivity extends AppCompatActivity {
                     insertedElementKey = (String) MapDataStore.getData("parent_element_key", "element");
                 }
 
-                Logger.log (TAG, "cc- mkey found->"+mpinKey);
+                Logger.log (TAG, "cc- mkey found->"+pinKey);
                 // The cache gets the joint only when the insert reported one row, so the two stay
                 // in step on failure.
                 if (insertedElementRows==1) {
@@ -835,17 +835,17 @@ public class InputActivity extends AppCompatActivity {
             rowData.put("version", 1);
 
             // add device position values (if available)
-            Location l = MainActivity.getLastLocation();
+            Location deviceLocation = MainActivity.getLastLocation();
             double distanceMeters;
             String recordLocation;
             // Chosen location level: 1 stores only the distance tier, 2 stores exact device
             // position and distance; other values add nothing.
             int usrLocLevel = AppPreferences.getLocationRecordLevel(getApplicationContext());
-            if (l != null) {
-                Location ploc = new Location("");
-                ploc.setLatitude((Double)MapDataStore.getData("lat", "measurement"));
-                ploc.setLongitude((Double)MapDataStore.getData("lon", "measurement"));
-                distanceMeters = ploc.distanceTo(l);
+            if (deviceLocation != null) {
+                Location pinLocation = new Location("");
+                pinLocation.setLatitude((Double)MapDataStore.getData("lat", "measurement"));
+                pinLocation.setLongitude((Double)MapDataStore.getData("lon", "measurement"));
+                distanceMeters = pinLocation.distanceTo(deviceLocation);
                 // Tiers by distance from the pin to the device, e.g. 42 m gives "< 100m".
                 if (distanceMeters < 10) {
                     recordLocation = "< 10m";
@@ -862,18 +862,18 @@ public class InputActivity extends AppCompatActivity {
                         break;
 
                     case 2:
-                        rowData.put("device_lat", l.getLatitude());
-                        rowData.put("device_lon", l.getLongitude());
-                        if (l.hasAccuracy()) {
-                            rowData.put("device_location_accuracy", Math.round(l.getAccuracy()));
+                        rowData.put("device_lat", deviceLocation.getLatitude());
+                        rowData.put("device_lon", deviceLocation.getLongitude());
+                        if (deviceLocation.hasAccuracy()) {
+                            rowData.put("device_location_accuracy", Math.round(deviceLocation.getAccuracy()));
                         }
-                        if (l.hasAltitude()) {
-                            rowData.put("device_location_altitude", l.getAltitude());
+                        if (deviceLocation.hasAltitude()) {
+                            rowData.put("device_location_altitude", deviceLocation.getAltitude());
                         }
                         // Vertical accuracy is only available from API 26.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            if (l.hasVerticalAccuracy()) {
-                                rowData.put("device_loc_vaccuracy", Math.round(l.getVerticalAccuracyMeters()));
+                            if (deviceLocation.hasVerticalAccuracy()) {
+                                rowData.put("device_loc_vaccuracy", Math.round(deviceLocation.getVerticalAccuracyMeters()));
                             }
                         }
                         rowData.put("device_distance", distanceMeters);
@@ -888,10 +888,10 @@ public class InputActivity extends AppCompatActivity {
             rowData.put("created_at", Logger.getTimestamp("h", 0));
 
             // write row into DB
-            JSONObject jobject = new JSONObject (rowData);
-            JSONArray jarr = new JSONArray ();
-            jarr.put(jobject);
-            int insertedPinRows = SyncDataHelper.bulkInsertJson(InputActivity.this, jarr, "PIN");
+            JSONObject row = new JSONObject (rowData);
+            JSONArray rows = new JSONArray ();
+            rows.put(row);
+            int insertedPinRows = SyncDataHelper.bulkInsertJson(InputActivity.this, rows, "PIN");
             Logger.log (TAG, "cc- inserted "+insertedPinRows+" pins");
 
             // store pin-to-element link
@@ -899,7 +899,7 @@ public class InputActivity extends AppCompatActivity {
             // A joint pin links to the joint key; otherwise to every confirmed box. With neither
             // the list is empty and no link rows are written.
             if (jointSelected) {
-                elementKeys.add(mKey);
+                elementKeys.add(elementKey);
             }
             else if (selectedBoxes.size()>0) {
                 for (String selectedKey:selectedBoxes.keySet()) {
@@ -908,35 +908,35 @@ public class InputActivity extends AppCompatActivity {
             }
 
             // one link row per linked element
-            JSONArray jarr1 = new JSONArray ();
+            JSONArray linkRows = new JSONArray ();
             for (int k=0; k<elementKeys.size(); k++) {
 
-                Map<String, Object> rowData1 = new HashMap<>();
-                int user_id = AppPreferences.getUserId (getApplicationContext());
-                int op_unit_id = AppPreferences.getOpUnitId (getApplicationContext());
+                Map<String, Object> linkData = new HashMap<>();
+                int userId = AppPreferences.getUserId (getApplicationContext());
+                int opUnitId = AppPreferences.getOpUnitId (getApplicationContext());
                 // Link key is element key, pin key and user id joined by colons, so each element
                 // gets its own row per pin and user.
-                rowData1.put("ehp_pk",elementKeys.get(k)+":"+mpinKey+":"+user_id);
-                rowData1.put("element_key",elementKeys.get(k));
-                rowData1.put("pin_pk", mpinKey);
-                rowData1.put("op_unit_id", op_unit_id);
-                rowData1.put("created_user_id", user_id);
-                rowData1.put("sync_status", "PE");
-                rowData1.put("pending_remote_operation", "C");
-                rowData1.put("record_status", "A");
+                linkData.put("ehp_pk",elementKeys.get(k)+":"+pinKey+":"+userId);
+                linkData.put("element_key",elementKeys.get(k));
+                linkData.put("pin_pk", pinKey);
+                linkData.put("op_unit_id", opUnitId);
+                linkData.put("created_user_id", userId);
+                linkData.put("sync_status", "PE");
+                linkData.put("pending_remote_operation", "C");
+                linkData.put("record_status", "A");
 
-                jobject = new JSONObject(rowData1);
-                jarr1.put(jobject);
+                row = new JSONObject(linkData);
+                linkRows.put(row);
             }
-            int n1 = SyncDataHelper.bulkInsertJson (InputActivity.this, jarr1, "ELEMENT_HAS_PIN");
-            Logger.log (TAG, "cc- mapping: elm->"+elementKeys.size()+", rowsIn->"+ n1);
+            int insertedLinkRows = SyncDataHelper.bulkInsertJson (InputActivity.this, linkRows, "ELEMENT_HAS_PIN");
+            Logger.log (TAG, "cc- mapping: elm->"+elementKeys.size()+", rowsIn->"+ insertedLinkRows);
 
             try {
                 ((Double) MapDataStore.getData("depth", "measurement")).doubleValue();
             }
             catch (Exception ex) {}
 
-            MapPin2 pin = new MapPin2 (new LatLng((Double)MapDataStore.getData("lat", "measurement"),(Double)MapDataStore.getData("lon", "measurement")), l, getApplicationContext(), 0, mpinKey);
+            MapPin2 pin = new MapPin2 (new LatLng((Double)MapDataStore.getData("lat", "measurement"),(Double)MapDataStore.getData("lon", "measurement")), deviceLocation, getApplicationContext(), 0, pinKey);
 
             // update network cache
             if (insertedPinRows==1) {
@@ -947,51 +947,51 @@ public class InputActivity extends AppCompatActivity {
             if (note != null) {
 
                 // add note in db
-                int user_id = AppPreferences.getUserId (getApplicationContext());
-                int op_unit_id = AppPreferences.getOpUnitId (getApplicationContext());
-                JSONArray jarr2 = new JSONArray ();
-                Map<String, Object> rowData2 = new HashMap<>();
-                rowData2.put("note_pk", note.getNoteKey());
-                rowData2.put("op_unit_id", op_unit_id);
-                rowData2.put("note_text", note.getText());
-                rowData2.put("note_time", note.getTimeMillis());
-                rowData2.put("created_user_id", user_id);
-                rowData2.put("created_user_fullname", note.getUserName());
-                rowData2.put("sync_status", "PE");
-                rowData2.put("pending_remote_operation", "C");
-                rowData2.put("record_status", "A");
+                int userId = AppPreferences.getUserId (getApplicationContext());
+                int opUnitId = AppPreferences.getOpUnitId (getApplicationContext());
+                JSONArray noteRows = new JSONArray ();
+                Map<String, Object> noteData = new HashMap<>();
+                noteData.put("note_pk", note.getNoteKey());
+                noteData.put("op_unit_id", opUnitId);
+                noteData.put("note_text", note.getText());
+                noteData.put("note_time", note.getTimeMillis());
+                noteData.put("created_user_id", userId);
+                noteData.put("created_user_fullname", note.getUserName());
+                noteData.put("sync_status", "PE");
+                noteData.put("pending_remote_operation", "C");
+                noteData.put("record_status", "A");
 
-                jobject = new JSONObject(rowData2);
-                jarr2.put(jobject);
+                row = new JSONObject(noteData);
+                noteRows.put(row);
 
-                int u = SyncDataHelper.bulkInsertJson (InputActivity.this, jarr2, "NOTE");
-                Logger.log (TAG, "cc- notes. rowsIn->"+u);
+                int insertedRows = SyncDataHelper.bulkInsertJson (InputActivity.this, noteRows, "NOTE");
+                Logger.log (TAG, "cc- notes. rowsIn->"+insertedRows);
 
                 // add element-note links in db
-                JSONArray jarr3 = new JSONArray ();
+                JSONArray noteLinkRows = new JSONArray ();
                 for (int k=0; k<elementKeys.size(); k++) {
 
-                    Map<String, Object> rowData3 = new HashMap<>();
-                    rowData3.put("ehn_pk", Logger.joinKeys(elementKeys.get(k), note.getNoteKey()));
-                    rowData3.put("element_key", elementKeys.get(k));
-                    rowData3.put("note_pk", note.getNoteKey());
-                    rowData3.put("op_unit_id", op_unit_id);
-                    rowData3.put("created_user_id", user_id);
-                    rowData3.put("sync_status", "PE");
-                    rowData3.put("pending_remote_operation", "C");
-                    rowData3.put("record_status", "A");
-                    jobject = new JSONObject(rowData3);
-                    jarr3.put(jobject);
+                    Map<String, Object> noteLinkData = new HashMap<>();
+                    noteLinkData.put("ehn_pk", Logger.joinKeys(elementKeys.get(k), note.getNoteKey()));
+                    noteLinkData.put("element_key", elementKeys.get(k));
+                    noteLinkData.put("note_pk", note.getNoteKey());
+                    noteLinkData.put("op_unit_id", opUnitId);
+                    noteLinkData.put("created_user_id", userId);
+                    noteLinkData.put("sync_status", "PE");
+                    noteLinkData.put("pending_remote_operation", "C");
+                    noteLinkData.put("record_status", "A");
+                    row = new JSONObject(noteLinkData);
+                    noteLinkRows.put(row);
                 }
-                u = SyncDataHelper.bulkInsertJson (InputActivity.this, jarr3, "ELEMENT_HAS_NOTE");
-                Logger.log (TAG, "cc- mapping: ehn->"+elementKeys.size()+", rowsIn->"+ u);
+                insertedRows = SyncDataHelper.bulkInsertJson (InputActivity.this, noteLinkRows, "ELEMENT_HAS_NOTE");
+                Logger.log (TAG, "cc- mapping: ehn->"+elementKeys.size()+", rowsIn->"+ insertedRows);
 
                 // add notes in network cache
                 NetworkDataCache.linkNote(note, elementKeys, null);
 
             }
 
-            Logger.log (TAG, "cc- got element key for commit: "+mKey);
+            Logger.log (TAG, "cc- got element key for commit: "+elementKey);
 
             // add a pin marker
             MarkerManager.addMarkerFromRecord(getApplicationContext(), pin);
