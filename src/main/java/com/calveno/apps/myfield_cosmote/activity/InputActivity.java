@@ -368,8 +368,8 @@ public class InputActivity extends AppCompatActivity {
                 }
 
                 // set measurement data
-                String mKey = Logger.createMeasurementKey(AppPreferences.getUserId(getApplicationContext()));
-                MapDataStore.putData ("_key", mKey, "measurement");
+                String measurementKey = Logger.createMeasurementKey(AppPreferences.getUserId(getApplicationContext()));
+                MapDataStore.putData ("_key", measurementKey, "measurement");
                 MapDataStore.putData ("element_key",virtualKey, "measurement");
                 MapDataStore.putData ("lat", MapDataStore.getCenter().latitude, "measurement");
                 MapDataStore.putData ("lon", MapDataStore.getCenter().longitude, "measurement");
@@ -559,7 +559,7 @@ public class InputActivity extends AppCompatActivity {
         TreeMap<Integer, Map<String, Double>> distanceGroups = NetworkDataCache.groupByRadius(MapDataStore.getCenter(),
                 MapDataStore.getCabin(lineExchangeIndex).getKey(), elementTypes, searchLimit);
 
-        List<MapItem>ms = new ArrayList<>();
+        List<MapItem>candidates = new ArrayList<>();
 
         // TreeMap keys come in ascending order, so earlier groups are always nearer.
         for (Integer dist: distanceGroups.keySet()) {
@@ -576,13 +576,13 @@ public class InputActivity extends AppCompatActivity {
                 selectedRadius = dist;
 
                 for (String key: elmGroup.keySet()) {
-                    ms.add(NetworkDataCache.getElement(key));
+                    candidates.add(NetworkDataCache.getElement(key));
                 }
                 elementTotal += elmGroup.size();
             }
 
         }
-        return ms;
+        return candidates;
 
     }
 
@@ -1254,18 +1254,18 @@ public class InputActivity extends AppCompatActivity {
     }
 
     /**
-     * Picker for joint depth in eight 0.5 m steps from 0.5 to 4.0. dvalues and indValues must stay
-     * the same length and order, since the picker value indexes both. Does nothing while another
-     * chooser is open.
+     * Picker for joint depth in eight 0.5 m steps from 0.5 to 4.0. depthLabels and depthValues
+     * must stay the same length and order, since the picker value indexes both. Does nothing while
+     * another chooser is open.
      */
     private void showJointDepthPicker() {
 
         if (dialogOpen) {
             return;
         }
-        final String[] dvalues = new String[] { "0,5 \u03bc.", "1,0 \u03bc.", "1,5 \u03bc.",
+        final String[] depthLabels = new String[] { "0,5 \u03bc.", "1,0 \u03bc.", "1,5 \u03bc.",
                 "2,0 \u03bc.","2,5 \u03bc.","3,0 \u03bc.","3,5 \u03bc.","4,0 \u03bc."};
-        final Double[] indValues = new Double[] { 0.5, 1.0, 1.5,
+        final Double[] depthValues = new Double[] { 0.5, 1.0, 1.5,
                 2.0,2.5,3.0,3.5,4.0};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1279,8 +1279,8 @@ public class InputActivity extends AppCompatActivity {
         Button dismissButton = (Button) dialogView.findViewById(R.id.pick_decline);
         TextView title = (TextView) dialogView.findViewById(R.id.pick_title);
         picker.setMinValue(0);
-        picker.setMaxValue(dvalues.length-1);
-        picker.setDisplayedValues(dvalues);
+        picker.setMaxValue(depthLabels.length-1);
+        picker.setDisplayedValues(depthLabels);
         // Starts at index 1, the 1.0 m entry.
         picker.setValue(1);
 
@@ -1293,9 +1293,9 @@ public class InputActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // record
-                jointDepth = indValues[picker.getValue()];
+                jointDepth = depthValues[picker.getValue()];
                 MapDataStore.putData ("depth", jointDepth,"measurement");
-                titleJdepth.setText(dvalues[picker.getValue()]);
+                titleJdepth.setText(depthLabels[picker.getValue()]);
                 subtitleJdepth.setText(getResources().getString(R.string.label_joint_depth));
                 markStepComplete(1);
                 stepCompleted.set(1, true);
@@ -1337,7 +1337,7 @@ public class InputActivity extends AppCompatActivity {
      * while another chooser is open. For step 3 it also shows radius controls and the
      * extra-cabinet button.
      */
-    private void showSelector(String title, int selector1) {
+    private void showSelector(String title, int selector) {
 
         if (dialogOpen) {
             return;
@@ -1346,18 +1346,18 @@ public class InputActivity extends AppCompatActivity {
         selectedIndex = 0;
         itemSelected = false;
 
-        List<String> s = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         List<String> subtitles = new ArrayList<String>();
-        List<Boolean> istickable = new ArrayList<>();
+        List<Boolean> hasCoords = new ArrayList<>();
         boolean showKvSlider = false;
 
-        switch (selector1) {
+        switch (selector) {
 
             case 0:
                 if (elementTypeIndex!=-1) {
                     selectedIndex = elementTypeIndex;
                 }
-                s = elementTypes;
+                names = elementTypes;
                 break;
 
             case 1:
@@ -1365,7 +1365,7 @@ public class InputActivity extends AppCompatActivity {
                     selectedIndex = jdepthIndex;
                 }
                 // no subtitles for now
-                s = jointDepths;
+                names = jointDepths;
 
                 break;
 
@@ -1375,7 +1375,7 @@ public class InputActivity extends AppCompatActivity {
                 }
                 // line exchanges
                 for (int k=0; k<lineExchanges.size(); k++) {
-                    s.add(lineExchanges.get(k).getLabel());
+                    names.add(lineExchanges.get(k).getLabel());
                     subtitles.add(lineExchanges.get(k).getDetail());
                 }
                 break;
@@ -1388,7 +1388,7 @@ public class InputActivity extends AppCompatActivity {
                 }
                 // cabinets of the selected LE
                 for (int k=0; k<cabins.size(); k++) {
-                    s.add(cabins.get(k).getLabel());
+                    names.add(cabins.get(k).getLabel());
                     subtitles.add(cabins.get(k).getDetail());
                 }
                 break;
@@ -1399,10 +1399,10 @@ public class InputActivity extends AppCompatActivity {
                 }
 
                 for (int k=0; k<elements.size(); k++) {
-                    s.add(elements.get(k).getLabel());
+                    names.add(elements.get(k).getLabel());
                     subtitles.add(elements.get(k).getDetail());
                     // loadCoordinates marks items the chooser shows as mappable.
-                    istickable.add(elements.get(k).loadCoordinates());
+                    hasCoords.add(elements.get(k).loadCoordinates());
                     Logger.log(TAG, "cc- adding "+ elements.get(k).loadCoordinates()+" for "+ elements.get(k).getLabel());
                 }
 
@@ -1410,30 +1410,30 @@ public class InputActivity extends AppCompatActivity {
         }
 
         // initially selected name
-        String selectedName=s.get(selectedIndex);
+        String selectedName=names.get(selectedIndex);
         final int initialIndex = selectedIndex;
 
         choiceList = new ListView(this);
         choiceItems = new ArrayList<ChoiceItem>();
-        Logger.log(TAG, "cc- selector->"+selector1+", hasCoords.size()->"+istickable.size()+", elements.size()->"+s.size());
-        for (int i=0; i<s.size(); i++) {
+        Logger.log(TAG, "cc- selector->"+selector+", hasCoords.size()->"+hasCoords.size()+", elements.size()->"+names.size());
+        for (int i=0; i<names.size(); i++) {
             boolean selected = (i==selectedIndex) ? true: false;
-            boolean mappable_item;
-            // Only the element step fills istickable, so only then can its size match.
-            if (istickable.size()==s.size()) {
-                mappable_item = elements.get(i).loadCoordinates();
-                Logger.log(TAG, "cc- has coord->"+mappable_item+", elm->"+elements.get(i).getLabel());
+            boolean mappable;
+            // Only the element step fills hasCoords, so only then can its size match.
+            if (hasCoords.size()==names.size()) {
+                mappable = elements.get(i).loadCoordinates();
+                Logger.log(TAG, "cc- has coord->"+mappable+", elm->"+elements.get(i).getLabel());
             }
             else {
-                mappable_item = false;
+                mappable = false;
             }
             // Subtitles are used only when there is one for every item.
-            if (subtitles.size()==0 || (subtitles.size()!=s.size())) {
-                ChoiceItem ch = new ChoiceItem(s.get(i), "", selected, mappable_item);
+            if (subtitles.size()==0 || (subtitles.size()!=names.size())) {
+                ChoiceItem ch = new ChoiceItem(names.get(i), "", selected, mappable);
                 choiceItems.add(ch);
             }
             else {
-                ChoiceItem ch = new ChoiceItem(s.get(i), subtitles.get(i), selected, mappable_item);
+                ChoiceItem ch = new ChoiceItem(names.get(i), subtitles.get(i), selected, mappable);
                 choiceItems.add(ch);
             }
         }
@@ -1487,7 +1487,7 @@ public class InputActivity extends AppCompatActivity {
             kvLayout.setVisibility(View.GONE);
         }
 
-        Button deleteButton = dialogView.findViewById(R.id.choose_button_more);
+        Button moreButton = dialogView.findViewById(R.id.choose_button_more);
         Button allowButton = dialogView.findViewById(R.id.choose_button_accept);
         Button dismissButton = dialogView.findViewById(R.id.choose_button_decline);
         TextView chooseTitle = (TextView) dialogView.findViewById(R.id.choose_data_title);
@@ -1503,13 +1503,13 @@ public class InputActivity extends AppCompatActivity {
         // set adapter
         setupChoiceList(R.layout.item_element_choose, choiceList, choiceItems);
 
-        deleteButton.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         // This button grows boxRadius and relists cabinets of the chosen LE within it, but its
         // visibility is left gone.
-        if (selector1 == 3) {
+        if (selector == 3) {
             // logic for adding additional cabins
-            deleteButton.setOnClickListener(new View.OnClickListener() {
+            moreButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (boxRadius==maxBoxRadius) {
                         return;
@@ -1528,12 +1528,12 @@ public class InputActivity extends AppCompatActivity {
                     cabins.clear();
                     // keep only the cabinets that belong to the selected LE
                     for (String cabKey: nearestCabs.keySet()) {
-                        Cabinet cn = NetworkDataCache.getCabinet(cabKey);
-                        if (cn!=null && cn.getName2().equals(leKey)) {
-                            cabins.add(cn);
-                            boolean mapped = (selectedIndex==counter) ? true : false;
-                            ChoiceItem mapItem = new ChoiceItem(cn.getLabel(), cn.getDetail(), mapped, false);
-                            addedItems.add(mapItem);
+                        Cabinet cabinet = NetworkDataCache.getCabinet(cabKey);
+                        if (cabinet!=null && cabinet.getName2().equals(leKey)) {
+                            cabins.add(cabinet);
+                            boolean selected = (selectedIndex==counter) ? true : false;
+                            ChoiceItem choiceItem = new ChoiceItem(cabinet.getLabel(), cabinet.getDetail(), selected, false);
+                            addedItems.add(choiceItem);
                             counter++;
                         }
                     }
@@ -1544,13 +1544,13 @@ public class InputActivity extends AppCompatActivity {
             });
         }
         else {
-            deleteButton.setVisibility(View.GONE);
+            moreButton.setVisibility(View.GONE);
         }
         allowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // With no click the step's earlier index is kept.
                 int sel = itemSelected ? selectedIndex : initialIndex;
-                onSelectorResult(selector1, sel);
+                onSelectorResult(selector, sel);
                 chooseDialog.dismiss();
                 dialogOpen = false;
 
@@ -1590,10 +1590,10 @@ public class InputActivity extends AppCompatActivity {
         selectedIndex = 0;
         itemSelected = false;
 
-        final List<String> s = new ArrayList<String>();
+        final List<String> names = new ArrayList<String>();
         final List<String> subtitles = new ArrayList<String>();
         final List<Integer> typeCodes = new ArrayList<Integer>();
-        List<Boolean> istickable = new ArrayList<>();
+        List<Boolean> hasCoords = new ArrayList<>();
         final List<Boolean> selectedItems = new ArrayList<Boolean>();
 
         if (boxIndex!=-1) {
@@ -1601,19 +1601,19 @@ public class InputActivity extends AppCompatActivity {
         }
 
         for (int k=0; k<elements.size(); k++) {
-            s.add(elements.get(k).getLabel());
+            names.add(elements.get(k).getLabel());
             subtitles.add(elements.get(k).getDetail());
-            istickable.add(elements.get(k).loadCoordinates());
+            hasCoords.add(elements.get(k).loadCoordinates());
             typeCodes.add(elements.get(k).getTypeCode());
             selectedItems.add(false);
         }
 
         // initially selected name
-        final String selectedName=s.get(selectedIndex);
+        final String selectedName=names.get(selectedIndex);
 
         ArrayList<ChoiceItem> boxItems = new ArrayList<ChoiceItem>();
 
-        for (int i=0; i<s.size(); i++) {
+        for (int i=0; i<names.size(); i++) {
 
             boolean selected;
             if (selectedBoxes.containsKey(elements.get(i).getKey())) {
@@ -1625,20 +1625,20 @@ public class InputActivity extends AppCompatActivity {
                 selected = false;
             }
 
-            boolean mappable_item = istickable.get(i);
-            if (subtitles.size()==0 || (subtitles.size()!=s.size())) {
-                ChoiceItem ch = new ChoiceItem(s.get(i), "", selected,  mappable_item);
+            boolean mappable = hasCoords.get(i);
+            if (subtitles.size()==0 || (subtitles.size()!=names.size())) {
+                ChoiceItem ch = new ChoiceItem(names.get(i), "", selected,  mappable);
                 boxItems.add(ch);
             }
             else {
-                ChoiceItem ch = new ChoiceItem(s.get(i), subtitles.get(i), selected, mappable_item);
+                ChoiceItem ch = new ChoiceItem(names.get(i), subtitles.get(i), selected, mappable);
                 boxItems.add(ch);
             }
 
         }
 
         // initial selection
-        final List<String> choiceElementNames = new ArrayList<String>(s);
+        final List<String> choiceElementNames = new ArrayList<String>(names);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
@@ -1665,9 +1665,9 @@ public class InputActivity extends AppCompatActivity {
 
         Button allowButton = dialogView.findViewById(R.id.choose_button_accept);
         Button dismissButton = dialogView.findViewById(R.id.choose_button_decline);
-        Button deleteButton = dialogView.findViewById(R.id.choose_button_more);
+        Button moreButton = dialogView.findViewById(R.id.choose_button_more);
 
-        deleteButton.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
 
         chooseDialog = builder.create();
         final ArrayAdapter adapter = new ElementChoiceAdapter(getApplicationContext(), R.layout.item_element_choose, boxItems);
@@ -1696,7 +1696,7 @@ public class InputActivity extends AppCompatActivity {
                             else {
 
                                 // Only a warning; the selection goes on to the type checks.
-                                if (istickable.get(i) && elementTypeIndex != -1 && elementTypes.get(elementTypeIndex).equals("BOX / \u0395\u0399\u03a3\u0391\u0393\u03a9\u0393\u0397")) {
+                                if (hasCoords.get(i) && elementTypeIndex != -1 && elementTypes.get(elementTypeIndex).equals("BOX / \u0395\u0399\u03a3\u0391\u0393\u03a9\u0393\u0397")) {
                                     Toast.makeText(getApplicationContext(), "\u03a4\u03bf \u03c3\u03c4\u03bf\u03b9\u03c7\u03b5\u03af\u03bf \u03b4\u03b9\u03b1\u03b8\u03ad\u03c4\u03b5\u03b9 \u03ae\u03b4\u03b7 \u03c3\u03c5\u03bd\u03c4\u03b5\u03c4\u03b1\u03b3\u03bc\u03ad\u03bd\u03b5\u03c2", Toast.LENGTH_SHORT).show();
                                 }
 
@@ -1828,7 +1828,7 @@ public class InputActivity extends AppCompatActivity {
 
         boolean skippedUpperGroup=false;
 
-        int r = selectedRadius;
+        int startRadius = selectedRadius;
         // The list is rebuilt from the groups, so earlier manual choices in it are lost.
         cabins.clear();
 
@@ -1843,7 +1843,7 @@ public class InputActivity extends AppCompatActivity {
             Map<String, Double> elmGroup = distanceGroups.get(dist);
             if (direction==-1) {
                 // all groups below the current radius
-                if (dist<r) {
+                if (dist<startRadius) {
                     selectedRadius = dist;
                     for (String key: elmGroup.keySet()) {
                         cabins.add(NetworkDataCache.getElement(key));
@@ -1853,7 +1853,7 @@ public class InputActivity extends AppCompatActivity {
 
             else {
                 // groups up to and including the first one above the current radius
-                if (dist>r) {
+                if (dist>startRadius) {
                     if (!skippedUpperGroup) {
                         skippedUpperGroup = true;
                     }
@@ -2386,9 +2386,9 @@ public class InputActivity extends AppCompatActivity {
         noteText = stored;
         previousNoteText = stored;
 
-        String ps = getResources().getString(R.string.hint_notes);
+        String notesHint = getResources().getString(R.string.hint_notes);
         // set previous note (if any)
-        if (noteText.equals(ps)) {
+        if (noteText.equals(notesHint)) {
             stored="";
             noteText="";
             previousNoteText="";
@@ -2406,8 +2406,8 @@ public class InputActivity extends AppCompatActivity {
         }
         editText.setText((stored));
 
-        int pei = stored.length();
-        String lengthStr = pei+"/500";
+        int noteLength = stored.length();
+        String lengthStr = noteLength+"/500";
         noteLengthIndicator.setText(lengthStr);
 
         TextWatcher tw = new TextWatcher() {
@@ -2421,8 +2421,8 @@ public class InputActivity extends AppCompatActivity {
                 // Trimmed, so whitespace only counts as no text.
                 boolean validEditText = !s.toString().trim().isEmpty();
                 noteText = s.toString().trim();
-                int u = noteText.length();
-                String lengthStr = u+"/500";
+                int textLength = noteText.length();
+                String lengthStr = textLength+"/500";
                 noteLengthIndicator.setText(lengthStr);
 
                 finishButton.setEnabled(true);
@@ -2559,7 +2559,7 @@ public class InputActivity extends AppCompatActivity {
                     markStepComplete(5);
                 }
                 else {
-                    titleNotes.setText(ps);
+                    titleNotes.setText(notesHint);
                     subtitleNotes.setText("\u03a0\u03a1\u039f\u0391\u0399\u03a1\u0395\u03a4\u0399\u039a\u039f \u03a0\u0395\u0394\u0399\u039f");
                     MapDataStore.removeData ("note_text", "measurement");
                     stepCompleted.set(5, false);
