@@ -132,14 +132,14 @@ public class AppUser {
         return email;
     }
 
-    public void setPinCount(int i) {
-        if (i > 0)
-            this.pinCount = i;
+    public void setPinCount(int count) {
+        if (count > 0)
+            this.pinCount = count;
     }
 
-    public void setNoteCount(int l) {
-        if (l > 0)
-            this.noteCount = l;
+    public void setNoteCount(int count) {
+        if (count > 0)
+            this.noteCount = count;
     }
 
     public boolean isWriteEnabled() {

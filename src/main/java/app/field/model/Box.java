@@ -104,17 +104,17 @@ public class Box extends MapItem {
         } else {
             // Terms are upper-cased but fields are not, so fields must already be upper case to
             // match. Every term must occur in name, kind or detail; one miss rejects the item.
-            String[] sts = query.toUpperCase().split(" ");
-            if (sts.length==0) {return false;}
-            int found = 0;
-            for (int i=0; i<sts.length; i++) {
-                if ( (name!=null && name.contains(sts[i])) || (kind!=null && kind.contains(sts[i])) || (detail!=null && detail.contains(sts[i])) ){
+            String[] chunks = query.toUpperCase().split(" ");
+            if (chunks.length==0) {return false;}
+            int missCount = 0;
+            for (int i=0; i<chunks.length; i++) {
+                if ( (name!=null && name.contains(chunks[i])) || (kind!=null && kind.contains(chunks[i])) || (detail!=null && detail.contains(chunks[i])) ){
                     // term matched
                 } else {
-                    found++;
+                    missCount++;
                 }
             }
-            return (found==0);
+            return (missCount==0);
         }
     }
 
@@ -133,9 +133,9 @@ public class Box extends MapItem {
 
     public String getKvLabel() {
         if (parentKey!=null) {
-            MapItem liElement = NetworkDataCache.getElement(parentKey);
-            if (liElement!=null) {
-                return liElement.getLabel();
+            MapItem parentElement = NetworkDataCache.getElement(parentKey);
+            if (parentElement!=null) {
+                return parentElement.getLabel();
             }
         }
         return "";
@@ -197,38 +197,38 @@ public class Box extends MapItem {
     @Override
     public String getParentLabel() {
 
-        MapItem lilElement = NetworkDataCache.getElement(parentKey);
-        String labiName = null;
+        MapItem parentElement = NetworkDataCache.getElement(parentKey);
+        String exchangeName = null;
 
-        if (lilElement != null) {
-            MapItem labiElement = NetworkDataCache.getElement(lilElement.getCompositeKey());
-            if (labiElement!=null) {
-                labiName = labiElement.getName();
+        if (parentElement != null) {
+            MapItem exchangeElement = NetworkDataCache.getElement(parentElement.getCompositeKey());
+            if (exchangeElement!=null) {
+                exchangeName = exchangeElement.getName();
             }
         }
 
-        if (labiName==null || labiName.equals("null") || labiName.toUpperCase().contains("VIRTUAL")) {
+        if (exchangeName==null || exchangeName.equals("null") || exchangeName.toUpperCase().contains("VIRTUAL")) {
             return "";
         }
 
-        String parentLabel = "\u0391/\u039a: " + labiName;
-        if (lilElement.getLabel() != null) {
-            if (lilElement.getLabel().toUpperCase().contains("VIRTUAL")) {
+        String parentLabel = "\u0391/\u039a: " + exchangeName;
+        if (parentElement.getLabel() != null) {
+            if (parentElement.getLabel().toUpperCase().contains("VIRTUAL")) {
                 return parentLabel;
             }
-            parentLabel += " | " + lilElement.getLabel();
+            parentLabel += " | " + parentElement.getLabel();
         } else {
             return parentLabel;
         }
 
         // The related element is skipped when it is empty or repeats the parent or composite key.
         if (relatedKey!=null && relatedKey.length()>0 && !relatedKey.equals(parentKey) && !relatedKey.equals(compositeKey)) {
-            MapItem redElement = NetworkDataCache.getElement(relatedKey);
-            if (redElement != null) {
-                if (redElement.getLabel().toUpperCase().contains("VIRTUAL")) {
+            MapItem relatedElement = NetworkDataCache.getElement(relatedKey);
+            if (relatedElement != null) {
+                if (relatedElement.getLabel().toUpperCase().contains("VIRTUAL")) {
                     return parentLabel;
                 }
-                parentLabel += " | " + redElement.getLabel();
+                parentLabel += " | " + relatedElement.getLabel();
             } else {
                 return parentLabel;
             }
@@ -244,9 +244,9 @@ public class Box extends MapItem {
     @Override
     public String getLocalExchangeName() {
         if (compositeKey!=null) {
-            MapItem labiElement = NetworkDataCache.getElement(compositeKey);
-            if (labiElement != null) {
-                return labiElement.getName();
+            MapItem exchangeElement = NetworkDataCache.getElement(compositeKey);
+            if (exchangeElement != null) {
+                return exchangeElement.getName();
             } else {
                 return "";
             }
@@ -257,8 +257,8 @@ public class Box extends MapItem {
 
     @Override
     public String getTekCode() {
-        MapItem labiElement = NetworkDataCache.getElement(compositeKey);
-        return (labiElement!=null) ? labiElement.getTekCode() : "";
+        MapItem exchangeElement = NetworkDataCache.getElement(compositeKey);
+        return (exchangeElement!=null) ? exchangeElement.getTekCode() : "";
     }
 
     @Override

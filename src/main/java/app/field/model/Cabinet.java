@@ -43,25 +43,25 @@ public class Cabinet extends MapItem {
         if (!isEnabled()) {
             return false;
         }
-        String[] sts = query.toUpperCase().split(" ");
-        if (sts.length==0) {return false;}
-        int found = 0;
-        for (int i=0; i<sts.length; i++) {
+        String[] chunks = query.toUpperCase().split(" ");
+        if (chunks.length==0) {return false;}
+        int missCount = 0;
+        for (int i=0; i<chunks.length; i++) {
             // Each term must match one of five fields; these must be non-null, since only a few
             // are passed through nullToEmpty. Fields are not upper-cased, so stored text must be
             // upper case to match.
-            if ( name.contains(sts[i]) ||
-                 kind.contains(sts[i]) ||
-                 detail.contains(sts[i]) ||
-                 kentro.contains(sts[i]) ||
-                 cabinetType.contains(sts[i])
+            if ( name.contains(chunks[i]) ||
+                 kind.contains(chunks[i]) ||
+                 detail.contains(chunks[i]) ||
+                 kentro.contains(chunks[i]) ||
+                 cabinetType.contains(chunks[i])
                  ) {
                 // term matched
             } else {
-                found++;
+                missCount++;
             }
         }
-        return (found==0);
+        return (missCount==0);
     }
 
     @Override
@@ -97,11 +97,11 @@ public class Cabinet extends MapItem {
 
     @Override
     public String getParentLabel() {
-        MapItem labiElement = NetworkDataCache.getElement(this.compositeKey);
-        if (labiElement == null) {
+        MapItem exchangeElement = NetworkDataCache.getElement(this.compositeKey);
+        if (exchangeElement == null) {
             return "";
         }
-        return labiElement.getLabel();
+        return exchangeElement.getLabel();
     }
 
     @Override

@@ -61,19 +61,19 @@ public class CableJoint extends MapItem {
         if (!isEnabled()) {
             return false;
         }
-        String[] sts = query.toUpperCase().split(" ");
-        if (sts.length==0) {return false;}
-        int found = 0;
-        for (int i=0; i<sts.length; i++) {
+        String[] chunks = query.toUpperCase().split(" ");
+        if (chunks.length==0) {return false;}
+        int missCount = 0;
+        for (int i=0; i<chunks.length; i++) {
             // A term also matches if it is part of either fixed Greek word, so those words find
             // every joint.
-            if ( key.contains(sts[i]) || name.contains(sts[i]) || "\u03a3\u03a5\u039d\u0394\u0395\u03a3\u039c\u039f\u03a3".contains(sts[i]) || "\u039c\u039f\u03a5\u03a6\u0391".contains(sts[i]) ) {
+            if ( key.contains(chunks[i]) || name.contains(chunks[i]) || "\u03a3\u03a5\u039d\u0394\u0395\u03a3\u039c\u039f\u03a3".contains(chunks[i]) || "\u039c\u039f\u03a5\u03a6\u0391".contains(chunks[i]) ) {
                 // term matched
             } else {
-                found++;
+                missCount++;
             }
         }
-        return (found==0);
+        return (missCount==0);
     }
 
     public Date getCreatedDate(){

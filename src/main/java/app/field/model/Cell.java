@@ -67,17 +67,17 @@ public class Cell extends MapItem {
         } else {
             // Every upper-cased term must occur in system type, cell type, cell name or site name;
             // null fields are skipped.
-            String[] sts = query.toUpperCase().split(" ");
-            if (sts.length==0) {return false;}
-            int found = 0;
-            for (int i=0; i<sts.length; i++) {
-                if ( (systemType!=null && systemType.contains(sts[i])) || (kind!=null && kind.contains(sts[i])) || (cellName!=null && cellName.contains(sts[i])) || (siteName!=null && siteName.contains(sts[i])) ){
+            String[] chunks = query.toUpperCase().split(" ");
+            if (chunks.length==0) {return false;}
+            int missCount = 0;
+            for (int i=0; i<chunks.length; i++) {
+                if ( (systemType!=null && systemType.contains(chunks[i])) || (kind!=null && kind.contains(chunks[i])) || (cellName!=null && cellName.contains(chunks[i])) || (siteName!=null && siteName.contains(chunks[i])) ){
                     // term matched
                 } else {
-                    found++;
+                    missCount++;
                 }
             }
-            return (found==0);
+            return (missCount==0);
         }
     }
 

@@ -59,9 +59,9 @@ public class FixedCable extends MapItem {
 
     public int countInitItems() {
         // A null relation list counts as zero.
-        List<MapItem> inxItems = NetworkDataCache.findRelated(key, "listInit");
-        if (inxItems == null) return 0;
-        else return inxItems.size();
+        List<MapItem> relatedItems = NetworkDataCache.findRelated(key, "listInit");
+        if (relatedItems == null) return 0;
+        else return relatedItems.size();
     }
 
     public String getKentroCode() {

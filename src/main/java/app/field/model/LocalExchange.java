@@ -54,10 +54,10 @@ public class LocalExchange extends MapItem {
      * Counts only cabinets among all related items; a null list gives zero.
      */
     public int countCabinets() {
-        List<MapItem> inxItems = NetworkDataCache.findRelated(key, "listAll");
-        if (inxItems == null) return 0;
+        List<MapItem> relatedItems = NetworkDataCache.findRelated(key, "listAll");
+        if (relatedItems == null) return 0;
         int cCount = 0;
-        for (MapItem item : inxItems) {
+        for (MapItem item : relatedItems) {
             if (item.isCabinet()) cCount++;
         }
 
@@ -68,10 +68,10 @@ public class LocalExchange extends MapItem {
      * Same scan as countCabinets, but it counts fixed cables.
      */
     public int countFixedCables() {
-        List<MapItem> inxItems = NetworkDataCache.findRelated(key, "listAll");
-        if (inxItems == null) return 0;
+        List<MapItem> relatedItems = NetworkDataCache.findRelated(key, "listAll");
+        if (relatedItems == null) return 0;
         int fcCount = 0;
-        for (MapItem item : inxItems) {
+        for (MapItem item : relatedItems) {
             if (item.isFixedCable()) fcCount++;
         }
         return fcCount;

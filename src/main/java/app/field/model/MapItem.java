@@ -281,9 +281,9 @@ public abstract class MapItem implements Serializable {
     public String getKind() { return kind; }
 
     public boolean hasInitItems() {
-        List<MapItem> inxItems = NetworkDataCache.findRelated(key, "listInit");
-        if (inxItems == null) return false;
-        return inxItems.size() > 0;
+        List<MapItem> relatedItems = NetworkDataCache.findRelated(key, "listInit");
+        if (relatedItems == null) return false;
+        return relatedItems.size() > 0;
     }
 
     public boolean loadCoordinates() {

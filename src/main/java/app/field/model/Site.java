@@ -84,24 +84,24 @@ public class Site extends MapItem {
         HashMap<Integer, Integer[]> visitedAzi = new HashMap<>();
         for (Cell c : items) {
             int azi = c.getAzimuth();
-            int gem = c.getGeneration();
+            int generation = c.getGeneration();
             Integer[] genArr = {0, 0, 0};
             if (visitedAzi.containsKey(azi)) {
                 genArr = visitedAzi.get(azi);
             }
             // The generation is used as an index into a three-slot array, so only values 0 to 2
             // are accepted; any other value throws.
-            genArr[gem] = 1;
+            genArr[generation] = 1;
             // The array is shared per azimuth, so later cells at that azimuth set further flags on
             // the same array.
             visitedAzi.put(azi, genArr);
         }
-        HashMap<Integer, String> tmp = new HashMap<Integer, String>();
+        HashMap<Integer, String> sectorCodes = new HashMap<Integer, String>();
         for (int azim : visitedAzi.keySet()) {
             Integer[] gens = visitedAzi.get(azim);
-            tmp.put(azim, gens[0].toString() + gens[1].toString() + gens[2].toString());
+            sectorCodes.put(azim, gens[0].toString() + gens[1].toString() + gens[2].toString());
         }
-        return tmp;
+        return sectorCodes;
     }
 
     public String getMunicipality() {
