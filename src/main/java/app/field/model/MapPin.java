@@ -66,17 +66,17 @@ public class MapPin implements Serializable, ClusterItem {
     }
 
     /**
-     * Built from a pin: the element key is the parent pin id, and the kind stays -1 when the pin
-     * has no items.
+     * Built from a pin: the element key is the key of the pin's first element, and the kind stays
+     * -1 when the pin has no items.
      */
     public MapPin(MapPin2 src) {
         //derives type from parent_level, or marks as problematic if the relevant flag is active
         this.ownKey = src.getRecordKey();
         this.pinKey = src.getKey();
-        this.category = src.getParentLevel();
+        this.category = src.getParentTypeCode();
         this.position = src.getPosition();
         this.location = src.getInitLatLng();
-        this.elementKey = src.getParentPinId();
+        this.elementKey = src.getFirstElementKey();
 
         // An unknown pin is flagged and given kind 7, returning early so the kind is never
         // overwritten from its items.
@@ -143,16 +143,16 @@ public class MapPin implements Serializable, ClusterItem {
         return flagged;
     }
 
-    //true only if every element that has a pin has it on the current user's level
-    public boolean isInCurrentRegion(Context context) {
-        int currentLevel = AppPreferences.getUserId(context);
+    //true only if every element that has a pin has it created by the current user
+    public boolean isCreatedByCurrentUser(Context context) {
+        int userId = AppPreferences.getUserId(context);
         boolean result = false;
         List<MapItem> children = getElements();
         for (MapItem item : children) {
             MapPin2 pin = NetworkDataCache.findPinForElement(item.getKey());
             if (pin != null) {
-                int pinLevel = pin.getLevel();
-                if (pinLevel != currentLevel) {
+                int creatorId = pin.getLevel();
+                if (creatorId != userId) {
                     result = false;
                     break;
                 } else {
@@ -220,10 +220,10 @@ public class MapPin implements Serializable, ClusterItem {
                     return interimList;
                 }//else, continue as normal.
             }
-            List<MapItem> dataKeys=NetworkDataCache.getElementsForPin(pinKey);
-            for(MapItem key:dataKeys){
-                if(!elements.contains(key)){
-                    elements.add(key);
+            List<MapItem> pinItems=NetworkDataCache.getElementsForPin(pinKey);
+            for(MapItem item:pinItems){
+                if(!elements.contains(item)){
+                    elements.add(item);
                 }
             }
         }

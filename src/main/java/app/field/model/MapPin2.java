@@ -363,7 +363,7 @@ public class MapPin2 extends MapItem {
         return "";
     }
 
-    public String getParentPinId() {
+    public String getFirstElementKey() {
         List<MapItem> items = NetworkDataCache.getElementsForPin(key);
         return items.size() > 0 ? items.get(0).getKey() : "";
     }
@@ -456,15 +456,15 @@ public class MapPin2 extends MapItem {
         return this.unitId;
     }
 
-    public int getParentLevel() {
+    public int getParentTypeCode() {
         // Defaults to the pin's own code 4 when no parent exists. Otherwise the loop leaves the
         // type code of the last parent.
-        int level = MapItem.PN;
+        int typeCode = MapItem.PN;
         List<MapItem> parents = getParentItems();
         for (MapItem p : parents) {
-            level = p.getTypeCode();
+            typeCode = p.getTypeCode();
         }
-        return level;
+        return typeCode;
     }
 
     public String getPostalCode() {
@@ -555,9 +555,9 @@ public class MapPin2 extends MapItem {
         pinItems.put("sync_status", "PE");// pending operation
         pinItems.put("pending_remote_operation", insert ? "C" : "U");
         // Only levels 1 and 2 add device-location data. Any other level stores none.
-        int lrl = AppPreferences.getLocationRecordLevel(context);
+        int locationRecordLevel = AppPreferences.getLocationRecordLevel(context);
         // level 1 stores only a distance tier, level 2 the full device fix
-        switch (lrl) {
+        switch (locationRecordLevel) {
             case 1:
                 // Tier boundaries, for example 9.9 m gives "< 10m", 10 m gives "< 100m" and 100 m
                 // gives "> 100m". The tier text is also kept on the pin.
