@@ -8,17 +8,17 @@ import com.calveno.apps.myfield_cosmote.data.NetworkDataCache;
 @SuppressWarnings("serial")
 public class NetworkGroup extends MapItem {
 
-    private MapPin2 network;
+    private MapPin2 pin;
 
-    public NetworkGroup(MapPin2 mp2) {
+    public NetworkGroup(MapPin2 pin) {
         // The "MN." prefix keeps these keys apart from other item keys.
-        this.key = "MN." + mp2.getKey();
-        this.network = mp2;
-        this.latitude = mp2.getLatLng().latitude;
-        this.longitude = mp2.getLatLng().longitude;
-        this.level = mp2.getLevel();
+        this.key = "MN." + pin.getKey();
+        this.pin = pin;
+        this.latitude = pin.getLatLng().latitude;
+        this.longitude = pin.getLatLng().longitude;
+        this.level = pin.getLevel();
         // The pin's source type is kept in unitId.
-        this.unitId = mp2.getSourceType();
+        this.unitId = pin.getSourceType();
         this.type = MapItem.NT;
     }
 
@@ -28,20 +28,20 @@ public class NetworkGroup extends MapItem {
     }
 
     public int countNodes() {
-        return NetworkDataCache.getNotesForPin(network.getKey()).size();
+        return NetworkDataCache.getNotesForPin(pin.getKey()).size();
     }
 
     public int countSubItems() {
         int result = 0;
-        // The total sums the sites of every note on this pin.
-        for (Note lin : NetworkDataCache.getNotesForPin(network.getKey())) {
-            result += NetworkDataCache.getPhotos(lin.getNoteKey()).size();
+        // The total sums the photos of every note on this pin.
+        for (Note note : NetworkDataCache.getNotesForPin(pin.getKey())) {
+            result += NetworkDataCache.getPhotos(note.getNoteKey()).size();
         }
         return result;
     }
 
     public String getLinkedKey() {
-        return network.getKey();
+        return pin.getKey();
     }
 
     public int getLevel() {
