@@ -59,10 +59,10 @@ public class Box extends MapItem {
 
     }
 
-    public Box(String boxKey, String kvKey, String name2, String relatedKey, String boxId, String boxType, String tek, String address, String activeFlag, int unitId) {
+    public Box(String boxKey, String kvKey, String compositeKey, String relatedKey, String boxId, String boxType, String tek, String address, String activeFlag, int unitId) {
         this.key = boxKey;
         this.parentKey = kvKey;
-        this.compositeKey = name2;
+        this.compositeKey = compositeKey;
         this.relatedKey = relatedKey;
         this.name = boxId;
         this.kind = boxType;

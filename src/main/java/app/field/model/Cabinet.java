@@ -143,7 +143,7 @@ public class Cabinet extends MapItem {
         return dslams;
     }
 
-    public String getName2() {
+    public String getLineExchangeKey() {
         return compositeKey;
     }
 

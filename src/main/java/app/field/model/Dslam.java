@@ -138,7 +138,7 @@ public class Dslam extends MapItem {
     /**
      * Throws if the site column was null and the onu code was not "C000".
      */
-    public boolean isLocalExchange2() {
+    public boolean isAtLocalExchange() {
         return siteType.equals("LE");
     }
 

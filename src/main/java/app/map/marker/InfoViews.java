@@ -637,7 +637,7 @@ public class InfoViews {
                 dslamLeName.setText(dslamItem.getLocalExchangeLabel() + " | " + dslamItem.getLocalExchangeName());
 
                 /* If dslam a connected to cabinet show cabinet name */
-                if (dslamItem.isLocalExchange2()) {
+                if (dslamItem.isAtLocalExchange()) {
                     cabinetLayout.setVisibility(View.GONE);
                 } else {
                     cabinetLayout.setVisibility(View.VISIBLE);

@@ -1529,7 +1529,7 @@ public class InputActivity extends AppCompatActivity {
                     // keep only the cabinets that belong to the selected LE
                     for (String cabKey: nearestCabs.keySet()) {
                         Cabinet cabinet = NetworkDataCache.getCabinet(cabKey);
-                        if (cabinet!=null && cabinet.getName2().equals(leKey)) {
+                        if (cabinet!=null && cabinet.getLineExchangeKey().equals(leKey)) {
                             cabins.add(cabinet);
                             boolean selected = (selectedIndex==counter) ? true : false;
                             ChoiceItem choiceItem = new ChoiceItem(cabinet.getLabel(), cabinet.getDetail(), selected, false);

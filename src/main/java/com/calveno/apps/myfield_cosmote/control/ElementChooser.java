@@ -951,9 +951,9 @@ public class ElementChooser {
                     for (String key : nearestCabs.keySet()) {
 
                         Cabinet nc = NetworkDataCache.getCabinet(key);
-                        // Only cables whose name2 matches the key of the chosen cabin type are
+                        // Only cables whose exchange key matches the key of the chosen cabin type are
                         // kept, so the list can be shorter than shownCount.
-                        if ((nc != null) && (nc.getName2().equals(leKey))) {
+                        if ((nc != null) && (nc.getLineExchangeKey().equals(leKey))) {
                             elementChoices.add(nc);
                             boolean selected = false;
                             // n counts only the cables that were kept, so the highlight follows
