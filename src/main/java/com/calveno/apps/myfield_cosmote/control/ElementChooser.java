@@ -866,7 +866,6 @@ public class ElementChooser {
             }
 
         }
-        String kvTitle = hint;
 
 
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_choose_data, null);
@@ -914,7 +913,7 @@ public class ElementChooser {
         Button acceptButton = dialogView.findViewById(R.id.choose_button_accept);
         Button declineButton = dialogView.findViewById(R.id.choose_button_decline);
         TextView kvTitleTv = dialogView.findViewById(R.id.choose_data_title);
-        kvTitleTv.setText(kvTitle);
+        kvTitleTv.setText(hint);
 
         LinearLayout chosenElementsLayout = dialogView.findViewById(R.id.chosen_elements_layout);
         chosenElementsLayout.setVisibility(View.GONE);

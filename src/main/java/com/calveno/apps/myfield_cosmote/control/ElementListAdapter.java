@@ -28,7 +28,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
 
     private Context context;
     private ArrayList<Note> notes;
-    private int mode;
+    private int userId;
     private ElementChooseListener listener;
     /**
      * Shared by all rows, so at most one row can have its edit/delete functions opened at a time.
@@ -40,7 +40,7 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
         this.context = context;
         // getView and hasEditable read this private copy, not the list handed to the superclass.
         this.notes = new ArrayList<>(notes);
-        this.mode = AppPreferences.getUserId(context);
+        this.userId = AppPreferences.getUserId(context);
     }
 
     /**
@@ -100,12 +100,10 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-            int member = mode;
-
         // the show button only for the note's author, the edit/delete functions once shown
             // Visibility is set on every bind because a recycled row may still carry the state of
             // the note it showed before.
-            holder.showButton.setVisibility(notes.get(position).getUserId() == member ? View.VISIBLE : View.GONE);
+            holder.showButton.setVisibility(notes.get(position).getUserId() == userId ? View.VISIBLE : View.GONE);
 
         holder.functions.setVisibility(notes.get(position).isPending() ? View.VISIBLE : View.GONE);
 

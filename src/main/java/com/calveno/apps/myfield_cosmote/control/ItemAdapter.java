@@ -351,9 +351,6 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemViewHolder(View v, int displayType) {
             super(v);
             container = v.findViewById(R.id.item_container);
-            ImageView coordinatesIcon = (ImageView)v.findViewById(R.id.item_coords_icon);
-            ImageView photoIcon = (ImageView)v.findViewById(R.id.item_photo_icon);
-            ImageView noteIcon = (ImageView)v.findViewById(R.id.item_note_icon);
 
             switch (displayType) {
 

@@ -149,8 +149,7 @@ public class TechDepartmentPicker {
      * that matches the prefix text therefore does not match every entry. With no hits, a single
      * placeholder row with id 0 is shown and noMatches makes accept do nothing.
      */
-    private void applyFilter(String q) {
-        final String input = q;
+    private void applyFilter(String input) {
         Logger.log(logTag, "cc- picker.f.input->" + input);
         filteredIds.clear();
         filteredLabels.clear();
