@@ -24,8 +24,6 @@ public class DatedItem extends MapItem {
         // Type 11 is the code this item reports to MapItem.typeCode, while getTypeCode below
         // returns 0.
         this.type = MapItem.BT;
-
-        String elexKey = MapItem.typeCode(this.type) + ":" + key2;
     }
 
     @Override

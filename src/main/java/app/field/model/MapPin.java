@@ -465,7 +465,6 @@ public class MapPin implements Serializable, ClusterItem {
     }
 
     public String getAddress(){
-        String result="";
         MapItem element=NetworkDataCache.getElement(elementKey);
         if(element==null){return "";}
         else{return element.getDetail();}

@@ -32,12 +32,10 @@ public class Task extends MapItem {
         // 8 lat
         // 9 lon
         this.owner = data[4];
-        String num = data[0];
         this.code = data[1];
         this.status = data[7];
         this.title = data[2];
         this.address = data[3];
-        String honorary = data[4];
         this.latitude = Double.parseDouble(data[8]);
         this.longitude = Double.parseDouble(data[9]);
         // Brackets are stripped from the status, e.g. "(ΕΝΑΡΞΗ)" becomes "ΕΝΑΡΞΗ", so the status

@@ -256,8 +256,7 @@ public class InputActivity extends AppCompatActivity {
         Display display = getWindowManager(). getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = Math.min(size.x - Logger.dpToPx(2 * dp, getApplicationContext()), Logger.dpToPx(maxDp, getApplicationContext()));
-        return width;
+        return Math.min(size.x - Logger.dpToPx(2 * dp, getApplicationContext()), Logger.dpToPx(maxDp, getApplicationContext()));
     }
 
     /**
