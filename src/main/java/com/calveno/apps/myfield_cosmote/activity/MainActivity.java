@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * Called when the database has been rebuilt (a tech department change): the map is redrawn from it.
      * @return whether the map already showed a network
      */
-    public boolean isNetElementSelected() {
+    public boolean reloadNetwork() {
         boolean shown = clusterer != null;
         if (shown) {
             loadMarkers(false);

@@ -58,7 +58,7 @@ public class UpdateProgressReceiver extends BroadcastReceiver {
                 }
                 else if (activity.getClass() == MainActivity.class)
                 {
-                    ((MainActivity) activity).isNetElementSelected();
+                    ((MainActivity) activity).reloadNetwork();
                 }
             }
             else
