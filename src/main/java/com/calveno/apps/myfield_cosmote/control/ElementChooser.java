@@ -45,8 +45,8 @@ public class ElementChooser {
     private final static String TAG = "d";
     AlertDialog pickerDialog;
     private static List<String> typeNames = new ArrayList<>();
-    private static List<MapItem> elementTypes = new ArrayList<>();
-    private static List<MapItem> boxTypes = new ArrayList<>();
+    private static List<MapItem> cabLineExchanges = new ArrayList<>();
+    private static List<MapItem> fcLineExchanges = new ArrayList<>();
 
     private static List<MapItem> elementChoices = new ArrayList<>();
     private static List<MapItem> subElementChoices = new ArrayList<>();
@@ -81,8 +81,8 @@ public class ElementChooser {
     private int cabinetIndex = -1;
     private int fcTypeIndex = -1;
 
-    private int elementTypeIndex = -1;
-    private int boxTypeIndex = -1;
+    private int cabLineExchangeIndex = -1;
+    private int fcLineExchangeIndex = -1;
 
     private int elementIndex = -1;
     private int fsIndex = -1;
@@ -177,17 +177,17 @@ public class ElementChooser {
             case 1:
                 break;
             case 2:
-                elementTypeIndex = elmIndex;
-                // elementTypes and boxTypes are cast to LocalExchange, so they must hold only that
-                // type or the cast throws.
-                LocalExchange le = (LocalExchange) elementTypes.get(elmIndex);
+                cabLineExchangeIndex = elmIndex;
+                // cabLineExchanges and fcLineExchanges are cast to LocalExchange, so they must hold
+                // only that type or the cast throws.
+                LocalExchange le = (LocalExchange) cabLineExchanges.get(elmIndex);
                 if (le == null) return;
                 pinDataFragment.setLineExchange(le, elmIndex);
 
                 break;
             case 3:
-                boxTypeIndex = elmIndex;
-                le = (LocalExchange) boxTypes.get(elmIndex);
+                fcLineExchangeIndex = elmIndex;
+                le = (LocalExchange) fcLineExchanges.get(elmIndex);
                 if (le == null) return;
                 pinDataFragment.setLineExchange(le, elmIndex);
                 break;
@@ -238,7 +238,7 @@ public class ElementChooser {
         types.add(MapItem.CB);
 
         TreeMap<Integer, Map<String, Double>> distanceGroups =
-                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), types,  showUntil);
+                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(cabLineExchangeIndex).getKey(), types,  showUntil);
         List<MapItem> elm = new ArrayList<>();
         for (Integer key : distanceGroups.keySet()) {
             Map<String, Double> values = distanceGroups.get(key);
@@ -281,7 +281,7 @@ public class ElementChooser {
         types.add(MapItem.CB);
 
         TreeMap<Integer, Map<String, Double>> distanceGroups =
-                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), types,  showUntil);
+                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(cabLineExchangeIndex).getKey(), types,  showUntil);
 
         // keep every radius up to the current one plus the first larger one
         boolean firstLarger = true;
@@ -327,7 +327,7 @@ public class ElementChooser {
         List<Integer> types = new ArrayList<>();
         types.add(MapItem.CB);
         TreeMap<Integer, Map<String, Double>> distanceGroups =
-                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(elementTypeIndex).getKey(), types, showUntil);
+                NetworkDataCache.groupByRadius(MapDataStore.getCenter(), MapDataStore.getCabin(cabLineExchangeIndex).getKey(), types, showUntil);
 
         // keep only the radii below the current one
         for (Integer key : distanceGroups.keySet()) {
@@ -366,8 +366,8 @@ public class ElementChooser {
      * is chosen or nothing is related.
      */
     private List<MapItem> getSubElements() {
-        if ((boxTypeIndex == -1) || (boxTypes.size() == 0)) return new ArrayList<>();
-        MapItem el = boxTypes.get(boxTypeIndex);
+        if ((fcLineExchangeIndex == -1) || (fcLineExchanges.size() == 0)) return new ArrayList<>();
+        MapItem el = fcLineExchanges.get(fcLineExchangeIndex);
         if (el == null) return new ArrayList<>();
         List<MapItem> elems = NetworkDataCache.findRelated(el.getKey(), "listInit");
         if ((elems == null) || (elems.size() == 0)) return new ArrayList<>();
@@ -746,12 +746,12 @@ public class ElementChooser {
                 break;
 
             case 2:
-                if (elementTypeIndex != -1) {
-                    selectedIndex = elementTypeIndex;
+                if (cabLineExchangeIndex != -1) {
+                    selectedIndex = cabLineExchangeIndex;
                 }
 
-                elementTypes = MapDataStore.getCabins();
-                for (MapItem cab : elementTypes) {
+                cabLineExchanges = MapDataStore.getCabins();
+                for (MapItem cab : cabLineExchanges) {
 
                     elementNames.add(cab.getLabel());
                     elementDescs.add(cab.getDetail());
@@ -760,12 +760,12 @@ public class ElementChooser {
                 break;
 
             case 3:
-                boxTypeIndex = pinDataFragment.getLineExchangeIndex();
-                if (boxTypeIndex != -1) {
-                    selectedIndex = boxTypeIndex;
+                fcLineExchangeIndex = pinDataFragment.getLineExchangeIndex();
+                if (fcLineExchangeIndex != -1) {
+                    selectedIndex = fcLineExchangeIndex;
                 }
-                boxTypes = MapDataStore.getFixedCableCabins();
-                for (MapItem nc : boxTypes) {
+                fcLineExchanges = MapDataStore.getFixedCableCabins();
+                for (MapItem nc : fcLineExchanges) {
                     elementNames.add(nc.getLabel());
                     elementDescs.add(nc.getDetail());
 
@@ -778,8 +778,8 @@ public class ElementChooser {
                 }
                 // load enough elements for the preselected one to be listed
                 itemNumberToShow = selectedIndex >= 3 ? selectedIndex + 1 : 3;
-                // loadCandidateElements reads elementTypeIndex, so it has to be set before the call.
-                elementTypeIndex = pinDataFragment.getLineExchangeIndex();
+                // loadCandidateElements reads cabLineExchangeIndex, so it has to be set before the call.
+                cabLineExchangeIndex = pinDataFragment.getLineExchangeIndex();
                 elementChoices.clear();
                 elementChoices = loadCandidateElements();
 
@@ -797,8 +797,8 @@ public class ElementChooser {
                 }
                 // getSubElements reads the fragment's exchange in the fixed-cable exchange list,
                 // which the fragment may have chosen without selector 3 (a single candidate).
-                boxTypeIndex = pinDataFragment.getLineExchangeIndex();
-                boxTypes = MapDataStore.getFixedCableCabins();
+                fcLineExchangeIndex = pinDataFragment.getLineExchangeIndex();
+                fcLineExchanges = MapDataStore.getFixedCableCabins();
                 subElementChoices.clear();
                 subElementChoices = getSubElements();
                 if (subElementChoices.isEmpty()) {
@@ -944,7 +944,7 @@ public class ElementChooser {
                     List<Integer> types = new ArrayList<>();
                     types.add(MapItem.CB);
                     Map<String, Double> nearestCabs = NetworkDataCache.nearestElements(MapDataStore.getCenter(), shownCount, -1, 8000, types);
-                    String leKey = MapDataStore.getCabin(elementTypeIndex).getKey();
+                    String leKey = MapDataStore.getCabin(cabLineExchangeIndex).getKey();
                     elementChoices.clear();
                     int n = 0;
                     for (String key : nearestCabs.keySet()) {
