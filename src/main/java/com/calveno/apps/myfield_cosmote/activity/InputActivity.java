@@ -549,10 +549,10 @@ public class InputActivity extends AppCompatActivity {
         elementTotal = 0;
         selectedRadius = 0;
 
-        // 1 is the type filter passed to the cache lookup; shadows the static elementTypes list
+        // CB is the type filter passed to the cache lookup; shadows the static elementTypes list
         // inside this method.
         List <Integer> elementTypes = new ArrayList<>();
-        elementTypes.add(1);
+        elementTypes.add(MapItem.CB);
 
         // distance -> keys of the elements within that distance group
         TreeMap<Integer, Map<String, Double>> distanceGroups = NetworkDataCache.groupByRadius(MapDataStore.getCenter(),
@@ -1519,7 +1519,7 @@ public class InputActivity extends AppCompatActivity {
                     }
                     ArrayList<ChoiceItem> addedItems = new ArrayList<ChoiceItem>();
                     List<Integer> types = new ArrayList<Integer>();
-                    types.add(1);
+                    types.add(MapItem.CB);
                     int counter=0;
 
                     Map<String,Double> nearestCabs = NetworkDataCache.nearestElements(MapDataStore.getCenter(),boxRadius,-1,8000.0,types);
@@ -1832,7 +1832,7 @@ public class InputActivity extends AppCompatActivity {
         cabins.clear();
 
         List<Integer> elementTypes = new ArrayList<>();
-        elementTypes.add(1);
+        elementTypes.add(MapItem.CB);
 
         TreeMap<Integer, Map<String, Double>> distanceGroups = NetworkDataCache.groupByRadius(MapDataStore.getCenter(),
                 MapDataStore.getCabin(lineExchangeIndex).getKey(), elementTypes, searchLimit);
