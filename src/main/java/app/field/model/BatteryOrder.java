@@ -10,11 +10,7 @@ import org.json.JSONObject;
 
 public class BatteryOrder {
 
-    public static final String TAG;
-
-    static {
-        TAG = "b";
-    }
+    public static final String TAG = "b";
 
     String orderKey;
     String dslamKey;
