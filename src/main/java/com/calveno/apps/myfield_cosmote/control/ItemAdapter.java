@@ -310,7 +310,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public View tsApptSeparator;
         public ImageView tsApptIcon;
         /**
-         * --- local_staff ----------------------------------
+         * --- map note ----------------------------------
          *
          */
         public TextView mnCoordinates;
@@ -320,7 +320,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         public TextView cjName, cjCoordinates;
         /**
-         * --- container ----------------------------------
+         * --- box ----------------------------------
          */
         public TextView boxName, boxAddress;
         /**
