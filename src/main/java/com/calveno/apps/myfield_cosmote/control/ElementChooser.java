@@ -85,7 +85,7 @@ public class ElementChooser {
     private int fcLineExchangeIndex = -1;
 
     private int elementIndex = -1;
-    private int fsIndex = -1;
+    private int fcIndex = -1;
 
     private int elementIndexInDialog = -1;
     private double depth = 0;
@@ -199,10 +199,10 @@ public class ElementChooser {
                 break;
 
             case 5:
-                fsIndex = elmIndex;
-                MapItem fs = subElementChoices.get(elmIndex);
-                if (fs != null)
-                    pinDataFragment.setFc(fs, elmIndex);
+                fcIndex = elmIndex;
+                MapItem fc = subElementChoices.get(elmIndex);
+                if (fc != null)
+                    pinDataFragment.setFc(fc, elmIndex);
                 break;
             case 6:
                 pinDataFragment.setBoxes(boxChoices);
@@ -446,9 +446,9 @@ public class ElementChooser {
 
 
         if (selector == 2) {
-            // fsIndex and elementIndex must point into lists loaded by an earlier showSelector
+            // fcIndex and elementIndex must point into lists loaded by an earlier showSelector
             // call; an index of -1 makes get throw.
-            currentItems = NetworkDataCache.findRelated(subElementChoices.get(fsIndex).getKey(), "listInit");
+            currentItems = NetworkDataCache.findRelated(subElementChoices.get(fcIndex).getKey(), "listInit");
 
         } else if (selector == 1) {
             currentItems = NetworkDataCache.findRelated(elementChoices.get(elementIndex).getKey(), "listInit");
@@ -729,7 +729,7 @@ public class ElementChooser {
 
         List<Boolean> hasCoords = new ArrayList<>();
 
-        boolean hc = false;
+        boolean mappable = false;
         switch (code) {
             case 0:
                 if (cabinetIndex != -1) {
@@ -791,9 +791,9 @@ public class ElementChooser {
                 break;
             case 5:
 
-                fsIndex = pinDataFragment.getFcIndex();
-                if (fsIndex != -1) {
-                    selectedIndex = fsIndex;
+                fcIndex = pinDataFragment.getFcIndex();
+                if (fcIndex != -1) {
+                    selectedIndex = fcIndex;
                 }
                 // getSubElements reads the fragment's exchange in the fixed-cable exchange list,
                 // which the fragment may have chosen without selector 3 (a single candidate).
@@ -849,19 +849,19 @@ public class ElementChooser {
             // Coordinates are only shown when a flag was collected for every name, which only code
             // 6 does from currentItems.
             if (hasCoords.size() == elementNames.size()) {
-                hc = currentItems.get(i).loadCoordinates();
-                Logger.debug(TAG, "cc- has coord->"+hc +", elm->"+currentItems.get(i).getLabel());
+                mappable = currentItems.get(i).loadCoordinates();
+                Logger.debug(TAG, "cc- has coord->"+mappable +", elm->"+currentItems.get(i).getLabel());
             } else {
-                hc = false;
+                mappable = false;
             }
 
 
             // Descriptions are used only when there is one per name; code 0 and code 1 collect
             // none, so their rows get an empty detail.
             if ((elementDescs.size() == 0) || (elementDescs.size() != elementNames.size())) {
-                items.add(new ChoiceItem(elementNames.get(i), "", selected, hc));
+                items.add(new ChoiceItem(elementNames.get(i), "", selected, mappable));
             } else {
-                items.add(new ChoiceItem(elementNames.get(i), elementDescs.get(i), selected, hc));
+                items.add(new ChoiceItem(elementNames.get(i), elementDescs.get(i), selected, mappable));
 
             }
 
