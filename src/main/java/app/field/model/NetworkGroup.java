@@ -27,7 +27,7 @@ public class NetworkGroup extends MapItem {
         return false;
     }
 
-    public int countNodes() {
+    public int countNotes() {
         return NetworkDataCache.getNotesForPin(pin.getKey()).size();
     }
 

@@ -317,7 +317,7 @@ public class InfoViews {
                 TextView ntPhotoCount = (TextView) view.findViewById(R.id.photo_count);
                 TextView noteAddress = (TextView) view.findViewById(R.id.note_address);
 
-                ntCount.setText(String.valueOf(groupItem.countNodes()));
+                ntCount.setText(String.valueOf(groupItem.countNotes()));
                 ntPhotoCount.setText(String.valueOf(groupItem.countSubItems()));
                 // Find location address associated with this point
                 String location = MarkerManager.reverseGeocode(context, item.getLocation());
@@ -840,7 +840,7 @@ public class InfoViews {
                 notesOpunit.setText(AppPreferences.getUserOpUnitName(context));
 
                 int photoCount = groupItem.countSubItems();
-                int notes = groupItem.countNodes();
+                int notes = groupItem.countNotes();
 
                 if (photoCount == 0) {
                     photoNumber.setText("-");
