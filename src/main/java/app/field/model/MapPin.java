@@ -120,7 +120,7 @@ public class MapPin implements Serializable, ClusterItem {
         }
     }
 
-    public boolean isKindZero(){
+    public boolean isLocalExchange(){
         return kind==MapItem.LE;
     }
 
@@ -474,7 +474,7 @@ public class MapPin implements Serializable, ClusterItem {
         return NetworkDataCache.isActive(elementKey);
     }
 
-    public boolean isKindOne(){return kind==MapItem.CB;}
+    public boolean isCabinet(){return kind==MapItem.CB;}
 
-    public boolean isKindThree(){return kind==MapItem.DSLAM;}
+    public boolean isDslam(){return kind==MapItem.DSLAM;}
 }

@@ -886,7 +886,7 @@ public class MarkerManager {
     public static void drawPolygon(Context context, MapPin polygon) {
         // Only kinds zero, one and three carry polygon data. Every other pin returns without
         // changing the current polyline.
-        if (polygon.isKindZero() || polygon.isKindOne() || polygon.isKindThree()) {} // no op
+        if (polygon.isLocalExchange() || polygon.isCabinet() || polygon.isDslam()) {} // no op
         else return;
         // The pin's extra value is a settings key whose value holds the coordinate text.
         String polydata = NetworkDataCache.getSetting(polygon.getExtra());
