@@ -121,7 +121,7 @@ public class PinGeneralInfoFragment extends Fragment {
         // coordinates overwrite the marker's, but the pin is still taken from the marker.
         Bundle args = getArguments();
 
-        dataLayout = (LinearLayout) view.findViewById(R.id.pin_data_linearlayout);
+        dataLayout = view.findViewById(R.id.pin_data_linearlayout);
 
         if (args != null) {
             dialogMode = args.getString("infoDialogMode", "");
@@ -161,7 +161,7 @@ public class PinGeneralInfoFragment extends Fragment {
         userView = view.findViewById(R.id.pin_user);
         dateView = view.findViewById(R.id.pin_date);
         navigateButton = view.findViewById(R.id.pin_navigate);
-        copyButton = (ImageButton) view.findViewById(R.id.copy_coordinates);
+        copyButton = view.findViewById(R.id.copy_coordinates);
 
         // Placeholder text until the coordinates are resolved further down.
         coordinatesView.setText("-");
@@ -223,7 +223,7 @@ public class PinGeneralInfoFragment extends Fragment {
                     // button is looked up inside the inflated info view, so that layout must
                     // contain add_box_number.
                     if (netElementMarker.canAddBoxNumber()) {
-                        addBoxButton = (Button) infoView.findViewById(R.id.add_box_number);
+                        addBoxButton = infoView.findViewById(R.id.add_box_number);
                         addBoxButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

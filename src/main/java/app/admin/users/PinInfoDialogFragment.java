@@ -50,12 +50,12 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
     private void setupViewPager() {
 
         // view must already be inflated, so this is called only at the end of onCreateView.
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        ViewPager viewPager = view.findViewById(R.id.view_pager);
 
         setupAdapter(viewPager);
 
         TabLayout tabLayout;
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        tabLayout = view.findViewById(R.id.tab_layout);
 
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -199,7 +199,7 @@ public class PinInfoDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_pin_info_tabs, container, false);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.pin_info));
 
         // Kept in a field so setupAdapter can pass the same bundle to the tab fragments.

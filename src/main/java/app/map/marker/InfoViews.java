@@ -80,20 +80,20 @@ public class InfoViews {
         switch (type) {
             case 100: // TD
                 view = inflater.inflate(R.layout.bts_label_td, null);
-                TextView tdName = (TextView) view.findViewById(R.id.td_name);
-                TextView leCounter = (TextView) view.findViewById(R.id.le_counter);
+                TextView tdName = view.findViewById(R.id.td_name);
+                TextView leCounter = view.findViewById(R.id.le_counter);
                 tdName.setText(texts[0]);
                 leCounter.setText(texts[1]);
                 break;
             case 104: // my pins
                 view = inflater.inflate(R.layout.bts_label_my, null);
-                textView = (TextView) view.findViewById(R.id.mypins_clabel);
+                textView = view.findViewById(R.id.mypins_clabel);
                 textView.setText(texts[0]);
                 break;
 
             case 102: // search results
                 view = inflater.inflate(R.layout.bts_label_search, null);
-                textView = (TextView) view.findViewById(R.id.search_results);
+                textView = view.findViewById(R.id.search_results);
                 View searchSlideHandler = view.findViewById(R.id.slide_handler);
                 textView.setText(texts[0]);
                 // Only the exact value "N" hides the slide handle; any other value keeps it
@@ -104,13 +104,13 @@ public class InfoViews {
 
             case 101: // schedule
                 view = inflater.inflate(R.layout.bts_label_sch, null);
-                TextView tasks = (TextView) view.findViewById(R.id.count_tasks);
+                TextView tasks = view.findViewById(R.id.count_tasks);
                 tasks.setText(texts[0]);
                 break;
 
             case 105: // nearest
                 view = inflater.inflate(R.layout.bts_label_nearest, null);
-                textView = (TextView) view.findViewById(R.id.near_description);
+                textView = view.findViewById(R.id.near_description);
                 View slideHandler = view.findViewById(R.id.slide_handler);
                 textView.setText(texts[0]);
                 if (texts[1].equals("N"))
@@ -118,7 +118,7 @@ public class InfoViews {
                 break;
             case 103: // cluster
                 view = inflater.inflate(R.layout.bts_label_cluster, null);
-                textView = (TextView) view.findViewById(R.id.count_elements);
+                textView = view.findViewById(R.id.count_elements);
                 textView.setText(texts[0]);
                 break;
 
@@ -140,9 +140,9 @@ public class InfoViews {
 
             case MapItem.LE: // local exchange
                 view = inflater.inflate(R.layout.bts_label_le, null);
-                TextView leCode = (TextView) view.findViewById(R.id.le_code);
-                TextView leName = (TextView) view.findViewById(R.id.le_name);
-                TextView tek = (TextView) view.findViewById(R.id.tek);
+                TextView leCode = view.findViewById(R.id.le_code);
+                TextView leName = view.findViewById(R.id.le_name);
+                TextView tek = view.findViewById(R.id.tek);
 
                 leCode.setText(item.getName());
                 leName.setText(item.getLabel());
@@ -152,9 +152,9 @@ public class InfoViews {
 
             case MapItem.CB: // cabinet
                 view = inflater.inflate(R.layout.bts_label_cb, null);
-                TextView cabinetName = (TextView) view.findViewById(R.id.cab_name);
-                TextView cabinetAddress = (TextView) view.findViewById(R.id.cab_address);
-                TextView cabinetLeCode = (TextView) view.findViewById(R.id.le_code);
+                TextView cabinetName = view.findViewById(R.id.cab_name);
+                TextView cabinetAddress = view.findViewById(R.id.cab_address);
+                TextView cabinetLeCode = view.findViewById(R.id.le_code);
                 slideHandler = view.findViewById(R.id.slide_handler);
 
                 cabinetName.setText(item.getLabel());
@@ -185,17 +185,17 @@ public class InfoViews {
                 // multi-box layout and is shown as given.
                 if (info == null) {
                     view = inflater.inflate(R.layout.bts_label_bx, null);
-                    boxLabel = (TextView) view.findViewById(R.id.box_name);
+                    boxLabel = view.findViewById(R.id.box_name);
                     info = item.getLabel();
                 } else {
                     view = inflater.inflate(R.layout.bts_label_bx_multi, null);
-                    boxLabel = (TextView) view.findViewById(R.id.multibox_code);
+                    boxLabel = view.findViewById(R.id.multibox_code);
                 }
                 
                 boxLabel.setText(info);
-                TextView boxCabinetName = (TextView) view.findViewById(R.id.cab_name);
-                TextView boxLeCode = (TextView) view.findViewById(R.id.le_code);
-                TextView boxAddress = (TextView) view.findViewById(R.id.box_address);
+                TextView boxCabinetName = view.findViewById(R.id.cab_name);
+                TextView boxLeCode = view.findViewById(R.id.le_code);
+                TextView boxAddress = view.findViewById(R.id.box_address);
                 slideHandler = view.findViewById(R.id.slide_handler);
 
                 // The Box cast and the cabinet and exchange fields are filled only when isBx()
@@ -219,9 +219,9 @@ public class InfoViews {
             case MapItem.FC:
                 // Fixed Cable Marker
                 view = inflater.inflate(R.layout.bts_label_fc, null);
-                TextView fcName = (TextView) view.findViewById(R.id.fc_name);
-                TextView fcLeCode = (TextView) view.findViewById(R.id.le_code);
-                TextView boxNumber = (TextView) view.findViewById(R.id.box_count);
+                TextView fcName = view.findViewById(R.id.fc_name);
+                TextView fcLeCode = view.findViewById(R.id.le_code);
+                TextView boxNumber = view.findViewById(R.id.box_count);
                 slideHandler = view.findViewById(R.id.slide_handler);
 
                 fcName.setText(item.getLabel());       // Fixed Cable Code/Number
@@ -246,10 +246,10 @@ public class InfoViews {
             case MapItem.CT: // site
                 view = inflater.inflate(R.layout.bts_label_ct, null);
                 Site site = (Site) item;
-                ImageView ctIcon = (ImageView) view.findViewById(R.id.ct_icon);
-                TextView ctSiteName = (TextView) view.findViewById(R.id.ct_site_name);
-                TextView cti = (TextView) view.findViewById(R.id.ct_side_id);
-                TextView area = (TextView) view.findViewById(R.id.ct_area);
+                ImageView ctIcon = view.findViewById(R.id.ct_icon);
+                TextView ctSiteName = view.findViewById(R.id.ct_site_name);
+                TextView cti = view.findViewById(R.id.ct_side_id);
+                TextView area = view.findViewById(R.id.ct_area);
 
                 // Underscores in site names are shown as spaces.
                 ctSiteName.setText(site.getName().replace("_", " "));
@@ -265,13 +265,13 @@ public class InfoViews {
                 // The parent site is looked up by the cell's key; a cell whose site is not in the
                 // cache gets its label without the site's name and area.
                 Site parentSite = (Site) NetworkDataCache.getResolvedElement(cell.getKey());
-                ImageView clImage = (ImageView) view.findViewById(R.id.cl_image);
-                TextView ctCellName = (TextView) view.findViewById(R.id.ct_cell_name);
-                TextView clCi = (TextView) view.findViewById(R.id.cl_ci);
-                TextView clType = (TextView) view.findViewById(R.id.cl_type);
-                TextView clAzimuth = (TextView) view.findViewById(R.id.cl_azimuth);
-                TextView clSiteName = (TextView) view.findViewById(R.id.ct_site_name);
-                TextView clsArea = (TextView) view.findViewById(R.id.ct_area);
+                ImageView clImage = view.findViewById(R.id.cl_image);
+                TextView ctCellName = view.findViewById(R.id.ct_cell_name);
+                TextView clCi = view.findViewById(R.id.cl_ci);
+                TextView clType = view.findViewById(R.id.cl_type);
+                TextView clAzimuth = view.findViewById(R.id.cl_azimuth);
+                TextView clSiteName = view.findViewById(R.id.ct_site_name);
+                TextView clsArea = view.findViewById(R.id.ct_area);
 
                 ctCellName.setText(cell.getLabel());
                 clCi.setText(cell.getName());
@@ -287,10 +287,10 @@ public class InfoViews {
 
             case MapItem.DSLAM: // DSLAM
                 view = inflater.inflate(R.layout.bts_label_dslam, null);
-                TextView dslamName = (TextView) view.findViewById(R.id.dslam_name);
-                TextView dslamLeCode = (TextView) view.findViewById(R.id.le_code);
-                TextView dslamCabinetName = (TextView) view.findViewById(R.id.cab_name);
-                TextView siteName = (TextView) view.findViewById(R.id.site_description);
+                TextView dslamName = view.findViewById(R.id.dslam_name);
+                TextView dslamLeCode = view.findViewById(R.id.le_code);
+                TextView dslamCabinetName = view.findViewById(R.id.cab_name);
+                TextView siteName = view.findViewById(R.id.site_description);
                 View cabinetSeparator = view.findViewById(R.id.cab_separator);
                 if (item.isDslam()) {
                     Dslam dslamItem = (Dslam) item;
@@ -313,9 +313,9 @@ public class InfoViews {
             case MapItem.NT: // notes
                 NetworkGroup groupItem = (NetworkGroup) item;
                 view = inflater.inflate(R.layout.bts_label_nt, null);
-                TextView ntCount = (TextView) view.findViewById(R.id.note_count);
-                TextView ntPhotoCount = (TextView) view.findViewById(R.id.photo_count);
-                TextView noteAddress = (TextView) view.findViewById(R.id.note_address);
+                TextView ntCount = view.findViewById(R.id.note_count);
+                TextView ntPhotoCount = view.findViewById(R.id.photo_count);
+                TextView noteAddress = view.findViewById(R.id.note_address);
 
                 ntCount.setText(String.valueOf(groupItem.countNotes()));
                 ntPhotoCount.setText(String.valueOf(groupItem.countSubItems()));
@@ -326,11 +326,11 @@ public class InfoViews {
 
             case MapItem.TS: // task
                 view = inflater.inflate(R.layout.bts_label_ts, null);
-                ImageView tsIcon = (ImageView) view.findViewById(R.id.ts_icon);
-                TextView tsTitle = (TextView) view.findViewById(R.id.ts_title);
-                TextView srNumber = (TextView) view.findViewById(R.id.sr_num);
-                TextView tsAppt = (TextView) view.findViewById(R.id.appt_info);
-                ImageView tsClock = (ImageView) view.findViewById(R.id.appt_clock);
+                ImageView tsIcon = view.findViewById(R.id.ts_icon);
+                TextView tsTitle = view.findViewById(R.id.ts_title);
+                TextView srNumber = view.findViewById(R.id.sr_num);
+                TextView tsAppt = view.findViewById(R.id.appt_info);
+                ImageView tsClock = view.findViewById(R.id.appt_clock);
                 View separator = view.findViewById(R.id.appt_separator);
 
                 Task currentTask = (Task) item;
@@ -353,9 +353,9 @@ public class InfoViews {
             /* Cable joint marker ( CJ ) */
             case MapItem.CJ:
                 view = inflater.inflate(R.layout.bts_label_cj, null);
-                ImageView cjIcon = (ImageView) view.findViewById(R.id.cj_icon);
-                TextView cjTitle = (TextView) view.findViewById(R.id.cj_name);
-                TextView cjAddress = (TextView) view.findViewById(R.id.cj_address);
+                ImageView cjIcon = view.findViewById(R.id.cj_icon);
+                TextView cjTitle = view.findViewById(R.id.cj_name);
+                TextView cjAddress = view.findViewById(R.id.cj_address);
 
                 // Only codes 801 and 802 set an icon; any other code keeps the layout's default
                 // image.
@@ -438,12 +438,12 @@ public class InfoViews {
             case MapItem.CB: // cabinet
                 view = inflater.inflate(R.layout.fragment_info_cb, null);
                 Cabinet cabinet = (Cabinet) item;
-                FrameLayout colorPanel = (CardView) view.findViewById(R.id.pin_battery_card);
-                TextView cabTdName = (TextView) view.findViewById(R.id.td_name);
-                TextView cabName = (TextView) view.findViewById(R.id.cab_name);
-                TextView cabLeName = (TextView) view.findViewById(R.id.le_name);
-                TextView boxCounter = (TextView) view.findViewById(R.id.box_count);
-                TextView eiCounter = (TextView) view.findViewById(R.id.eis_count);
+                FrameLayout colorPanel = view.findViewById(R.id.pin_battery_card);
+                TextView cabTdName = view.findViewById(R.id.td_name);
+                TextView cabName = view.findViewById(R.id.cab_name);
+                TextView cabLeName = view.findViewById(R.id.le_name);
+                TextView boxCounter = view.findViewById(R.id.box_count);
+                TextView eiCounter = view.findViewById(R.id.eis_count);
 
                 cabTdName.setText(AppPreferences.getUserOpUnitName(context));
                 cabName.setText(cabinet.getLabel());
@@ -456,9 +456,9 @@ public class InfoViews {
                     DatedItem battery = list.get(0);
 
                     colorPanel.setVisibility(View.VISIBLE);
-                    TextView batteryModel = (TextView) view.findViewById(R.id.battery_model);
-                    TextView batteryDate = (TextView) view.findViewById(R.id.battery_inst_date);
-                    TextView batteryCab = (TextView) view.findViewById(R.id.battery_dslam);
+                    TextView batteryModel = view.findViewById(R.id.battery_model);
+                    TextView batteryDate = view.findViewById(R.id.battery_inst_date);
+                    TextView batteryCab = view.findViewById(R.id.battery_dslam);
 
                     batteryModel.setText(battery.getLabel());
                     batteryDate.setText(battery.getInstallDate());
@@ -513,8 +513,8 @@ public class InfoViews {
 
                 if (item.isEmptyBx()) {
                     view = inflater.inflate(R.layout.fragment_info_bx_unknown, null);
-                    Button addBoxButton = (Button) view.findViewById(R.id.add_box_number);
-                    TextView unknownTdName = (TextView) view.findViewById(R.id.td_name);
+                    Button addBoxButton = view.findViewById(R.id.add_box_number);
+                    TextView unknownTdName = view.findViewById(R.id.td_name);
 
                     unknownTdName.setText(AppPreferences.getUserOpUnitName(context));
 
@@ -555,11 +555,11 @@ public class InfoViews {
                     }
 
                     /* get all required references */
-                    TextView boxLabel = (TextView) view.findViewById(R.id.box_label);
-                    TextView boxTdName = (TextView) view.findViewById(R.id.td_name);
-                    TextView boxLeName = (TextView) view.findViewById(R.id.le_name);
-                    TextView boxParentName = (TextView) view.findViewById(R.id.box_parent_name);
-                    TextView boxParentLabel = (TextView) view.findViewById(R.id.box_parent_label);
+                    TextView boxLabel = view.findViewById(R.id.box_label);
+                    TextView boxTdName = view.findViewById(R.id.td_name);
+                    TextView boxLeName = view.findViewById(R.id.le_name);
+                    TextView boxParentName = view.findViewById(R.id.box_parent_name);
+                    TextView boxParentLabel = view.findViewById(R.id.box_parent_label);
 
                     String boxTdText = AppPreferences.getUserOpUnitName(context);
                     String titleText = item.getLabel();
@@ -582,10 +582,10 @@ public class InfoViews {
                 view = inflater.inflate(R.layout.fragment_info_fc, null);
 
                 FixedCable fcModel = (FixedCable) item;
-                TextView fcLabel = (TextView) view.findViewById(R.id.fc_label);
-                TextView fcTdName = (TextView) view.findViewById(R.id.td_name);
-                TextView fcLeName = (TextView) view.findViewById(R.id.le_name);
-                TextView fcBoxCount = (TextView) view.findViewById(R.id.box_count);
+                TextView fcLabel = view.findViewById(R.id.fc_label);
+                TextView fcTdName = view.findViewById(R.id.td_name);
+                TextView fcLeName = view.findViewById(R.id.le_name);
+                TextView fcBoxCount = view.findViewById(R.id.box_count);
 
                 fcLabel.setText(item.getLabel());
                 fcTdName.setText(AppPreferences.getUserOpUnitName(context));
@@ -604,25 +604,25 @@ public class InfoViews {
                 view = inflater.inflate(R.layout.fragment_info_dslam, null);
                 Dslam dslamItem = (Dslam) item;
 
-                CardView cardBattery = (CardView) view.findViewById(R.id.pin_battery_card);
-                LinearLayout cabinetLayout = (LinearLayout) view.findViewById(R.id.cab_layout);
-                TextView dslamCode = (TextView) view.findViewById(R.id.dslam_code);
-                TextView dslamEettCode = (TextView) view.findViewById(R.id.eett_code);
-                TextView dslamName = (TextView) view.findViewById(R.id.dslam_name);
+                CardView cardBattery = view.findViewById(R.id.pin_battery_card);
+                LinearLayout cabinetLayout = view.findViewById(R.id.cab_layout);
+                TextView dslamCode = view.findViewById(R.id.dslam_code);
+                TextView dslamEettCode = view.findViewById(R.id.eett_code);
+                TextView dslamName = view.findViewById(R.id.dslam_name);
 
-                TextView dslamCabinetName = (TextView) view.findViewById(R.id.cab_name);
-                TextView dslamLeName = (TextView) view.findViewById(R.id.le_name);
-                TextView dslamVendor = (TextView) view.findViewById(R.id.dslam_vendor);
-                TextView dslamType = (TextView) view.findViewById(R.id.dslam_type);
-                TextView dslamTech = (TextView) view.findViewById(R.id.dslam_technology);
-                TextView dslamSiteName = (TextView) view.findViewById(R.id.site_name);
+                TextView dslamCabinetName = view.findViewById(R.id.cab_name);
+                TextView dslamLeName = view.findViewById(R.id.le_name);
+                TextView dslamVendor = view.findViewById(R.id.dslam_vendor);
+                TextView dslamType = view.findViewById(R.id.dslam_type);
+                TextView dslamTech = view.findViewById(R.id.dslam_technology);
+                TextView dslamSiteName = view.findViewById(R.id.site_name);
 
                 // The battery card and rack details are shown only for a connected DSLAM.
                 if (dslamItem.isConnected()) {
                     cardBattery.setVisibility(View.VISIBLE);
 
-                    TextView batteryModel = (TextView) view.findViewById(R.id.battery_model);
-                    TextView batteryDate = (TextView) view.findViewById(R.id.battery_inst_date);
+                    TextView batteryModel = view.findViewById(R.id.battery_model);
+                    TextView batteryDate = view.findViewById(R.id.battery_inst_date);
                     DatedItem rackModel = dslamItem.getRack();
                     batteryModel.setText(rackModel.getLabel());
                     batteryDate.setText(rackModel.getInstallDate());
@@ -653,13 +653,13 @@ public class InfoViews {
             case MapItem.LE: // local exchange
                 view = inflater.inflate(R.layout.fragment_info_le, null);
                 LocalExchange leModel = (LocalExchange) item;
-                TextView leTdName = (TextView) view.findViewById(R.id.le_name);
-                TextView leCode = (TextView) view.findViewById(R.id.le_code);
+                TextView leTdName = view.findViewById(R.id.le_name);
+                TextView leCode = view.findViewById(R.id.le_code);
 
-                TextView leFcCount = (TextView) view.findViewById(R.id.fc_count);
-                TextView leCabCount = (TextView) view.findViewById(R.id.cab_count);
-                TextView leBoxCount = (TextView) view.findViewById(R.id.box_count);
-                TextView leEiCount = (TextView) view.findViewById(R.id.eis_count);
+                TextView leFcCount = view.findViewById(R.id.fc_count);
+                TextView leCabCount = view.findViewById(R.id.cab_count);
+                TextView leBoxCount = view.findViewById(R.id.box_count);
+                TextView leEiCount = view.findViewById(R.id.eis_count);
 
                 leTdName.setText(leModel.getLabel());
                 leCode.setText(leModel.getName());  // regular modelItem
@@ -735,14 +735,14 @@ public class InfoViews {
             case MapItem.CT: // site
                 view = inflater.inflate(R.layout.fragment_info_ct, null);
                 Site ctModel = (Site) item;
-                ImageView ctImage = (ImageView) view.findViewById(R.id.pin_image);
-                TextView ctSiteName = (TextView) view.findViewById(R.id.site_name);
-                TextView ctId = (TextView) view.findViewById(R.id.site_id);  // site id
+                ImageView ctImage = view.findViewById(R.id.pin_image);
+                TextView ctSiteName = view.findViewById(R.id.site_name);
+                TextView ctId = view.findViewById(R.id.site_id);  // site id
 
-                TextView ctArea = (TextView) view.findViewById(R.id.ct_area);
-                TextView ctMunicipality = (TextView) view.findViewById(R.id.ct_municipality);
-                TextView ctPrefecture = (TextView) view.findViewById(R.id.ct_prefecture);
-                TextView ctRegion = (TextView) view.findViewById(R.id.ct_region);
+                TextView ctArea = view.findViewById(R.id.ct_area);
+                TextView ctMunicipality = view.findViewById(R.id.ct_municipality);
+                TextView ctPrefecture = view.findViewById(R.id.ct_prefecture);
+                TextView ctRegion = view.findViewById(R.id.ct_region);
 
                 /* Load image */
                 Bitmap siteIcon = MarkerManager.createCellIcon(context, ctModel);
@@ -766,14 +766,14 @@ public class InfoViews {
                 MapItem clParentSite = NetworkDataCache.getElement(cellSiteKey);
 
 
-                ImageView clImage = (ImageView) view.findViewById(R.id.pin_image);
-                TextView clCellName = (TextView) view.findViewById(R.id.cell_name);
-                TextView clSiteName = (TextView) view.findViewById(R.id.site_name);
-                TextView clArea = (TextView) view.findViewById(R.id.ct_area);
+                ImageView clImage = view.findViewById(R.id.pin_image);
+                TextView clCellName = view.findViewById(R.id.cell_name);
+                TextView clSiteName = view.findViewById(R.id.site_name);
+                TextView clArea = view.findViewById(R.id.ct_area);
 
-                TextView clCellType = (TextView) view.findViewById(R.id.cell_type);
-                TextView clSystemType = (TextView) view.findViewById(R.id.system_type);
-                TextView clAzimuth = (TextView) view.findViewById(R.id.cl_azimuth);
+                TextView clCellType = view.findViewById(R.id.cell_type);
+                TextView clSystemType = view.findViewById(R.id.system_type);
+                TextView clAzimuth = view.findViewById(R.id.cl_azimuth);
 
                 Bitmap cellIcon = MarkerManager.createSignalIcon(context, clModel);
 
@@ -798,14 +798,14 @@ public class InfoViews {
                 view = inflater.inflate(R.layout.fragment_info_ts, null);
                 Task currentTask = (Task) item;
 
-                ImageView taskIcon = (ImageView) view.findViewById(R.id.pin_image);
-                TextView taskName = (TextView) view.findViewById(R.id.task_name);
-                TextView taskStatus = (TextView) view.findViewById(R.id.task_status);
-                TextView taskLeName = (TextView) view.findViewById(R.id.le_name);
-                TextView taskCabName = (TextView) view.findViewById(R.id.cab_name);
-                TextView taskBxName = (TextView) view.findViewById(R.id.box_name);
-                TextView taskSrNumber = (TextView) view.findViewById(R.id.sr_number);
-                TextView taskAppointment = (TextView) view.findViewById(R.id.ts_appt);
+                ImageView taskIcon = view.findViewById(R.id.pin_image);
+                TextView taskName = view.findViewById(R.id.task_name);
+                TextView taskStatus = view.findViewById(R.id.task_status);
+                TextView taskLeName = view.findViewById(R.id.le_name);
+                TextView taskCabName = view.findViewById(R.id.cab_name);
+                TextView taskBxName = view.findViewById(R.id.box_name);
+                TextView taskSrNumber = view.findViewById(R.id.sr_number);
+                TextView taskAppointment = view.findViewById(R.id.ts_appt);
 
                 taskIcon.setImageResource(currentTask.getIconResId());
                 taskName.setText(currentTask.getTitle());
@@ -823,8 +823,8 @@ public class InfoViews {
                 view = inflater.inflate(R.layout.fragment_info_cj, null);
                 CableJoint cjItem = (CableJoint) item;
 
-                ImageView cjIcon = (ImageView) view.findViewById(R.id.pin_image);
-                TextView cjOpunit = (TextView) view.findViewById(R.id.td_name);
+                ImageView cjIcon = view.findViewById(R.id.pin_image);
+                TextView cjOpunit = view.findViewById(R.id.td_name);
                 cjIcon.setImageResource(cjItem.getIconResId());
 
                 cjOpunit.setText(AppPreferences.getUserOpUnitName(context));
@@ -833,9 +833,9 @@ public class InfoViews {
             case MapItem.NT: // notes
                 view = inflater.inflate(R.layout.fragment_info_nt, null);
                 NetworkGroup groupItem = (NetworkGroup) item;
-                TextView notesOpunit = (TextView) view.findViewById(R.id.td_name);
-                TextView photoNumber = (TextView) view.findViewById(R.id.photo_count);
-                TextView noteCount = (TextView) view.findViewById(R.id.note_count);
+                TextView notesOpunit = view.findViewById(R.id.td_name);
+                TextView photoNumber = view.findViewById(R.id.photo_count);
+                TextView noteCount = view.findViewById(R.id.note_count);
 
                 notesOpunit.setText(AppPreferences.getUserOpUnitName(context));
 
@@ -885,12 +885,12 @@ public class InfoViews {
     /* attach totals to info view */
     public static View createTotalsView(Activity activity, Context context) {
         View view = activity.getLayoutInflater().inflate(R.layout.fragment_info_td, null);
-        TextView opunit = (TextView) view.findViewById(R.id.td_label);
-        TextView leCounter = (TextView) view.findViewById(R.id.le_count);
-        TextView epCounter = (TextView) view.findViewById(R.id.kv_count);
-        TextView cpCounter = (TextView) view.findViewById(R.id.cab_count);
-        TextView boxCounter = (TextView) view.findViewById(R.id.box_count);
-        TextView eiCounter = (TextView) view.findViewById(R.id.eis_count);
+        TextView opunit = view.findViewById(R.id.td_label);
+        TextView leCounter = view.findViewById(R.id.le_count);
+        TextView epCounter = view.findViewById(R.id.kv_count);
+        TextView cpCounter = view.findViewById(R.id.cab_count);
+        TextView boxCounter = view.findViewById(R.id.box_count);
+        TextView eiCounter = view.findViewById(R.id.eis_count);
 
         /* Traverse all available objects to find related ones */
         Map<String, MapItem> allItems = NetworkDataCache.getNetworkData();
@@ -974,8 +974,8 @@ public class InfoViews {
     public static void bindDrawerHeader(String username, String opUnit, NavigationView navigationView) {
 
         View headerView = navigationView.getHeaderView(0);
-        TextView usernameView = (TextView) headerView.findViewById(R.id.drawer_username);
-        TextView opUnitView = (TextView) headerView.findViewById(R.id.drawer_op_unit);
+        TextView usernameView = headerView.findViewById(R.id.drawer_username);
+        TextView opUnitView = headerView.findViewById(R.id.drawer_op_unit);
 
         usernameView.setText(username);
         opUnitView.setText(opUnit);
