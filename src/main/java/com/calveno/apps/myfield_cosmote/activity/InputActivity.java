@@ -591,12 +591,12 @@ public class InputActivity extends AppCompatActivity {
      */
     private void bindStepClickListeners () {
         stepLayouts.clear();
-        stepLayouts.add((RelativeLayout) findViewById(R.id.step_el_type));
-        stepLayouts.add((RelativeLayout) findViewById(R.id.step_jdepth));
-        stepLayouts.add((RelativeLayout) findViewById(R.id.step_le));
-        stepLayouts.add((RelativeLayout) findViewById(R.id.step_od));
-        stepLayouts.add((RelativeLayout) findViewById(R.id.step_el));
-        stepLayouts.add((RelativeLayout) findViewById(R.id.step_notes));
+        stepLayouts.add(findViewById(R.id.step_el_type));
+        stepLayouts.add(findViewById(R.id.step_jdepth));
+        stepLayouts.add(findViewById(R.id.step_le));
+        stepLayouts.add(findViewById(R.id.step_od));
+        stepLayouts.add(findViewById(R.id.step_el));
+        stepLayouts.add(findViewById(R.id.step_notes));
 
         // A new list on each call, so completion never carries over from an earlier run.
         stepCompleted = new ArrayList<>();
@@ -693,7 +693,7 @@ public class InputActivity extends AppCompatActivity {
 
     private void setupToolbar() {
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         if (getSupportActionBar() != null) {
@@ -1118,10 +1118,10 @@ public class InputActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView confirmTitle = (TextView) dialog.findViewById(R.id.confirm_title);
-        TextView confirmMessage = (TextView) dialog.findViewById(R.id.confirm_message);
-        Button allowButton = (Button) dialog.findViewById(R.id.confirm_button_accept);
-        Button dismissButton = (Button) dialog.findViewById(R.id.confirm_button_decline);
+        TextView confirmTitle = dialog.findViewById(R.id.confirm_title);
+        TextView confirmMessage = dialog.findViewById(R.id.confirm_message);
+        Button allowButton = dialog.findViewById(R.id.confirm_button_accept);
+        Button dismissButton = dialog.findViewById(R.id.confirm_button_decline);
 
         confirmTitle.setText(getResources().getString(R.string.confirm_pin_create_cancellation_title));
         confirmMessage.setText(getResources().getString(R.string.confirm_pin_create_cancellation_msg));
@@ -1271,12 +1271,12 @@ public class InputActivity extends AppCompatActivity {
         builder.setCancelable (false);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.picker_layout, null);
-        NumberPicker picker = (NumberPicker) dialogView.findViewById(R.id.picker_element);
-        ConstraintLayout searchPicker = (ConstraintLayout) dialogView.findViewById(R.id.search_picker_layout);
+        NumberPicker picker = dialogView.findViewById(R.id.picker_element);
+        ConstraintLayout searchPicker = dialogView.findViewById(R.id.search_picker_layout);
         searchPicker.setVisibility(View.GONE);
-        Button allowButton = (Button) dialogView.findViewById(R.id.pick_accept);
-        Button dismissButton = (Button) dialogView.findViewById(R.id.pick_decline);
-        TextView title = (TextView) dialogView.findViewById(R.id.pick_title);
+        Button allowButton = dialogView.findViewById(R.id.pick_accept);
+        Button dismissButton = dialogView.findViewById(R.id.pick_decline);
+        TextView title = dialogView.findViewById(R.id.pick_title);
         picker.setMinValue(0);
         picker.setMaxValue(depthLabels.length-1);
         picker.setDisplayedValues(depthLabels);
@@ -1489,13 +1489,13 @@ public class InputActivity extends AppCompatActivity {
         Button moreButton = dialogView.findViewById(R.id.choose_button_more);
         Button allowButton = dialogView.findViewById(R.id.choose_button_accept);
         Button dismissButton = dialogView.findViewById(R.id.choose_button_decline);
-        TextView chooseTitle = (TextView) dialogView.findViewById(R.id.choose_data_title);
+        TextView chooseTitle = dialogView.findViewById(R.id.choose_data_title);
         chooseTitle.setText(title);
 
         LinearLayout hasSelectedLayout = dialogView.findViewById(R.id.chosen_elements_layout);
         hasSelectedLayout.setVisibility(View.GONE);
 
-        choiceList = (ListView) dialogView.findViewById(R.id.element_choice_lv);
+        choiceList = dialogView.findViewById(R.id.element_choice_lv);
         choiceList.setAdapter(choiceAdapter);
         chooseDialog= builder.create();
 
@@ -1643,18 +1643,18 @@ public class InputActivity extends AppCompatActivity {
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_choose_data, null);
 
-        TextView chooseTitle = (TextView) dialogView.findViewById(R.id.choose_data_title);
+        TextView chooseTitle = dialogView.findViewById(R.id.choose_data_title);
         LinearLayout hasSelectedLayout = dialogView.findViewById(R.id.chosen_elements_layout);
         hasSelectedLayout.setVisibility(View.VISIBLE);
 
-        final TextView chosenElements = (TextView) dialogView.findViewById(R.id.chosen_elements);
+        final TextView chosenElements = dialogView.findViewById(R.id.chosen_elements);
         chooseTitle.setText(getResources().getString(R.string.hint_box));
 
         // hide slider
         LinearLayout kvLayout = dialogView.findViewById(R.id.kv_radius_layout);
         kvLayout.setVisibility(View.GONE);
 
-        choiceList = (ListView) dialogView.findViewById(R.id.element_choice_lv);
+        choiceList = dialogView.findViewById(R.id.element_choice_lv);
         builder.setView(dialogView);
         builder.setCancelable (false);
 
@@ -2167,12 +2167,12 @@ public class InputActivity extends AppCompatActivity {
         jointDepths.add("3,5 \u03bc.");
         jointDepths.add("4 \u03bc.");
 
-        elementTypeCard = (CardView) findViewById(R.id.cardview_el_type);
-        jdepthCard = (CardView) findViewById(R.id.cardview_jdepth);
-        leCard = (CardView) findViewById(R.id.cardview_le);
-        odCard = (CardView) findViewById(R.id.cardview_od);
-        elementCard = (CardView) findViewById(R.id.cardview_el);
-        notesCard = (CardView) findViewById(R.id.cardview_notes);
+        elementTypeCard = findViewById(R.id.cardview_el_type);
+        jdepthCard = findViewById(R.id.cardview_jdepth);
+        leCard = findViewById(R.id.cardview_le);
+        odCard = findViewById(R.id.cardview_od);
+        elementCard = findViewById(R.id.cardview_el);
+        notesCard = findViewById(R.id.cardview_notes);
 
         // add listeners to step card views
         elementTypeCard.setOnClickListener(new View.OnClickListener() {
@@ -2194,19 +2194,19 @@ public class InputActivity extends AppCompatActivity {
             public void onClick(View v) { onStepClicked(5); }
         });
 
-        titleElementType = (TextView) findViewById(R.id.title_el_type);
-        titleJdepth = (TextView) findViewById(R.id.title_jdepth);
-        titleLe = (TextView) findViewById(R.id.title_le);
-        titleOd = (TextView) findViewById(R.id.title_od);
-        titleElement = (TextView) findViewById(R.id.title_el);
-        titleNotes = (TextView) findViewById(R.id.title_notes);
+        titleElementType = findViewById(R.id.title_el_type);
+        titleJdepth = findViewById(R.id.title_jdepth);
+        titleLe = findViewById(R.id.title_le);
+        titleOd = findViewById(R.id.title_od);
+        titleElement = findViewById(R.id.title_el);
+        titleNotes = findViewById(R.id.title_notes);
 
-        subtitleElementType = (TextView) findViewById(R.id.subtitle_el_type);
-        subtitleJdepth = (TextView) findViewById(R.id.subtitle_jdepth);
-        subtitleLe = (TextView) findViewById(R.id.subtitle_le);
-        subtitleOd = (TextView) findViewById(R.id.subtitle_od);
-        subtitleElement = (TextView) findViewById(R.id.subtitle_el);
-        subtitleNotes = (TextView) findViewById(R.id.subtitle_notes);
+        subtitleElementType = findViewById(R.id.subtitle_el_type);
+        subtitleJdepth = findViewById(R.id.subtitle_jdepth);
+        subtitleLe = findViewById(R.id.subtitle_le);
+        subtitleOd = findViewById(R.id.subtitle_od);
+        subtitleElement = findViewById(R.id.subtitle_el);
+        subtitleNotes = findViewById(R.id.subtitle_notes);
 
         stepElementTypeLabel = (TextView) findViewById (R.id.step_el_type_label);
         stepJdepthLabel = (TextView) findViewById (R.id.step_jdepth_label);
@@ -2215,8 +2215,8 @@ public class InputActivity extends AppCompatActivity {
         stepElementLabel = (TextView) findViewById (R.id.step_el_label);
         stepNotesLabel = (TextView) findViewById (R.id.step_notes_label);
 
-        saveButton = (ImageButton) findViewById(R.id.save_data_btn);
-        cancelButton = (ImageButton) findViewById(R.id.cancel_data_btn);
+        saveButton = findViewById(R.id.save_data_btn);
+        cancelButton = findViewById(R.id.cancel_data_btn);
         saveButton.setOnClickListener(new View.OnClickListener () {
             @Override
             public void onClick(View view) {
@@ -2359,11 +2359,11 @@ public class InputActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_note);
         dialog.setCancelable(true);
 
-        ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.bt_note_close);
-        ImageButton finishButton = (ImageButton) dialog.findViewById(R.id.bt_note_done);
-        ImageButton deleteTextButton = (ImageButton) dialog.findViewById(R.id.bt_note_delete);
-        ImageButton undoDeleteTextButton = (ImageButton) dialog.findViewById(R.id.bt_note_undodelete);
-        noteLengthIndicator = (TextView) dialog.findViewById(R.id.note_length_indicator);
+        ImageButton closeButton = dialog.findViewById(R.id.bt_note_close);
+        ImageButton finishButton = dialog.findViewById(R.id.bt_note_done);
+        ImageButton deleteTextButton = dialog.findViewById(R.id.bt_note_delete);
+        ImageButton undoDeleteTextButton = dialog.findViewById(R.id.bt_note_undodelete);
+        noteLengthIndicator = dialog.findViewById(R.id.note_length_indicator);
 
         finishButton.setEnabled(false);
         finishButton.setAlpha(0.5f);
@@ -2380,7 +2380,7 @@ public class InputActivity extends AppCompatActivity {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-        EditText editText = (EditText) dialog.findViewById(R.id.et_post);
+        EditText editText = dialog.findViewById(R.id.et_post);
         String stored = titleNotes.getText().toString();
         noteText = stored;
         previousNoteText = stored;

@@ -82,17 +82,17 @@ public class ElementListAdapter extends ArrayAdapter<Note> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_note, null);
             holder = new ViewHolder();
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.note_layout);
-            holder.username = (TextView) convertView.findViewById(R.id.note_item_username);
-            holder.time = (TextView) convertView.findViewById(R.id.note_item_time);
-            holder.text = (TextView) convertView.findViewById(R.id.note_item_text);
+            holder.layout = convertView.findViewById(R.id.note_layout);
+            holder.username = convertView.findViewById(R.id.note_item_username);
+            holder.time = convertView.findViewById(R.id.note_item_time);
+            holder.text = convertView.findViewById(R.id.note_item_text);
 
-            holder.functions = (LinearLayout) convertView.findViewById(R.id.note_functions);
-            holder.editButton = (ImageButton) convertView.findViewById(R.id.note_function_edit);
-            holder.deleteButton = (ImageButton) convertView.findViewById(R.id.note_function_delete);
-            holder.showButton = (ImageButton) convertView.findViewById(R.id.note_show_functions);
-            holder.photos = (ImageButton) convertView.findViewById(R.id.note_photos);
-            holder.closeButton = (ImageButton) convertView.findViewById(R.id.note_close_functions);
+            holder.functions = convertView.findViewById(R.id.note_functions);
+            holder.editButton = convertView.findViewById(R.id.note_function_edit);
+            holder.deleteButton = convertView.findViewById(R.id.note_function_delete);
+            holder.showButton = convertView.findViewById(R.id.note_show_functions);
+            holder.photos = convertView.findViewById(R.id.note_photos);
+            holder.closeButton = convertView.findViewById(R.id.note_close_functions);
 
             convertView.setTag(holder);
 

@@ -355,75 +355,75 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             switch (displayType) {
 
                 case MapItem.TS:
-                    icon = (ImageView)v.findViewById(R.id.item_icon);
-                    tsName = (TextView)v.findViewById(R.id.ts_name);
-                    tsAssign = (TextView)v.findViewById(R.id.ts_assign);
+                    icon = v.findViewById(R.id.item_icon);
+                    tsName = v.findViewById(R.id.ts_name);
+                    tsAssign = v.findViewById(R.id.ts_assign);
                     tsApptSeparator = v.findViewById(R.id.ts_appt_separator);
-                    tsApptIcon = (ImageView)v.findViewById(R.id.ts_appt_icon);
-                    tsApptText = (TextView)v.findViewById(R.id.ts_appt);
+                    tsApptIcon = v.findViewById(R.id.ts_appt_icon);
+                    tsApptText = v.findViewById(R.id.ts_appt);
                     break;
 
                 case MapItem.LE:
-                    leName = (TextView)v.findViewById(R.id.le_name);
-                    leCode = (TextView)v.findViewById(R.id.le_code);
-                    tekCode = (TextView)v.findViewById(R.id.tek_code);
-                    cabCount = (TextView)v.findViewById(R.id.cab_count);
-                    fcCount = (TextView)v.findViewById(R.id.fc_count);
+                    leName = v.findViewById(R.id.le_name);
+                    leCode = v.findViewById(R.id.le_code);
+                    tekCode = v.findViewById(R.id.tek_code);
+                    cabCount = v.findViewById(R.id.cab_count);
+                    fcCount = v.findViewById(R.id.fc_count);
                     break;
 
                 case MapItem.CB:
-                    cabName = (TextView)v.findViewById(R.id.cab_name);
-                    cabAddress = (TextView)v.findViewById(R.id.cab_address);
+                    cabName = v.findViewById(R.id.cab_name);
+                    cabAddress = v.findViewById(R.id.cab_address);
                     break;
 
                 case MapItem.FC:
-                    fcCode = (TextView)v.findViewById(R.id.fc_code);
-                    fcBoxCount = (TextView)v.findViewById(R.id.fc_box_count);
-                    cabName = (TextView)v.findViewById(R.id.cab_name);
-                    cabAddress = (TextView)v.findViewById(R.id.cab_address);
+                    fcCode = v.findViewById(R.id.fc_code);
+                    fcBoxCount = v.findViewById(R.id.fc_box_count);
+                    cabName = v.findViewById(R.id.cab_name);
+                    cabAddress = v.findViewById(R.id.cab_address);
                     break;
 
                 case MapItem.DSLAM:
-                    dslamName = (TextView)v.findViewById(R.id.dslam_name);
-                    dslamSite = (TextView)v.findViewById(R.id.dslam_site);
+                    dslamName = v.findViewById(R.id.dslam_name);
+                    dslamSite = v.findViewById(R.id.dslam_site);
                     break;
 
                 case MapItem.BX:
-                    boxName = (TextView)v.findViewById(R.id.box_name);
-                    boxAddress = (TextView)v.findViewById(R.id.box_address);
+                    boxName = v.findViewById(R.id.box_name);
+                    boxAddress = v.findViewById(R.id.box_address);
                     break;
 
                 case MapItem.CJ:
-                    icon = (ImageView)v.findViewById(R.id.item_icon);
-                    cjName = (TextView)v.findViewById(R.id.cj_name);
-                    cjCoordinates = (TextView)v.findViewById(R.id.cj_coordinates);
+                    icon = v.findViewById(R.id.item_icon);
+                    cjName = v.findViewById(R.id.cj_name);
+                    cjCoordinates = v.findViewById(R.id.cj_coordinates);
                     break;
 
                 case MapItem.CT:
-                    icon = (ImageView)v.findViewById(R.id.item_icon);
-                    siteName = (TextView)v.findViewById(R.id.site_name);
-                    siteId = (TextView)v.findViewById(R.id.site_id);
-                    siteArea = (TextView)v.findViewById(R.id.site_area);
+                    icon = v.findViewById(R.id.item_icon);
+                    siteName = v.findViewById(R.id.site_name);
+                    siteId = v.findViewById(R.id.site_id);
+                    siteArea = v.findViewById(R.id.site_area);
                     break;
 
                 case MapItem.CL:
-                    icon = (ImageView)v.findViewById(R.id.item_icon);
-                    cellName = (TextView)v.findViewById(R.id.cell_name);
-                    cellType = (TextView)v.findViewById(R.id.cell_type);
-                    cellAzimuth = (TextView)v.findViewById(R.id.cl_azimuth);
+                    icon = v.findViewById(R.id.item_icon);
+                    cellName = v.findViewById(R.id.cell_name);
+                    cellType = v.findViewById(R.id.cell_type);
+                    cellAzimuth = v.findViewById(R.id.cl_azimuth);
                     break;
 
                 case MapItem.NT:
-                    mnCoordinates = (TextView)v.findViewById(R.id.mn_coordinates);
+                    mnCoordinates = v.findViewById(R.id.mn_coordinates);
                     break;
 
                 // Generic element fields, used by the default branch of the binder.
                 default:
-                    title = (TextView)v.findViewById(R.id.element_title);
-                    parent = (TextView)v.findViewById(R.id.element_parent);
-                    address = (TextView)v.findViewById(R.id.element_address);
-                    coordinatesIndicator = (ImageView)v.findViewById(R.id.coordinates_indicator);
-                    notesIndicator = (ImageView)v.findViewById(R.id.notes_indicator);
+                    title = v.findViewById(R.id.element_title);
+                    parent = v.findViewById(R.id.element_parent);
+                    address = v.findViewById(R.id.element_address);
+                    coordinatesIndicator = v.findViewById(R.id.coordinates_indicator);
+                    notesIndicator = v.findViewById(R.id.notes_indicator);
             }
         }
     }

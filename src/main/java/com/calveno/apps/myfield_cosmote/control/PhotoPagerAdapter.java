@@ -53,7 +53,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View imageLayout = inflater.inflate(R.layout.dialog_photolist_item, container, false);
-        PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image_slide);
+        PhotoView imageView = imageLayout.findViewById(R.id.image_slide);
 
         String imageUrl = Logger.formatUrl(imageUrls.get(position));
         Logger.log(TAG, "cc- imageUrl -> " + imageUrl);

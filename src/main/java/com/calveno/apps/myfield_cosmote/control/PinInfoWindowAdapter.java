@@ -42,7 +42,7 @@ public class PinInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
         // define the view of an infoWindow
         View v = ((Activity)context).getLayoutInflater().inflate(R.layout.pin_info_window,null);
         // define the text view inside the infoWindow
-        TextView textView = (TextView) v.findViewById(R.id.pin_info);
+        TextView textView = v.findViewById(R.id.pin_info);
         // set the text of the infoWindow text view
         textView.setText(((MapPin) marker.getTag()).getSummary());
 

@@ -40,9 +40,9 @@ public class UserListAdapter extends ArrayAdapter<AppUser> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_user, null);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.item_user_name);
-            holder.infoView = (TextView) convertView.findViewById(R.id.item_user_info);
-            holder.measurementsView = (TextView) convertView.findViewById(R.id.item_user_measurements_count);
+            holder.nameView = convertView.findViewById(R.id.item_user_name);
+            holder.infoView = convertView.findViewById(R.id.item_user_info);
+            holder.measurementsView = convertView.findViewById(R.id.item_user_measurements_count);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
