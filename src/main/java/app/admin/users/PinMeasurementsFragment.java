@@ -425,7 +425,7 @@ public class PinMeasurementsFragment extends Fragment {
         if (this.elementMarker != null) {
             Logger.log(TAG, "cc- lc.1");
             // This assumes the marker has at least one key. An empty key list would throw here.
-            key = (String) this.elementMarker.getKeys().get(0);
+            key = this.elementMarker.getKeys().get(0);
         } else {
             if (this.selectedElement != null) {
                 Logger.log(TAG, "cc- lc.2");
