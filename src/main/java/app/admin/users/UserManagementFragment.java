@@ -95,7 +95,6 @@ public class UserManagementFragment extends androidx.fragment.app.DialogFragment
             setHasOptionsMenu(true);
         }
 
-        CardView userEntryCard = rootView.findViewById(R.id.user_entry_card);
         CardView userDevicesCard = rootView.findViewById(R.id.user_devices_card);
         fullNameText = rootView.findViewById(R.id.user_fullname);
         baseOpUnitText = rootView.findViewById(R.id.user_base_op_unit);
