@@ -2228,8 +2228,9 @@ public class SyncDataHelper {
 			if (!element.isEmptyBx()) {
 				insertLocalRecord("ELEMENT_HAS_PIN", element.getKey(), newPin.getKey(), context, "A", "C");
 			} else {
+				String newBoxKey = new Box(context, newPin).getKey();
 				for (Note note : NetworkDataCache.getNotesForElement(element.getKey())) {
-					insertLocalRecord("ELEMENT_HAS_NOTE", new Box(context, newPin).getKey(), note.getNoteKey(), context, "A", "C");
+					insertLocalRecord("ELEMENT_HAS_NOTE", newBoxKey, note.getNoteKey(), context, "A", "C");
 				}
 			}
 		}
