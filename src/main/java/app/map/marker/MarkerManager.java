@@ -884,7 +884,7 @@ public class MarkerManager {
     }
 
     public static void drawPolygon(Context context, MapPin polygon) {
-        // Only kinds zero, one and three carry polygon data. Every other pin returns without
+        // Only exchanges, cabinets and DSLAMs carry polygon data. Every other pin returns without
         // changing the current polyline.
         if (polygon.isLocalExchange() || polygon.isCabinet() || polygon.isDslam()) {} // no op
         else return;
