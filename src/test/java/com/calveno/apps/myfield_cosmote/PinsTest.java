@@ -166,6 +166,15 @@ public class PinsTest {
         return pinData;
     }
 
+    /** The form's box on a cabinet's network: exchange ΟΜΟΝΟΙΑ, then the given cabinet. */
+    private static void chooseCabinet(PinDataFragment pinData, String cabinet) {
+        tap(pinData, R.id.net_cab);
+        tap(pinData, R.id.pin_line_exchange_card);
+        choose("ΟΜΟΝΟΙΑ");
+        tap(pinData, R.id.pin_cab_card);
+        choose(cabinet);
+    }
+
     /** An item of the info dialog's menu (its toolbar is the screen's action bar). */
     private static MenuItem menuItem(DialogFragment info, int id) {
         idle();
@@ -179,11 +188,7 @@ public class PinsTest {
         PinDataFragment pinData = longPress(NEAR_K102);
         tap(pinData, R.id.pin_type_card);
         choose("BOX");
-        tap(pinData, R.id.net_cab);
-        tap(pinData, R.id.pin_line_exchange_card);
-        choose("ΟΜΟΝΟΙΑ");
-        tap(pinData, R.id.pin_cab_card);
-        choose("K102");
+        chooseCabinet(pinData, "K102");
         tap(pinData, R.id.pin_box_card);
         choose("01");
         String pinKey = pinData.getHostPin().getKey();
@@ -350,11 +355,7 @@ public class PinsTest {
         tab(info(pinKey), 0).findViewById(R.id.add_box_number).performClick();
         idle();
         PinDataFragment pinData = (PinDataFragment) main.getSupportFragmentManager().findFragmentByTag("pinAddBox");
-        tap(pinData, R.id.net_cab);
-        tap(pinData, R.id.pin_line_exchange_card);
-        choose("ΟΜΟΝΟΙΑ");
-        tap(pinData, R.id.pin_cab_card);
-        choose("K102");
+        chooseCabinet(pinData, "K102");
         tap(pinData, R.id.pin_box_card);
         choose("01");
         tap(pinData, R.id.save_pindata);
@@ -397,11 +398,7 @@ public class PinsTest {
         tab(info(movedKey), 0).findViewById(R.id.add_box_number).performClick();
         idle();
         PinDataFragment pinData = (PinDataFragment) main.getSupportFragmentManager().findFragmentByTag("pinAddBox");
-        tap(pinData, R.id.net_cab);
-        tap(pinData, R.id.pin_line_exchange_card);
-        choose("ΟΜΟΝΟΙΑ");
-        tap(pinData, R.id.pin_cab_card);
-        choose("K101");
+        chooseCabinet(pinData, "K101");
         tap(pinData, R.id.pin_box_card);
         choose("01");
         tap(pinData, R.id.save_pindata);
@@ -419,11 +416,7 @@ public class PinsTest {
         PinDataFragment pinData = longPress(NEAR_K102);
         tap(pinData, R.id.pin_type_card);
         choose("BOX");
-        tap(pinData, R.id.net_cab);
-        tap(pinData, R.id.pin_line_exchange_card);
-        choose("ΟΜΟΝΟΙΑ");
-        tap(pinData, R.id.pin_cab_card);
-        choose("K101");
+        chooseCabinet(pinData, "K101");
         tap(pinData, R.id.pin_cab_card);
         Dialog cabinets = ShadowDialog.getLatestDialog();
         cabinets.findViewById(R.id.btn_decrease_radius).performClick();
